@@ -1,0 +1,8 @@
+package com.valletec.match.matchtemplate.common;
+
+/**
+ * App variants: branded or freemium.
+ */
+public enum AppType {
+    BRANDED,FREEMIUM
+}

@@ -1,0 +1,7 @@
+package com.valletec.match.matchtemplate.common;
+
+public class SaveTask {
+    public SaveTask(ResourceType resourceType, int localId, PostParams postParams) {
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.valletec.match.matchtemplate.common;
+
+public interface UnsignedAlertDialogListener {
+    void onSignInClick();
+    void onContinueClick();
+}
