@@ -568,7 +568,7 @@ public class DatabaseConstants {
             + " FOREIGN KEY (" + USER_EMPLOYMENT_INFO_COLUMN_PROFILE_ID + ") REFERENCES "
             + TABLE_USER_PROFILES + " (" + USER_PROFILES_COLUMN_PROFILE_ID + "));";
 
-    public static final String CREATE_MATERIALS_TABLE = "create table " + TABLE_MATERIALS + "()";
+    public static final String CREATE_MATERIALS_TABLE = "create table " + TABLE_MATERIALS + "(" + MATERIALS_COLUMN_ID + " integer not null, PRIMARY KEY (" + MATERIALS_COLUMN_ID + "))";
 
     /**
      * is_exhibitor is text with default 'false', so code has to compare it as a string rather than

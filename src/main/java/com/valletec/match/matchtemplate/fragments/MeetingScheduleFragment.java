@@ -790,7 +790,7 @@ public class MeetingScheduleFragment extends Fragment implements MeetingDuration
             transaction.setCustomAnimations(R.anim.slide_in_right_fast, R.anim.slide_out_right_fast);
             // The name must match the one used when MessageListFragment was added to the back
             // stack. POP_BACK_STACK_INCLUSIVE also removes that entry itself.
-            fragmentManager.popBackStack(MessageListFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStack("MessageListFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
             transaction.commit();
         } catch (Exception e) {

@@ -41,7 +41,7 @@ public class DeviceContactsHelper {
         Intent intentInsertEdit = new Intent(Intent.ACTION_INSERT_OR_EDIT);
         intentInsertEdit.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
         // This returns the user to the app once the contact has been saved.
-        intentInsertEdit.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+        intentInsertEdit.putExtra("finishActivityOnSaveCompleted", true);
 
         // Null fields are left out so the editor shows them blank.
         if (displayName != null) {

@@ -1,0 +1,282 @@
+package com.valletec.match.matchtemplate;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.volley.RequestQueue;
+import com.valletec.match.matchtemplate.common.MatchApplication;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import backend.Backend;
+
+/**
+ * Plays the part of the Android system that Robolectric leaves out: it runs the IntentServices the
+ * app starts, brings up the activities it starts, fires its due alarms, and waits for its
+ * AsyncTasks and Volley requests, until the app is idle. The backend stand-in runs on base_url's port.
+ */
+public class AppHost {
+
+    public static final int PORT = 8089;
+    private static Backend backend;
+
+    private final AtomicInteger busyTasks = new AtomicInteger();
+    private final AtomicInteger busyRequests = new AtomicInteger();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private boolean watchingQueue;
+
+    public static synchronized Backend backend() throws Exception {
+        if (backend == null) {
+            backend = Backend.start(PORT);
+        }
+        return backend;
+    }
+
+    public static synchronized void stopBackend() {
+        if (backend != null) {
+            backend.stop();
+            backend = null;
+        }
+    }
+
+    public AppHost() {
+        final ExecutorService pool = Executors.newCachedThreadPool();
+        ShadowPausedAsyncTask.overrideExecutor(command -> {
+            busyTasks.incrementAndGet();
+            pool.execute(() -> {
+                try {
+                    command.run();
+                } finally {
+                    busyTasks.decrementAndGet();
+                }
+            });
+        });
+    }
+
+    /** Starts the launcher activity as the launcher would, and runs the app until it is idle. */
+    public Activity launch() {
+        start(com.valletec.match.mediterraneanresortandhotelrealestateforum.MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        return current();
+    }
+
+    public <T extends Activity> T start(Class<T> cls, Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), cls);
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        activities.add(controller);
+        watchQueue();
+        settle();
+        return controller.get();
+    }
+
+    /** The foreground activity. */
+    public Activity current() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+    }
+
+    private void watchQueue() {
+        if (watchingQueue) {
+            return;
+        }
+        watchingQueue = true;
+        MatchApplication.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                busyRequests.incrementAndGet();
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                busyRequests.decrementAndGet();
+            }
+        });
+    }
+
+    /**
+     * Runs the app until nothing is left to do: services, activities, background work and
+     * main-looper tasks due within the next few seconds of app time (splash timers, short delays).
+     */
+    public void settle() {
+        long deadline = System.currentTimeMillis() + 60_000;
+        int quiet = 0;
+        while (quiet < 3 && System.currentTimeMillis() < deadline) {
+            boolean worked = step();
+            if (busyTasks.get() > 0 || busyRequests.get() > 0) {
+                sleep(20);
+                quiet = 0;
+            } else if (worked) {
+                quiet = 0;
+            } else {
+                Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
+                long wait = next.toMillis() - android.os.SystemClock.uptimeMillis();
+                if (next.toMillis() > 0 && wait <= 5_000) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(wait, 1)));
+                    quiet = 0;
+                } else {
+                    quiet++;
+                    sleep(10);
+                }
+            }
+        }
+    }
+
+    /** One round of the host's work; true if anything was done. */
+    private boolean step() {
+        boolean worked = false;
+        shadowOf(Looper.getMainLooper()).idle();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            runService(service);
+            worked = true;
+        }
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            worked |= bringUp(started);
+        }
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (activities.get(i).get().isFinishing()) {
+                activities.remove(i).pause().stop().destroy();
+                worked = true;
+            }
+        }
+        return worked;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void runService(Intent intent) {
+        try {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(cls)) {
+                Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().handleIntent().destroy();
+            } else {
+                Robolectric.buildService((Class<Service>) cls, intent).create().startCommand(0, 1);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Brings up an activity of the app; other apps' intents (browser, dialer) stay recorded only. */
+    @SuppressWarnings("unchecked")
+    private boolean bringUp(Intent intent) {
+        if (intent.getComponent() == null) {
+            external.add(intent);
+            return false;
+        }
+        try {
+            Class<Activity> cls = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity top = current();
+            if (top != null && top.getClass() == cls
+                    && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                activities.get(activities.size() - 1).newIntent(intent);
+            } else {
+                if (top != null && !top.isFinishing()) {
+                    activities.get(activities.size() - 1).pause().stop();
+                }
+                activities.add(Robolectric.buildActivity(cls, intent).setup());
+            }
+            return true;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Intents for other apps (browser, dialer, mail, contacts), in the order started. */
+    public final List<Intent> external = new ArrayList<>();
+
+    /** Fires every alarm the app has set, as the system would once its time has come. */
+    public void fireAlarms() {
+        AlarmManager manager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager shadow = shadowOf(manager);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(shadow.getScheduledAlarms())) {
+            long ahead = alarm.getTriggerAtMs() - System.currentTimeMillis();
+            if (ahead > 0) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(ahead));
+            }
+            shadow.fireAlarm(alarm);
+        }
+        settle();
+    }
+
+    /** The current screen as text: toolbar title, then the visible texts (rows and drawer items included). */
+    public String screen() {
+        Activity activity = current();
+        StringBuilder out = new StringBuilder("== " + activity.getClass().getSimpleName() + "\n");
+        View root = activity.getWindow().getDecorView();
+        Toolbar toolbar = findToolbar(root);
+        if (toolbar != null && toolbar.getTitle() != null) {
+            out.append("[title] ").append(toolbar.getTitle()).append('\n');
+        }
+        texts(root, out);
+        if (activity instanceof FragmentActivity) {
+            for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null) {
+                    out.append("[dialog ").append(fragment.getClass().getSimpleName()).append("]\n");
+                    texts(((DialogFragment) fragment).getDialog().getWindow().getDecorView(), out);
+                }
+            }
+        }
+        return out.toString();
+    }
+
+    private static Toolbar findToolbar(View view) {
+        if (view instanceof Toolbar) {
+            return (Toolbar) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Toolbar found = findToolbar(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

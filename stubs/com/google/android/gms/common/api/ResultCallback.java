@@ -1,0 +1,8 @@
+// Stand-in for Google Play services' ResultCallback: no Play services app exists here; receives the
+// outcome of a PendingResult.
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R> {
+
+    void onResult(R result);
+}
