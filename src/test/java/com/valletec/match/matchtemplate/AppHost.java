@@ -44,7 +44,6 @@ import backend.Backend;
  */
 public class AppHost {
 
-    public static final int PORT = 8089;
     private static Backend backend;
 
     private final AtomicInteger busyTasks = new AtomicInteger();
@@ -52,21 +51,11 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private boolean watchingQueue;
 
-    public static synchronized Backend backend() throws Exception {
-        if (backend == null) {
-            backend = Backend.start(PORT);
-        }
-        return backend;
-    }
-
-    public static synchronized void stopBackend() {
-        if (backend != null) {
-            backend.stop();
-            backend = null;
-        }
-    }
-
-    public AppHost() {
+    /** A fresh backend stand-in on base_url's port, and a process without the last test's singletons. */
+    public AppHost() throws Exception {
+        stop();
+        backend = Backend.start(android.net.Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.base_url)).getPort());
+        forgetSingletons();
         final ExecutorService pool = Executors.newCachedThreadPool();
         ShadowPausedAsyncTask.overrideExecutor(command -> {
             busyTasks.incrementAndGet();
@@ -78,6 +67,39 @@ public class AppHost {
                 }
             });
         });
+    }
+
+    public Backend backend() {
+        return backend;
+    }
+
+    public static void stop() {
+        if (backend != null) {
+            backend.stop();
+            backend = null;
+        }
+    }
+
+    /** A new process starts with no singletons: the app's getInstance() fields would hold the last test's database. */
+    private static void forgetSingletons() throws Exception {
+        java.nio.file.Path base = java.nio.file.Paths.get("target/classes");
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(base.resolve("com/valletec/match/matchtemplate"))) {
+            for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator) {
+                String name = base.relativize(file).toString();
+                if (!name.endsWith(".class")) {
+                    continue;
+                }
+                Class<?> cls = Class.forName(name.replace('/', '.').replace(".class", ""), false, AppHost.class.getClassLoader());
+                for (java.lang.reflect.Field field : cls.getDeclaredFields()) {
+                    int mod = field.getModifiers();
+                    if (java.lang.reflect.Modifier.isStatic(mod) && !java.lang.reflect.Modifier.isFinal(mod) && field.getType() == cls
+                            && cls != MatchApplication.class) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        }
     }
 
     /** Starts the launcher activity as the launcher would, and runs the app until it is idle. */
@@ -122,7 +144,7 @@ public class AppHost {
     public void settle() {
         long deadline = System.currentTimeMillis() + 60_000;
         int quiet = 0;
-        while (quiet < 3 && System.currentTimeMillis() < deadline) {
+        while (quiet < 10 && System.currentTimeMillis() < deadline) {
             boolean worked = step();
             if (busyTasks.get() > 0 || busyRequests.get() > 0) {
                 sleep(20);
@@ -136,8 +158,10 @@ public class AppHost {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(wait, 1)));
                     quiet = 0;
                 } else {
+                    // app time goes on as it would: background loopers' delayed messages (Picasso's batches) come due
                     quiet++;
-                    sleep(10);
+                    sleep(20);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 }
             }
         }
@@ -232,6 +256,14 @@ public class AppHost {
             out.append("[title] ").append(toolbar.getTitle()).append('\n');
         }
         texts(root, out);
+        View drawer = activity.findViewById(R.id.fragment_navigation_drawer);
+        if (drawer != null && drawer.getVisibility() != View.VISIBLE) {
+            // a closed drawer is invisible: its items all the same
+            out.append("[drawer]\n");
+            drawer.setVisibility(View.VISIBLE);
+            texts(drawer, out);
+            drawer.setVisibility(View.INVISIBLE);
+        }
         if (activity instanceof FragmentActivity) {
             for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null) {
@@ -265,7 +297,13 @@ public class AppHost {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(((TextView) view).getText()).append('\n');
         }
-        if (view instanceof ViewGroup) {
+        if (view instanceof android.widget.ListView) {
+            // every row of the list (the drawer's too), laid out or not
+            android.widget.ListView list = (android.widget.ListView) view;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                texts(list.getAdapter().getView(i, null, list), out);
+            }
+        } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 texts(((ViewGroup) view).getChildAt(i), out);
             }

@@ -123,7 +123,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             + COLUMN_TYPE_CONFERENCE_ID + " integer, "
             + MENU_ITEMS_COLUMN_TYPE + " integer, "
             + MENU_ITEMS_COLUMN_HAS_CONTENT + " integer, "
-            + MENU_ITEMS_COLUMN_IS_PUBLIC + " integer)";
+            + MENU_ITEMS_COLUMN_IS_PUBLIC + " integer, "
+            + "UNIQUE (" + COLUMN_TYPE_CONFERENCE_ID + "," + MENU_ITEMS_COLUMN_TYPE + ") on conflict replace)";
 
     private static final String CREATE_INFO_ITEMS_TABLE = "create table " + TABLE_INFO_ITEMS + "("
             + COLUMN_TYPE_ID + " integer primary key, "
@@ -144,8 +145,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             + COLUMN_TYPE_CREATED_AT + " text, "
             + COLUMN_TYPE_UPDATED_AT + " text)";
 
+    // Each sync inserts every conference and its menu items again, so a row with the same key replaces the old one.
     private static final String CREATE_CONFERENCES_TABLE = "create table " + TABLE_CONFERENCES + "("
-            + COLUMN_TYPE_ID + " integer primary key, "
+            + COLUMN_TYPE_ID + " integer primary key on conflict replace, "
             + CONFERENCES_COLUMN_NAME + " text, "
             + CONFERENCES_COLUMN_URL + " text, "
             + CONFERENCES_COLUMN_LOGO_URL + " text, "

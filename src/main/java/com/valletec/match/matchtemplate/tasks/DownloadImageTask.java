@@ -152,7 +152,7 @@ public class DownloadImageTask extends AsyncTask<Void, Void, Boolean>  {
 
                             if (!directory.exists())
                             {
-                                directory.mkdir();
+                                directory.mkdirs();
                             }
 
                             // For example, id 42 with dirName "users" gives .../users/42.PNG. This
