@@ -229,6 +229,18 @@ public class AppHost {
         }
     }
 
+    /** Signs in as a person would: the sign-in dialog the app's gates open, e-mail, password, submit. */
+    public void signIn(String email, String password) {
+        MatchApplication app = MatchApplication.getInstance();
+        app.authCheck(current(), (observable, result) -> { }, app.getCurrentEventId());
+        settle();
+        View dialog = ((FragmentActivity) current()).getSupportFragmentManager().findFragmentByTag("SigninDialogFragment").getView();
+        ((TextView) dialog.findViewById(R.id.signin_email)).setText(email);
+        ((TextView) dialog.findViewById(R.id.signin_password)).setText(password);
+        dialog.findViewById(R.id.signin_button).performClick();
+        settle();
+    }
+
     /** Intents for other apps (browser, dialer, mail, contacts), in the order started. */
     public final List<Intent> external = new ArrayList<>();
 

@@ -29,7 +29,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             + COLUMN_TYPE_USER_ID + " integer, "
             + COLUMN_TYPE_CONFERENCE_ID + " integer, "
             + FAVORITES_COLUMN_IS_DELETED + " integer DEFAULT 0, "
-            + "UNIQUE (" + COLUMN_TYPE_USER_ID + "," + COLUMN_TYPE_CONFERENCE_ID + "))";
+            + "UNIQUE (" + COLUMN_TYPE_USER_ID + "," + COLUMN_TYPE_CONFERENCE_ID + ") on conflict replace)";
 
     private static final String CREATE_SIGNED_IN_USER_REGISTRATIONS_TABLE = "create table " + TABLE_SIGNED_IN_USER_REGISTRATIONS + "("
             + COLUMN_TYPE_ID + " integer primary key, "
