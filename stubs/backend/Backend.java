@@ -185,6 +185,11 @@ public class Backend {
         route("GET", "/files/([^/]+)", this::file);
     }
 
+    /** The organisers post to the event's news feed (no app request does); returns the new item's id. */
+    public synchronized int postFeedItem(int conferenceId, int userId, String content) {
+        return gi(insert("feed_items", o("conference_id", conferenceId, "user_id", userId, "content", content)), "id");
+    }
+
     private void route(String method, String regex, Handler handler) {
         routes.add(new Route(method, regex, handler));
     }
@@ -608,9 +613,10 @@ public class Backend {
                 "event_local_end_time", gs(s, "event_local_end_time"), "deleted_at", gs(p, "deleted_at"));
     }
 
+    // "My" lists: the app asks for them whenever the agenda is public; nobody signed in has none.
     private Object participations(Req r) {
         JsonObject c = conf(r);
-        int me = me(r);
+        int me = r.userId == null ? 0 : r.userId;
         long since = r.ql("since", 0);
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject p : t("participations")) {
@@ -666,7 +672,7 @@ public class Backend {
 
     private Object polls(Req r, String table, String key) {
         int cid = gi(conf(r), "id");
-        int me = me(r);
+        int me = r.userId == null ? 0 : r.userId;
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject p : where(table, p -> gi(p, "conference_id") == cid && gi(p, "user_id") == me)) list.add(pollOut(p));
         return o(key, arr(list));

@@ -159,11 +159,25 @@ public class AppHost {
                     quiet = 0;
                 } else {
                     // app time goes on as it would: background loopers' delayed messages (Picasso's batches) come due
-                    quiet++;
+                    quiet = imagesLoading() ? 0 : quiet + 1;
                     sleep(20);
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 }
             }
+        }
+    }
+
+    /** Picasso's loads into views still in flight (its download threads are not the app's tasks; a slow host outlasts the quiet rounds). */
+    private static boolean imagesLoading() {
+        try {
+            java.lang.reflect.Field singleton = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
+            java.lang.reflect.Field actions = com.squareup.picasso.Picasso.class.getDeclaredField("targetToAction");
+            singleton.setAccessible(true);
+            actions.setAccessible(true);
+            Object picasso = singleton.get(null);
+            return picasso != null && !((java.util.Map<?, ?>) actions.get(picasso)).isEmpty();
+        } catch (ReflectiveOperationException e) {
+            return false;
         }
     }
 
