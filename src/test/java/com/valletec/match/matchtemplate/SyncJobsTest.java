@@ -67,7 +67,7 @@ public class SyncJobsTest {
 
         assertEquals(6, ConferenceSessionDataHelper.getInstance(context).getConferenceSessionIds(EVENT).size());
         assertEquals("Azure Coast Hotels", VirtualCompanyDataHelper.getInstance(context).getCompany(201).getName());
-        assertEquals(2, SponsorshipTierDataHelper.getInstance(context).getSponsorshipTiers(EVENT).size());
+        assertEquals(2, SponsorshipTierDataHelper.getInstance(context).getSponsorshipTiers(EVENT).get(0).sponsors.size());
         assertEquals("Exhibition Hall", MapsDataHelper.getInstance(context).getMaps(EVENT).get(0).title);
         assertEquals(3, InfoDataHelper.getInstance(context).getInfoItems(EVENT).size());
         assertEquals(3, count(FeedItemDataHelper.getInstance(context).getFeedItems(EVENT)));
@@ -135,6 +135,19 @@ public class SyncJobsTest {
         host.launch();
         assertTrue(host.current() instanceof MainActivity);
         assertEquals(6, ConferenceSessionDataHelper.getInstance(host.current()).getConferenceSessionIds(EVENT).size());
+    }
+
+    @Test
+    public void standInDownAtAnAlarmKeepsTheStoredData() throws Exception {
+        AppHost host = new AppHost();
+        host.launch();
+        AppHost.stop();
+        host.fireAlarms();
+
+        assertTrue(host.current() instanceof MainActivity);
+        assertEquals(6, ConferenceSessionDataHelper.getInstance(host.current()).getConferenceSessionIds(EVENT).size());
+        assertEquals(3, count(FeedItemDataHelper.getInstance(host.current()).getFeedItems(EVENT)));
+        assertEquals(1, ConferencesDataHelper.getInstance(host.current()).getCount());
     }
 
     private static int count(Cursor cursor) {
