@@ -125,6 +125,18 @@ public class Backend {
         executor.shutdownNow();
     }
 
+    /** Copies of one table's rows, for checking what the app sent. */
+    public synchronized List<JsonObject> rows(String table) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject row : t(table)) out.add(row.deepCopy());
+        return out;
+    }
+
+    /** Adds a row as the organisers' side would (an announcement, an info page); returns a copy with its id. */
+    public synchronized JsonObject add(String table, JsonObject row) {
+        return insert(table, row).deepCopy();
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
         start(port);
