@@ -53,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -294,6 +295,18 @@ public class FeedJobsTest {
     }
 
     @Test
+    public void aRefusedSponsorsRefreshStopsTheSpinnerWithTheFetchError() throws Exception {
+        AppHost host = new AppHost();
+        launch(host);
+        openDrawerItem(host, NavMenuItemType.SPONSORS);
+        AppHost.stop();
+
+        pullToRefresh(host);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_fetch_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(host.screen().contains("Olive Grove Capital"));
+    }
+
+    @Test
     public void pushesAreSuppressedOnTheMatchingScreenAndMessagesNeedARegisteredUser() throws Exception {
         AppHost host = new AppHost();
         launch(host);
@@ -386,6 +399,7 @@ public class FeedJobsTest {
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         host.settle();
+        assertFalse(swipe.isRefreshing());
     }
 
     private static CompactTweetView tweetRow(AppHost host, long tweetId) {
