@@ -157,6 +157,12 @@ public class BusinessCardExchangeFragment
                 FragmentActivity parentActivity = getActivity();
                 FragmentManager fragmentManager = parentActivity.getSupportFragmentManager();
 
+                // A first card's POST answers after this screen was made; its server id is in the stored card.
+                BusinessCard storedBusinessCard = businessCardsDataHelper.getStoredBusinessCardForSignedInUser();
+                if (storedBusinessCard != null) {
+                    myBusinessCard = storedBusinessCard;
+                }
+
                 EditContactFragment editContactFragment = EditContactFragment.getInstance(myBusinessCard);
                 editContactFragment.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Holo_Light);
                 editContactFragment.show(fragmentManager, "EditContactDialogFragment");

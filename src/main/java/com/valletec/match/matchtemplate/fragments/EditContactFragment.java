@@ -285,7 +285,7 @@ public class EditContactFragment extends DialogFragment {
                         // Only the national number is stored, with no calling code or formatting.
                         // The card's phone is overwritten here, or set to "" on failure, even when
                         // validation below stops the save.
-                        businessCard.setPhoneNumber(String.valueOf(phoneNumber.getNationalNumber()));
+                        businessCard.setPhoneNumber(phoneNumberUtil.getNationalSignificantNumber(phoneNumber));
                     } catch(NumberParseException e) {
                         Log.e(TAG_EXCEPTION, "Unable to parse phone number");
                         businessCard.setPhoneNumber("");
