@@ -30,7 +30,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.valletec.match.matchtemplate.common.BusinessCard;
-import com.valletec.match.matchtemplate.common.MatchApplication;
 import com.valletec.match.matchtemplate.common.NavMenuItemType;
 import com.valletec.match.matchtemplate.data.BusinessCardsDataHelper;
 import com.valletec.match.matchtemplate.fragments.BusinessCardExchangeFragment;
@@ -170,6 +169,11 @@ public class BusinessCardJobsTest {
         assertTrue(rowTexts(nearby).toString(), rowTexts(nearby).contains("View Card"));
         assertEquals("1", text(host.current().getWindow().getDecorView(), R.id.counter));
         assertNotNull("on the stand-in", cardOf(ANNA, 1003));
+
+        // "View Card" on the row opens the collected cards
+        click(row(nearby, "Elena Papadopoulou"));
+        RecyclerView cards = (RecyclerView) host.current().findViewById(R.id.recycler_view);
+        assertTrue(rowTexts(cards).toString(), rowTexts(cards).contains("Aegean Resorts"));
     }
 
     @Test
