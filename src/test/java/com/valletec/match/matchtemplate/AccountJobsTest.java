@@ -28,6 +28,7 @@ import com.valletec.match.matchtemplate.adapters.NavigationDrawerListAdapter;
 import com.valletec.match.matchtemplate.common.DeepLinkParams;
 import com.valletec.match.matchtemplate.common.MatchApplication;
 import com.valletec.match.matchtemplate.common.NavMenuItemType;
+import com.valletec.match.matchtemplate.data.BusinessCardsDataHelper;
 import com.valletec.match.matchtemplate.data.UserProfileDataHelper;
 import com.valletec.match.matchtemplate.data.VirtualUserDataHelper;
 
@@ -105,12 +106,20 @@ public class AccountJobsTest {
         clickAlert(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("CompanyFragment", tag());
 
-        // signed in but not registered: the registration alert; signing in as another user opens the agenda
-        tapDrawer(NavMenuItemType.SIGN_IN);
+        // Sign in opens the sign-in dialog for the event
+        tapDrawer(NavMenuItemType.HOME);
+        openEvent("Mediterranean Resort & Hotel Real Estate Forum 2026");
+        clickAlert(DialogInterface.BUTTON_POSITIVE);
         submitSignIn(LUCAS, PASSWORD);
-        assertEquals("EventsFragment", tag());
+        assertEquals(Integer.valueOf(1011), app().getSignedInUserId());
+
+        // signed in but not registered: the registration alert; Cancel stays, signing in as another user opens the agenda
+        tapDrawer(NavMenuItemType.HOME);
         openEvent("Mediterranean Resort & Hotel Real Estate Forum 2026");
         assertEquals(str(R.string.registration_alert_conference_message), alertMessage());
+        clickAlert(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("EventsFragment", tag());
+        openEvent("Mediterranean Resort & Hotel Real Estate Forum 2026");
         clickAlert(DialogInterface.BUTTON_POSITIVE);
         submitSignIn(ANNA, PASSWORD);
         assertEquals(Integer.valueOf(1001), app().getSignedInUserId());
@@ -182,6 +191,7 @@ public class AccountJobsTest {
         assertNull(signinDialog());
         assertEquals(Integer.valueOf(1001), app().getSignedInUserId());
         assertTrue(app().getSignedInUser().isRegisteredToEvent(101));
+        assertEquals(ANNA, BusinessCardsDataHelper.getInstance(host.current()).getStoredBusinessCardForSignedInUser().getEmail());
         List<NavMenuItemType> drawer = drawerTypes();
         assertTrue(drawer.toString(), drawer.contains(NavMenuItemType.USER_PROFILE) && drawer.contains(NavMenuItemType.SIGN_OUT));
         assertFalse(drawer.toString(), drawer.contains(NavMenuItemType.SIGN_IN) || drawer.contains(NavMenuItemType.REGISTER));
@@ -225,6 +235,7 @@ public class AccountJobsTest {
 
         assertFalse(app().isSignedIn());
         assertNull(app().getSessionId());
+        assertNull(BusinessCardsDataHelper.getInstance(host.current()).getStoredBusinessCardForSignedInUser());
         assertEquals(str(R.string.sign_out_message), ShadowToast.getTextOfLatestToast());
         List<NavMenuItemType> drawer = drawerTypes();
         assertTrue(drawer.toString(), drawer.contains(NavMenuItemType.SIGN_IN) && drawer.contains(NavMenuItemType.REGISTER));
