@@ -257,6 +257,10 @@ public class AccountJobsTest {
         assertEquals(Integer.valueOf(101), app().getCurrentEventId());
         assertEquals("ConferenceSessionViewpagerFragment", tag());
         assertTrue(drawerTypes().contains(NavMenuItemType.USER_PROFILE));
+        // the event was opened again for the signed-in user: its sync round fetched the private people list
+        Cursor people = VirtualUserDataHelper.getInstance(host.current()).getUsers(101, null, null, null);
+        assertTrue(people.getCount() > 0);
+        people.close();
     }
 
     @Test
