@@ -47,4 +47,19 @@ public class Filter {
     public boolean getIsPublic() {
         return isPublic;
     }
+
+    /** The same filter, whether built again or read back from the preferences. */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof Filter)) {
+            return false;
+        }
+        Filter other = (Filter) o;
+        return java.util.Objects.equals(name, other.name) && java.util.Objects.equals(label, other.label) && type == other.type;
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(name, label, type);
+    }
 }
