@@ -171,7 +171,7 @@ public class DirectoryJobsTest {
         assertTrue(host.screen(), host.screen().contains("Showing: Exhibitors you liked"));
     }
 
-    /** J27: company details with contacts for a registered user; the location row opens the map on its shape. */
+    /** J27: company details with contacts for a registered user, its like, and the location row to the map on its shape. */
     @Test
     public void companyDetailsShowContactsAndOpenItsMapShape() throws Exception {
         AppHost host = signedInAt(NavMenuItemType.COMPANIES);
@@ -182,6 +182,11 @@ public class DirectoryJobsTest {
                 "Portfolio brochure", "Contacts", "Marc Dubois", "Elena Papadopoulou"}) {
             assertTrue(part + "\n" + screen, screen.contains(part));
         }
+        // Anna liked it before: the heart here unlikes it
+        host.current().findViewById(R.id.like_button_layout).performClick();
+        host.settle();
+        assertNull(liveLike(201, "Company"));
+        assertEquals("0", ((TextView) host.current().findViewById(R.id.company_likes_value)).getText().toString());
 
         host.current().findViewById(R.id.location_item).performClick();
         host.settle();
