@@ -367,15 +367,8 @@ public class AccountJobsTest {
         return seed.getAsJsonArray("conferences").get(0).getAsJsonObject().getAsJsonObject("menu_items").getAsJsonObject(name);
     }
 
-    /**
-     * The launcher start. The splash hands on once Picasso has shown the event's splash image,
-     * on Picasso's own thread, which the host does not watch: settle again until it has.
-     */
     private void launch() {
         host.launch();
-        for (int i = 0; i < 20 && !(host.current() instanceof MainActivity); i++) {
-            host.settle();
-        }
     }
 
     private static MatchApplication app() {

@@ -56,7 +56,16 @@ public class AppHost {
         stop();
         backend = Backend.start(android.net.Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.base_url)).getPort());
         forgetSingletons();
-        final ExecutorService pool = Executors.newCachedThreadPool();
+        // the outside services' stand-ins start empty too
+        for (String list : new String[] {"com.twitter.sdk.android.core.TweetStore.tweets",
+                "com.google.android.gms.nearby.messages.InProcessMessages.publications",
+                "com.google.android.gms.nearby.messages.InProcessMessages.subscriptions"}) {
+            int dot = list.lastIndexOf('.');
+            java.lang.reflect.Field field = Class.forName(list.substring(0, dot)).getDeclaredField(list.substring(dot + 1));
+            field.setAccessible(true);
+            ((List<?>) field.get(null)).clear();
+        }
+        final ExecutorService pool = Executors.newSingleThreadExecutor(); // AsyncTask.execute runs tasks one at a time
         ShadowPausedAsyncTask.overrideExecutor(command -> {
             busyTasks.incrementAndGet();
             pool.execute(() -> {
@@ -81,7 +90,7 @@ public class AppHost {
     }
 
     /** A new process starts with no singletons: the app's getInstance() fields would hold the last test's database. */
-    private static void forgetSingletons() throws Exception {
+    static void forgetSingletons() throws Exception {
         java.nio.file.Path base = java.nio.file.Paths.get("target/classes");
         try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(base.resolve("com/valletec/match/matchtemplate"))) {
             for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator) {

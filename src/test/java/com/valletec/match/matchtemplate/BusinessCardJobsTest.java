@@ -350,12 +350,8 @@ public class BusinessCardJobsTest {
         host.fireAlarms();
     }
 
-    /** The app's start; under load the splash's image callback can come after the host's settle, so settle on until it hands on. */
     private void start() {
         host.launch();
-        for (int i = 0; i < 20 && !(host.current() instanceof com.valletec.match.matchtemplate.activities.MainActivity); i++) {
-            host.settle();
-        }
     }
 
     /** Drawer BUSINESS_CARD_EXCHANGE; the first time my card is shown for a look and saved as it is. */

@@ -10,6 +10,7 @@ import com.valletec.match.matchtemplate.data.ConferencesDataHelper;
 import com.valletec.match.matchtemplate.data.FavoritesDataHelper;
 import com.valletec.match.matchtemplate.models.Conference;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import java.util.Collections;
 public class DataRulesTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshProcess() throws Exception {
+        AppHost.forgetSingletons();
+    }
 
     @Test
     public void aResyncedConferenceReplacesItsRowAndMenuItems() {

@@ -258,13 +258,10 @@ public class DirectoryJobsTest {
 
     // ---- steps ----
 
-    /** The app from its launcher to the event's main screen (the splash's image load may take a few rounds on a busy machine). */
+    /** The app from its launcher to the event's main screen. */
     private static AppHost start() throws Exception {
         AppHost host = new AppHost();
         host.launch();
-        for (int i = 0; i < 20 && !(host.current() instanceof MainActivity); i++) {
-            host.settle();
-        }
         assertTrue(host.screen(), host.current() instanceof MainActivity);
         return host;
     }

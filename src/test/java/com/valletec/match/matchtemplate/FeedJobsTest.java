@@ -81,9 +81,9 @@ public class FeedJobsTest {
 
     @Test
     public void feedShowsAnnouncementsAndTweetsAndPullToRefreshBringsNewOnes() throws Exception {
-        Tweet tweet = TweetStore.add("Opening coffee at #MedResortForum " + System.nanoTime());
         AppHost host = new AppHost();
-        launch(host);
+        Tweet tweet = TweetStore.add("Opening coffee at #MedResortForum " + System.nanoTime());
+        host.launch();
         assertEquals("3", feedBadge(host));
 
         openDrawerItem(host, NavMenuItemType.FEED);
@@ -105,7 +105,7 @@ public class FeedJobsTest {
     @Test
     public void postedTweetCarriesTheHashtagAndShowsInTheFeedAfterRefresh() throws Exception {
         AppHost host = new AppHost();
-        launch(host);
+        host.launch();
         openDrawerItem(host, NavMenuItemType.FEED);
 
         host.current().findViewById(R.id.post_button).performClick();
@@ -123,7 +123,7 @@ public class FeedJobsTest {
     @Test
     public void sponsorsShowTiersAndLogosAndATapOpensTheSponsorSite() throws Exception {
         AppHost host = new AppHost();
-        launch(host);
+        host.launch();
         openDrawerItem(host, NavMenuItemType.SPONSORS);
         String screen = host.screen();
         assertTrue(screen, screen.contains("Platinum"));
@@ -150,7 +150,7 @@ public class FeedJobsTest {
         video.addProperty("content_url", "https://video.example.com/welcome.mp4");
         video.addProperty("media_type", "video");
         host.backend().add("infos", video);
-        launch(host);
+        host.launch();
         openDrawerItem(host, NavMenuItemType.INFO);
         View list = host.current().findViewById(R.id.recycler_view);
         String base = RuntimeEnvironment.getApplication().getString(R.string.base_url);
@@ -173,7 +173,7 @@ public class FeedJobsTest {
     @Test
     public void signingInRegistersTheDeviceTokenForTheUserAndEvent() throws Exception {
         AppHost host = new AppHost();
-        launch(host);
+        host.launch();
         host.signIn(EMAIL, PASSWORD);
 
         Context app = RuntimeEnvironment.getApplication();
@@ -190,7 +190,7 @@ public class FeedJobsTest {
     @Test
     public void announcementPushStoresTheItemAndNotifies() throws Exception {
         AppHost host = new AppHost();
-        launch(host);
+        host.launch();
         host.backend().add("feed_items", announcement("Keynote starts in 10 minutes."));
 
         push(host, "announcement", 0, 0, null, "Keynote starts in 10 minutes.");
@@ -203,7 +203,7 @@ public class FeedJobsTest {
     @Test
     public void openingAnAnnouncementNotificationOpensTheFeed() throws Exception {
         AppHost host = new AppHost();
-        launch(host);
+        host.launch();
         host.backend().add("feed_items", announcement("Room change for the afternoon panel."));
         push(host, "announcement", 0, 0, null, "Room change for the afternoon panel.");
         assertFalse(currentFragment(host) instanceof FeedFragment);
@@ -216,7 +216,7 @@ public class FeedJobsTest {
     @Test
     public void openingAMessageNotificationOpensTheConversation() throws Exception {
         AppHost host = new AppHost();
-        launch(host);
+        host.launch();
         host.signIn(EMAIL, PASSWORD);
         int messageId = sendAs("marc.dubois@example.com", 1401, "c", "Shall we meet at the Azure Coast stand?");
 
@@ -240,7 +240,7 @@ public class FeedJobsTest {
     @Test
     public void openingACancelNotificationShowsTheCancelledMeetingAlert() throws Exception {
         AppHost host = new AppHost();
-        launch(host);
+        host.launch();
         host.signIn(EMAIL, PASSWORD);
         int messageId = sendAs("elena.papadopoulou@example.com", 1402, "x", "Sorry, I have to cancel.");
         push(host, "message", 1003, messageId, "x", "Elena Papadopoulou cancelled the meeting");
@@ -258,7 +258,7 @@ public class FeedJobsTest {
         Context app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1c0ffee0d15ea5");
         AppHost host = new AppHost();
-        launch(host);
+        host.launch();
 
         List<JsonObject> instances = host.backend().rows("app_instances");
         assertEquals(instances.toString(), 1, instances.size());
@@ -273,7 +273,7 @@ public class FeedJobsTest {
     @Test
     public void postButtonOffersTheStoreWithoutTwitterAndComposesDirectlyWithIt() throws Exception {
         AppHost host = new AppHost();
-        launch(host);
+        host.launch();
         openDrawerItem(host, NavMenuItemType.FEED);
         View post = host.current().findViewById(R.id.post_button);
 
@@ -297,7 +297,7 @@ public class FeedJobsTest {
     @Test
     public void aRefusedSponsorsRefreshStopsTheSpinnerWithTheFetchError() throws Exception {
         AppHost host = new AppHost();
-        launch(host);
+        host.launch();
         openDrawerItem(host, NavMenuItemType.SPONSORS);
         AppHost.stop();
 
@@ -309,7 +309,7 @@ public class FeedJobsTest {
     @Test
     public void pushesAreSuppressedOnTheMatchingScreenAndMessagesNeedARegisteredUser() throws Exception {
         AppHost host = new AppHost();
-        launch(host);
+        host.launch();
         // not signed in: a message push starts nothing
         push(host, "message", 1002, 1501, "c", "Marc Dubois: hello");
         assertTrue(notifications().isEmpty());
@@ -325,7 +325,7 @@ public class FeedJobsTest {
     @Test
     public void removingAnEventUnregistersTheDeviceAndATokenRefreshWithoutEventsRegistersNothing() throws Exception {
         AppHost host = new AppHost();
-        launch(host);
+        host.launch();
         Context app = RuntimeEnvironment.getApplication();
         String token = InstanceID.getInstance(app).getToken(app.getString(R.string.gcm_defaultSenderId), "GCM", null);
         assertNotNull(device(host, token));
@@ -347,13 +347,6 @@ public class FeedJobsTest {
     // ---- shared steps ----
 
     /** The launcher start; the splash hands on once its event image has loaded, which under load can outlast one settle. */
-    private static void launch(AppHost host) {
-        host.launch();
-        for (int i = 0; i < 5 && !(host.current() instanceof MainActivity); i++) {
-            host.settle();
-        }
-    }
-
     private static JsonObject announcement(String content) {
         JsonObject item = new JsonObject();
         item.addProperty("conference_id", 101);
