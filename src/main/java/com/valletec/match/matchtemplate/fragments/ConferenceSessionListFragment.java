@@ -200,6 +200,8 @@ public class ConferenceSessionListFragment extends Fragment {
     private void initiateRefresh(){
 
         Log.i(TAG, "initiateRefresh");
+        // The task reports to getInstance(): the fragment of the page pulled, not the last one built.
+        instance = this;
         // The task is given only the date. The spinner stays until onSessionQueryComplete or a
         // scroll clears it.
         UpdateConferenceSessionListTask task = new UpdateConferenceSessionListTask(context, dateString);

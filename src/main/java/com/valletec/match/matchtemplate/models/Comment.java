@@ -19,6 +19,13 @@ public class Comment {
     @SerializedName("created_at")
     private String createdAtString;
 
+    public Comment(String contentString, int userId, int commentableId, String commentableType) {
+        this.contentString = contentString;
+        this.userId = userId;
+        this.commentableId = commentableId;
+        this.commentableType = commentableType;
+    }
+
     public int getId() {
         return id;
     }

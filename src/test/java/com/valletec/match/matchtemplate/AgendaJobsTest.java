@@ -1,0 +1,259 @@
+package com.valletec.match.matchtemplate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.valletec.match.matchtemplate.activities.MainActivity;
+import com.valletec.match.matchtemplate.adapters.ConferenceSessionListAdapter;
+import com.valletec.match.matchtemplate.common.NavMenuItemType;
+import com.valletec.match.matchtemplate.models.NavMenuItem;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/** J15-J22: the agenda, attending, session details, polls and comments, materials, my activities. */
+@RunWith(RobolectricTestRunner.class)
+public class AgendaJobsTest {
+
+    private static final String KEYNOTE = "Opening Keynote: Mediterranean Hospitality Outlook";
+    private static final String REVENUE = "Revenue Management for Boutique Hotels";
+    private static final String COASTAL = "Sustainable Coastal Tourism";
+
+    @After
+    public void stopBackend() {
+        AppHost.stop();
+    }
+
+    @Test
+    public void agendaShowsTheSessionsOfEachDateAndPullToRefreshEnds() throws Exception {
+        AppHost host = start();
+        openDrawerItem(host, NavMenuItemType.SESSIONS);
+
+        String screen = host.screen();
+        assertTrue(screen, screen.contains("Tue, Oct 13") && screen.contains("Wed, Oct 14"));
+        ListView firstDay = sessionList(host, KEYNOTE);
+        assertEquals(3, firstDay.getAdapter().getCount());
+        assertTrue(rowTexts(firstDay).contains("11:00-12:00 PM"));
+        assertFalse(rowTexts(firstDay).contains(COASTAL));
+
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) firstDay.getParent();
+        pullDown(host, swipe);
+        assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void attendingASessionPostsItAndUnattendingDeletesIt() throws Exception {
+        AppHost host = start();
+        signInAsAnna(host);
+        openDrawerItem(host, NavMenuItemType.SESSIONS);
+
+        CheckBox box = checkbox(host, REVENUE);
+        assertFalse(box.isChecked());
+        box.performClick();
+        host.settle();
+        assertTrue(participation(303).get("deleted_at").isJsonNull());
+        assertTrue(checkbox(host, REVENUE).isChecked());
+        openDrawerItem(host, NavMenuItemType.ACTIVITIES);
+        assertTrue(host.screen().contains(REVENUE));
+
+        openDrawerItem(host, NavMenuItemType.SESSIONS);
+        checkbox(host, REVENUE).performClick();
+        host.settle();
+        assertFalse(participation(303).get("deleted_at").isJsonNull());
+        assertFalse(checkbox(host, REVENUE).isChecked());
+        openDrawerItem(host, NavMenuItemType.ACTIVITIES);
+        assertFalse(host.screen().contains(REVENUE));
+    }
+
+    @Test
+    public void sessionDetailsShowAboutWhoAndComments() throws Exception {
+        AppHost host = start();
+        signInAsAnna(host);
+        openSession(host, KEYNOTE);
+
+        String screen = host.screen();
+        assertTrue(screen, screen.contains("About") && screen.contains("Who") && screen.contains("Comments"));
+        assertTrue(screen, screen.contains("Demand, supply and pricing across the region's resort markets."));
+        assertTrue(screen, screen.contains("Market outlook slides"));
+        assertTrue(screen, screen.contains("Sofia Bianchi"));
+        assertTrue(screen, screen.contains("Karim Haddad"));
+        openTab(host, "Comments");
+        screen = host.screen();
+        assertTrue(screen, screen.contains("Great overview of the market."));
+    }
+
+    // ---- shared steps ----
+
+    /** The app from its launcher to the event's main screen (the splash's image load may take a few rounds on a busy machine). */
+    private AppHost start() throws Exception {
+        AppHost host = new AppHost();
+        host.launch();
+        for (int i = 0; i < 20 && !(host.current() instanceof MainActivity); i++) {
+            host.settle();
+        }
+        assertTrue(host.screen(), host.current() instanceof MainActivity);
+        return host;
+    }
+
+    /** Anna (registered) signs in; the next sync round (the periodic alarm) brings the event's people. */
+    private void signInAsAnna(AppHost host) {
+        host.signIn("anna.rossi@example.com", "forum2026");
+        host.fireAlarms();
+    }
+
+    /** Taps the drawer row of the given type, as a person would. */
+    private void openDrawerItem(AppHost host, NavMenuItemType type) {
+        ListView drawer = (ListView) ((FragmentActivity) host.current()).getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_navigation_drawer).getView();
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (((NavMenuItem) drawer.getAdapter().getItem(i)).getType() == type) {
+                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
+                host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + type);
+    }
+
+    /** The agenda's list (one date page) that shows the session. */
+    private ListView sessionList(AppHost host, String title) {
+        for (View view : views(host.current().getWindow().getDecorView())) {
+            if (view instanceof ListView && ((ListView) view).getAdapter() instanceof ConferenceSessionListAdapter
+                    && rowTexts((ListView) view).contains(title)) {
+                return (ListView) view;
+            }
+        }
+        throw new AssertionError("no session list with " + title + "\n" + host.screen());
+    }
+
+    /** The row of the session in the agenda, as the list shows it. */
+    private View sessionRow(AppHost host, String title) {
+        ListView list = sessionList(host, title);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (title.equals(((TextView) row.findViewById(R.id.session_name)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError(title);
+    }
+
+    private CheckBox checkbox(AppHost host, String title) {
+        return (CheckBox) sessionRow(host, title).findViewById(R.id.session_list_checkbox);
+    }
+
+    /** Opens the agenda and taps the session's row. */
+    private void openSession(AppHost host, String title) {
+        openDrawerItem(host, NavMenuItemType.SESSIONS);
+        sessionRow(host, title).findViewById(R.id.container).performClick();
+        host.settle();
+    }
+
+    /** Taps a tab of the session details by its title. */
+    private void openTab(AppHost host, String title) {
+        for (View view : views(host.current().getWindow().getDecorView())) {
+            if (view instanceof TextView && title.equals(((TextView) view).getText().toString()) && view.isClickable()) {
+                view.performClick();
+                host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + title);
+    }
+
+    /** A person's pull down on the list's top edge. */
+    private void pullDown(AppHost host, SwipeRefreshLayout swipe) throws Exception {
+        long now = SystemClock.uptimeMillis();
+        float x = swipe.getWidth() / 2f;
+        swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 20; y <= 1500; y += 40) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + 1600, MotionEvent.ACTION_UP, x, 1500, 0));
+        assertTrue(swipe.isRefreshing());
+        // the spinner's move into place is a view animation, which ends (and tells the listener) as the
+        // screen is drawn; nothing draws here, so the listener is told as the animation's end would
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        host.settle();
+    }
+
+    private static String rowTexts(ListView list) {
+        StringBuilder out = new StringBuilder();
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            for (View view : views(adapter.getView(i, null, list))) {
+                if (view instanceof TextView) {
+                    out.append(((TextView) view).getText()).append('\n');
+                }
+            }
+        }
+        return out.toString();
+    }
+
+    private static List<View> views(View root) {
+        List<View> out = new ArrayList<>();
+        out.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                out.addAll(views(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    // ---- the stand-in's state, as Anna reads it from the server ----
+
+    /** Anna's participation in the session on the stand-in, or null. */
+    private JsonObject participation(int sessionId) throws Exception {
+        JsonObject reply = JsonParser.parseString(asAnna("GET", "/api/v5/conferences/101/session_participations?page=1&per_page=100")).getAsJsonObject();
+        for (JsonElement p : reply.getAsJsonArray("conference_session_participations")) {
+            if (p.getAsJsonObject().get("conference_session_id").getAsInt() == sessionId) {
+                return p.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private String asAnna(String method, String path) throws Exception {
+        String base = org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.base_url);
+        HttpURLConnection login = (HttpURLConnection) new URL(base + "/api/v5/sessions").openConnection();
+        login.setRequestMethod("POST");
+        login.setDoOutput(true);
+        login.getOutputStream().write("email=anna.rossi%40example.com&password=forum2026".getBytes(StandardCharsets.UTF_8));
+        String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+        login.getInputStream().close();
+        HttpURLConnection request = (HttpURLConnection) new URL(base + path).openConnection();
+        request.setRequestMethod(method);
+        request.setRequestProperty("Cookie", cookie);
+        try (InputStream in = request.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
