@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -13,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import com.google.gson.JsonParser;
 import com.valletec.match.matchtemplate.activities.MainActivity;
 import com.valletec.match.matchtemplate.adapters.ConferenceSessionListAdapter;
 import com.valletec.match.matchtemplate.common.NavMenuItemType;
+import com.valletec.match.matchtemplate.fragments.WebViewDialogFragment;
 import com.valletec.match.matchtemplate.models.NavMenuItem;
 
 import org.junit.After;
@@ -107,6 +111,146 @@ public class AgendaJobsTest {
         assertTrue(screen, screen.contains("Great overview of the market."));
     }
 
+    @Test
+    public void ratingASessionSendsThePollAndShowsItOnReturn() throws Exception {
+        AppHost host = start();
+        signInAsAnna(host);
+        openSession(host, REVENUE);
+        clickText(host, "Rate and comment");
+        fillRateDialog(host, 4, "Clear pricing examples.");
+
+        JsonObject poll = mine("session_polls", "conference_session_polls", 303, null);
+        assertEquals(4, poll.get("rating").getAsInt());
+        assertEquals("Clear pricing examples.", poll.get("feedback").getAsString());
+        host.current().onBackPressed();
+        host.settle();
+        openSession(host, REVENUE);
+        assertTrue(host.screen().contains("Clear pricing examples."));
+    }
+
+    @Test
+    public void ratingASpeakerSendsTheSpeakerPollAndTheCommentShowsInTheRow() throws Exception {
+        AppHost host = start();
+        signInAsAnna(host);
+        openSession(host, REVENUE);
+        View row = speakerRow(host, "Thomas Becker");
+        ((RatingBar) row.findViewById(R.id.rating_bar)).setRating(3);
+        host.settle();
+        assertEquals(3, mine("speaker_polls", "conference_session_speaker_polls", 303, 1008).get("rating").getAsInt());
+
+        row.findViewById(R.id.add_comment_button).performClick();
+        host.settle();
+        fillRateDialog(host, 5, "Knows the numbers.");
+        JsonObject poll = mine("speaker_polls", "conference_session_speaker_polls", 303, 1008);
+        assertEquals(5, poll.get("rating").getAsInt());
+        assertEquals("Knows the numbers.", poll.get("feedback").getAsString());
+        assertEquals("Knows the numbers.", ((TextView) row.findViewById(R.id.rating_comment)).getText().toString());
+    }
+
+    @Test
+    public void aCommentIsSentStoredAndShownInTheList() throws Exception {
+        AppHost host = start();
+        signInAsAnna(host);
+        openSession(host, REVENUE);
+        openTab(host, "Comments");
+        comment(host, "Which channel mix worked best?");
+
+        assertTrue(asAnna("GET", "/api/v5/conferences/101/comments").contains("Which channel mix worked best?"));
+        assertTrue(host.screen().contains("Which channel mix worked best?"));
+        assertTrue(host.screen().contains("Anna Rossi"));
+    }
+
+    @Test
+    public void materialsOpenAPdfInTheDocsViewerAndAVideoInTheBrowser() throws Exception {
+        AppHost host = start();
+        openSession(host, KEYNOTE);
+        clickMaterial(host, "Market outlook slides");
+        WebViewDialogFragment viewer = (WebViewDialogFragment) ((FragmentActivity) host.current())
+                .getSupportFragmentManager().findFragmentByTag("WebViewDialogFragment");
+        assertNotNull(viewer);
+        String base = org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.base_url);
+        assertEquals("https://docs.google.com/viewer?url=" + base + "/files/market-outlook.pdf", viewer.getArguments().getString("url"));
+        viewer.dismiss();
+        host.settle();
+
+        host.current().onBackPressed();
+        host.settle();
+        openSession(host, COASTAL);
+        clickMaterial(host, "Session recording");
+        Intent video = host.external.get(host.external.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, video.getAction());
+        assertEquals("https://videos.example.com/med-resort-forum-2026/sustainable-coastal-tourism.mp4", video.getDataString());
+    }
+
+    @Test
+    public void myActivitiesListTheAttendedSessionsByDay() throws Exception {
+        AppHost host = start();
+        signInAsAnna(host);
+        openDrawerItem(host, NavMenuItemType.ACTIVITIES);
+
+        String screen = host.screen();
+        assertTrue(screen, screen.contains("Tue, Oct 13") && screen.contains("Wed, Oct 14"));
+        assertTrue(screen, screen.contains(KEYNOTE) && screen.contains("Financing Resort Developments") && screen.contains(COASTAL));
+        assertFalse(screen, screen.contains(REVENUE));
+    }
+
+    @Test
+    public void theCheckboxOfAnUnsignedUserAsksForSignInAndThenAttends() throws Exception {
+        AppHost host = start();
+        openDrawerItem(host, NavMenuItemType.SESSIONS);
+        checkbox(host, REVENUE).performClick();
+        host.settle();
+        fillSignIn(host, "anna.rossi@example.com");
+
+        assertTrue(participation(303).get("deleted_at").isJsonNull());
+    }
+
+    @Test
+    public void anUnregisteredUserIsToldToRegisterAndCancelLeavesTheSessionUnattended() throws Exception {
+        AppHost host = start();
+        host.signIn("lucas.martin@example.com", "forum2026");
+        openDrawerItem(host, NavMenuItemType.SESSIONS);
+        CheckBox box = checkbox(host, REVENUE);
+        box.performClick();
+        host.settle();
+
+        android.support.v7.app.AlertDialog alert = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        alert.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.settle();
+        assertFalse(box.isChecked());
+        assertFalse(checkbox(host, REVENUE).isChecked());
+    }
+
+    @Test
+    public void aSpeakerCannotLeaveTheirOwnSession() throws Exception {
+        AppHost host = start();
+        host.signIn("sofia.bianchi@example.com", "forum2026");
+        host.fireAlarms();
+        openDrawerItem(host, NavMenuItemType.SESSIONS);
+        CheckBox box = checkbox(host, KEYNOTE);
+        assertTrue(box.isChecked());
+        box.performClick();
+        host.settle();
+
+        assertTrue(box.isChecked());
+        android.app.AlertDialog alert = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Can't leave this session", org.robolectric.Shadows.shadowOf(alert).getTitle().toString());
+        assertTrue(checkbox(host, KEYNOTE).isChecked());
+    }
+
+    @Test
+    public void rateAndCommentAskAnUnsignedUserToSignInFirst() throws Exception {
+        AppHost host = start();
+        openSession(host, REVENUE);
+        clickText(host, "Rate and comment");
+        assertNotNull(((FragmentActivity) host.current()).getSupportFragmentManager().findFragmentByTag("SigninDialogFragment"));
+        assertEquals(null, ((FragmentActivity) host.current()).getSupportFragmentManager().findFragmentByTag("comment and rating dialog"));
+        fillSignIn(host, "anna.rossi@example.com");
+        // signed in, the rating goes on where it was asked for
+        assertNotNull(((FragmentActivity) host.current()).getSupportFragmentManager().findFragmentByTag("comment and rating dialog"));
+    }
+
     // ---- shared steps ----
 
     /** The app from its launcher to the event's main screen (the splash's image load may take a few rounds on a busy machine). */
@@ -174,6 +318,70 @@ public class AgendaJobsTest {
         host.settle();
     }
 
+    /** Fills the rate-and-comment dialog (stars, comment) and saves it. */
+    private void fillRateDialog(AppHost host, float stars, String comment) {
+        View dialog = ((FragmentActivity) host.current()).getSupportFragmentManager()
+                .findFragmentByTag("comment and rating dialog").getView();
+        ((RatingBar) dialog.findViewById(R.id.rating_bar)).setRating(stars);
+        ((TextView) dialog.findViewById(R.id.comment_edit_text)).setText(comment);
+        dialog.findViewById(R.id.save_button).performClick();
+        host.settle();
+    }
+
+    /** Fills the sign-in dialog that a gate opened and submits it. */
+    private void fillSignIn(AppHost host, String email) {
+        View dialog = ((FragmentActivity) host.current()).getSupportFragmentManager().findFragmentByTag("SigninDialogFragment").getView();
+        ((TextView) dialog.findViewById(R.id.signin_email)).setText(email);
+        ((TextView) dialog.findViewById(R.id.signin_password)).setText("forum2026");
+        dialog.findViewById(R.id.signin_button).performClick();
+        host.settle();
+    }
+
+    /** Types a comment into the comments page's box and sends it. */
+    private void comment(AppHost host, String text) {
+        for (View view : views(host.current().getWindow().getDecorView())) {
+            if (view instanceof EditText && "Write a comment".equals(String.valueOf(((EditText) view).getHint()))) {
+                ((EditText) view).setText(text);
+            }
+        }
+        clickText(host, "Send");
+    }
+
+    /** The row of a speaker on the Who page. */
+    private View speakerRow(AppHost host, String name) {
+        for (View view : views(host.current().getWindow().getDecorView())) {
+            if (view.getId() == R.id.container && view.findViewById(R.id.rating_bar) != null
+                    && name.equals(((TextView) view.findViewById(R.id.commenter_name)).getText().toString())) {
+                return view;
+            }
+        }
+        throw new AssertionError("no speaker " + name + "\n" + host.screen());
+    }
+
+    private void clickMaterial(AppHost host, String title) {
+        for (View view : views(host.current().getWindow().getDecorView())) {
+            if (view.getId() == R.id.container && view.findViewById(R.id.session_media_title) != null
+                    && title.equals(((TextView) view.findViewById(R.id.session_media_title)).getText().toString())) {
+                view.performClick();
+                host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no material " + title + "\n" + host.screen());
+    }
+
+    /** Clicks the (first) view that shows the text. */
+    private void clickText(AppHost host, String text) {
+        for (View view : views(host.current().getWindow().getDecorView())) {
+            if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+                view.performClick();
+                host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text + "\n" + host.screen());
+    }
+
     /** Taps a tab of the session details by its title. */
     private void openTab(AppHost host, String title) {
         for (View view : views(host.current().getWindow().getDecorView())) {
@@ -239,6 +447,19 @@ public class AgendaJobsTest {
             }
         }
         return null;
+    }
+
+    /** Anna's poll of the session (and speaker) on the stand-in. */
+    private JsonObject mine(String path, String key, int sessionId, Integer speakerId) throws Exception {
+        JsonObject reply = JsonParser.parseString(asAnna("GET", "/api/v5/conferences/101/" + path)).getAsJsonObject();
+        for (JsonElement p : reply.getAsJsonArray(key)) {
+            JsonObject poll = p.getAsJsonObject();
+            if (poll.get("conference_session_id").getAsInt() == sessionId
+                    && (speakerId == null || poll.get("speaker_id").getAsInt() == speakerId)) {
+                return poll;
+            }
+        }
+        throw new AssertionError("no poll " + reply);
     }
 
     private String asAnna(String method, String path) throws Exception {
