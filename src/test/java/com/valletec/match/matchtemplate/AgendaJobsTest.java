@@ -25,7 +25,9 @@ import com.google.gson.JsonParser;
 import com.valletec.match.matchtemplate.activities.MainActivity;
 import com.valletec.match.matchtemplate.adapters.ConferenceSessionListAdapter;
 import com.valletec.match.matchtemplate.common.NavMenuItemType;
+import com.valletec.match.matchtemplate.activities.YouTubePlayerActivity;
 import com.valletec.match.matchtemplate.fragments.WebViewDialogFragment;
+import com.valletec.match.matchtemplate.fragments.YouTubeDialogFragment;
 import com.valletec.match.matchtemplate.models.NavMenuItem;
 
 import org.junit.After;
@@ -161,7 +163,7 @@ public class AgendaJobsTest {
     }
 
     @Test
-    public void materialsOpenAPdfInTheDocsViewerAndAVideoInTheBrowser() throws Exception {
+    public void materialsOpenAPdfInTheDocsViewerAVideoInTheBrowserAndALinkAsItIs() throws Exception {
         AppHost host = start();
         openSession(host, KEYNOTE);
         clickMaterial(host, "Market outlook slides");
@@ -180,6 +182,37 @@ public class AgendaJobsTest {
         Intent video = host.external.get(host.external.size() - 1);
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertEquals("https://videos.example.com/med-resort-forum-2026/sustainable-coastal-tourism.mp4", video.getDataString());
+
+        // a link (an info page) opens as it is
+        openDrawerItem(host, NavMenuItemType.INFO);
+        clickText(host, "Venue & Access");
+        viewer = (WebViewDialogFragment) ((FragmentActivity) host.current())
+                .getSupportFragmentManager().findFragmentByTag("WebViewDialogFragment");
+        assertEquals(base + "/files/venue.html", viewer.getArguments().getString("url"));
+    }
+
+    @Test
+    public void aYouTubeVideoIsCuedInThePlayerAndShownInTheVideoDialog() throws Exception {
+        AppHost host = start();
+        YouTubePlayerActivity player = host.start(YouTubePlayerActivity.class, new Intent()
+                .putExtra("videoTitle", "Forum highlights").putExtra("videoUrl", "https://www.youtube.com/watch?v=k3YfO2Forum"));
+        String screen = host.screen();
+        assertTrue(screen, screen.contains("Forum highlights") && screen.contains("k3YfO2Forum"));
+        player.findViewById(R.id.backspace).performClick();
+        host.settle();
+        assertTrue(player.isFinishing());
+
+        YouTubeDialogFragment dialog = YouTubeDialogFragment.newInstance();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("url", "https://www.youtube.com/embed/k3YfO2Forum");
+        dialog.setArguments(args);
+        dialog.show(((FragmentActivity) host.current()).getSupportFragmentManager(), "YouTubeDialogFragment");
+        host.settle();
+        android.webkit.WebView web = (android.webkit.WebView) dialog.getView().findViewById(R.id.youtube_web_container);
+        assertEquals("https://www.youtube.com/embed/k3YfO2Forum", org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl());
+        dialog.getView().findViewById(R.id.session_media_close).performClick();
+        host.settle();
+        assertEquals(null, dialog.getDialog());
     }
 
     @Test
@@ -370,10 +403,13 @@ public class AgendaJobsTest {
         throw new AssertionError("no material " + title + "\n" + host.screen());
     }
 
-    /** Clicks the (first) view that shows the text. */
+    /** Clicks the (first) view that shows the text, or the row that holds it. */
     private void clickText(AppHost host, String text) {
         for (View view : views(host.current().getWindow().getDecorView())) {
             if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+                while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
                 view.performClick();
                 host.settle();
                 return;

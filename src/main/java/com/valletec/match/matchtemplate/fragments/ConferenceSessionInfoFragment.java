@@ -224,10 +224,7 @@ public class ConferenceSessionInfoFragment extends Fragment {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String content = commentEditText.getText().toString().trim();
-                if (content.isEmpty()) {
-                    return;
-                }
+                final String content = commentEditText.getText().toString();
                 ifAllowed(new Runnable() {
                     @Override
                     public void run() {
