@@ -216,15 +216,20 @@ public class AgendaJobsTest {
     }
 
     @Test
-    public void myActivitiesListTheAttendedSessionsByDay() throws Exception {
+    public void myActivitiesListTheAttendedSessionsAndConfirmedMeetings() throws Exception {
         AppHost host = start();
-        signInAsAnna(host);
+        host.signIn("karim.haddad@example.com", "forum2026");
+        host.fireAlarms();
         openDrawerItem(host, NavMenuItemType.ACTIVITIES);
 
         String screen = host.screen();
-        assertTrue(screen, screen.contains("Tue, Oct 13") && screen.contains("Wed, Oct 14"));
-        assertTrue(screen, screen.contains(KEYNOTE) && screen.contains("Financing Resort Developments") && screen.contains(COASTAL));
+        assertTrue(screen, screen.contains("Tue, Oct 13"));
+        assertTrue(screen, screen.contains(KEYNOTE) && screen.contains("Financing Resort Developments"));
+        assertTrue(screen, screen.contains("Ioanna Kostas") && screen.contains("Meeting Table 2"));
         assertFalse(screen, screen.contains(REVENUE));
+
+        clickText(host, KEYNOTE);
+        assertTrue(host.screen().contains("Demand, supply and pricing across the region's resort markets."));
     }
 
     @Test
