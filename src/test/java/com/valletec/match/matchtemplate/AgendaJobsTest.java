@@ -56,7 +56,7 @@ public class AgendaJobsTest {
     }
 
     @Test
-    public void agendaShowsTheSessionsOfEachDateAndPullToRefreshEnds() throws Exception {
+    public void agendaShowsTheSessionsByDateAndTrackAndPullToRefreshEnds() throws Exception {
         AppHost host = start();
         openDrawerItem(host, NavMenuItemType.SESSIONS);
 
@@ -70,6 +70,25 @@ public class AgendaJobsTest {
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) firstDay.getParent();
         pullDown(host, swipe);
         assertFalse(swipe.isRefreshing());
+
+        // the Operations track only
+        clickText(host, "Filters");
+        View dialog = ((FragmentActivity) host.current()).getSupportFragmentManager().findFragmentByTag("FiltersDialogFragment").getView();
+        ListView filters = (ListView) dialog.findViewById(R.id.list_view);
+        String tracks = rowTexts(filters);
+        assertTrue(tracks, tracks.contains("Investment") && tracks.contains("Operations"));
+        for (int i = 0; i < filters.getAdapter().getCount(); i++) {
+            if (rowTexts(filters).split("\n")[i].equals("Operations")) {
+                filters.performItemClick(filters.getAdapter().getView(i, null, filters), i, i);
+            }
+        }
+        host.settle();
+        dialog.findViewById(R.id.ok_button).performClick();
+        host.settle();
+        ListView operations = sessionList(host, REVENUE);
+        assertEquals(1, operations.getAdapter().getCount());
+        assertTrue(host.screen().contains(COASTAL));
+        assertFalse(host.screen().contains(KEYNOTE));
     }
 
     @Test
