@@ -32,7 +32,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             + "UNIQUE (" + COLUMN_TYPE_USER_ID + "," + COLUMN_TYPE_CONFERENCE_ID + ") on conflict replace)";
 
     private static final String CREATE_SIGNED_IN_USER_REGISTRATIONS_TABLE = "create table " + TABLE_SIGNED_IN_USER_REGISTRATIONS + "("
-            + COLUMN_TYPE_ID + " integer primary key, "
+            + COLUMN_TYPE_ID + " integer primary key on conflict replace, "
             + COLUMN_TYPE_CONFERENCE_ID + " integer, "
             + COLUMN_TYPE_CONTACT_CREDITS_AVAILABLE + " integer)";
 
