@@ -78,6 +78,25 @@ public class MessagesJobsTest {
         assertTrue(screen, screen.contains("Messages\n1\n"));
     }
 
+    /** J30: contacting a new person from the profile: the message is stored, sent and shown; one contact credit spent. */
+    @Test
+    public void contactNewPersonStartsConversation() throws Exception {
+        signedIn("anna.rossi@example.com");
+        contactFromProfile("Thomas Becker");
+        TextView compose = host.current().findViewById(R.id.compose_textview);
+        compose.setText("H");
+        assertFalse(host.current().findViewById(R.id.post_message_button).isEnabled());
+        compose.setText("Hello Thomas");
+        click(R.id.post_message_button);
+
+        assertTrue(host.screen(), host.screen().contains("Hello Thomas"));
+        Cursor thread = MessageThreadDataHelper.getInstance(host.current()).getMessageThread(localThread(1001, 1008));
+        int serverId = thread.getInt(thread.getColumnIndex("server_id"));
+        assertEquals("Hello Thomas", lastMessage(event(login("thomas.becker@example.com"), serverId)).get("message").getAsString());
+        String registration = http("GET", "/api/v5/registrations/5001", login("anna.rossi@example.com"), null);
+        assertEquals(4, JsonParser.parseString(registration).getAsJsonObject().get("contact_credits_available").getAsInt());
+    }
+
     /** J30: the other side writes, the thread is marked viewed on opening, the reply is stored and sent. */
     @Test
     public void chatMarksThreadViewedAndSendsReply() throws Exception {
@@ -94,8 +113,8 @@ public class MessagesJobsTest {
 
         String screen = host.screen();
         assertTrue(screen, screen.contains("See you at the forum?") && screen.contains("Yes, see you there."));
-        JsonObject thread = event(login("anna.rossi@example.com"), 1401);
-        assertFalse(lastMessage(thread).get("viewed_at").isJsonNull());
+        // Marc's message, as Anna's devices see it
+        assertFalse(message(event(login("anna.rossi@example.com"), 1401), "See you at the forum?").get("viewed_at").isJsonNull());
         assertEquals("Yes, see you there.", lastMessage(event(marc, 1401)).get("message").getAsString());
         Cursor messages = MessageDataHelper.getInstance(host.current()).getMessages(localThread(1001, 1002));
         messages.moveToLast();
@@ -133,6 +152,28 @@ public class MessagesJobsTest {
 
         assertNoCreditsMessage(alert());
         assertEquals(0, localThread(1001, 1008));
+        assertFalse(http("GET", EVENTS, anna, null).contains("\"invitee_id\":1008"));
+    }
+
+    /** J31: a meeting request to a new person, refused by the stand-in for want of contact credits, shows the purchase alert. */
+    @Test
+    public void refusedMeetingRequestShowsPurchaseAlert() throws Exception {
+        signedIn("anna.rossi@example.com");
+        contactFromProfile("Thomas Becker");
+        String anna = login("anna.rossi@example.com");
+        for (int other : new int[]{1004, 1005, 1006, 1007, 1009}) {
+            post(anna, "event_message[invitee_id]=" + other + "&event_message[action]=c&event_message[message]=Hello");
+        }
+        click(R.id.request_button);
+        ((TextView) host.current().findViewById(R.id.message)).setText("Could we meet?");
+        click(R.id.send_button);
+
+        AlertDialog alert = alert();
+        assertNoCreditsMessage(alert);
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertTrue(host.external.get(host.external.size() - 1).getDataString().endsWith("/conferences/med-resort-forum-2026/contact_credits"));
+        assertFalse(current() instanceof MeetingScheduleFragment);
         assertFalse(http("GET", EVENTS, anna, null).contains("\"invitee_id\":1008"));
     }
 
@@ -276,7 +317,7 @@ public class MessagesJobsTest {
 
         assertFalse(host.screen().contains("CanceledMessageDialogFragment"));
         assertNull(MessageDataHelper.getInstance(host.current()).getUnreadCanceledMessages(1006, EVENT));
-        assertFalse(lastMessage(event(login("karim.haddad@example.com"), 1403)).get("viewed_at").isJsonNull());
+        assertFalse(message(event(login("karim.haddad@example.com"), 1403), "Sorry, I have to leave early.").get("viewed_at").isJsonNull());
     }
 
     /** The inbox is private: unsigned, the drawer row opens the sign-in dialog instead. */
@@ -426,6 +467,15 @@ public class MessagesJobsTest {
             }
         }
         throw new AssertionError("no event " + id);
+    }
+
+    private static JsonObject message(JsonObject event, String text) {
+        for (JsonElement m : event.getAsJsonArray("event_messages")) {
+            if (text.equals(m.getAsJsonObject().get("message").getAsString())) {
+                return m.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no message " + text);
     }
 
     private static JsonObject lastMessage(JsonObject event) {
