@@ -243,7 +243,7 @@ public class MessagesJobsTest {
         send("See you on the terrace.");
 
         String screen = host.screen();
-        assertTrue(screen, screen.contains("Terrace Lounge") && screen.contains("10:30"));
+        assertTrue(screen, screen.contains("Terrace Lounge") && screen.contains("Oct 13, 2026"));
         JsonObject thread = event(login("elena.papadopoulou@example.com"), 1402);
         assertTrue(thread.get("confirmed").getAsBoolean());
         assertEquals("2026-10-13T10:30:00", thread.get("event_local_start_time").getAsString());
@@ -297,6 +297,8 @@ public class MessagesJobsTest {
         JsonObject server = event(login("karim.haddad@example.com"), 1403);
         assertTrue(server.get("cancelled").getAsBoolean());
         assertEquals("x", lastMessage(server).get("action").getAsString());
+        drawer(NavMenuItemType.ACTIVITIES);
+        assertFalse(host.screen(), host.screen().contains("Karim Haddad"));
     }
 
     /** J34: a cancellation by the other side reaches SQLite through the sync and shows the alert; OK marks it viewed. */
