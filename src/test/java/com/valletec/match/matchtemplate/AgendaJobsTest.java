@@ -314,9 +314,6 @@ public class AgendaJobsTest {
     private AppHost start() throws Exception {
         AppHost host = new AppHost();
         host.launch();
-        for (int i = 0; i < 20 && !(host.current() instanceof MainActivity); i++) {
-            host.settle();
-        }
         assertTrue(host.screen(), host.current() instanceof MainActivity);
         return host;
     }

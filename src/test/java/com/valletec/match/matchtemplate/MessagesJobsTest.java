@@ -327,7 +327,6 @@ public class MessagesJobsTest {
     public void inboxNeedsRegisteredUser() throws Exception {
         host = new AppHost();
         host.launch();
-        toMainScreen();
         drawer(NavMenuItemType.MESSAGES);
         assertNotNull(((FragmentActivity) host.current()).getSupportFragmentManager().findFragmentByTag("SigninDialogFragment"));
         assertFalse(host.screen().contains("No messages yet."));
@@ -339,15 +338,7 @@ public class MessagesJobsTest {
     private void signedIn(String email) throws Exception {
         host = new AppHost();
         host.launch();
-        toMainScreen();
         host.signIn(email, "forum2026");
-    }
-
-    /** The splash's image load may outlast one settle. */
-    private void toMainScreen() {
-        for (int i = 0; i < 20 && !(host.current() instanceof MainActivity); i++) {
-            host.settle();
-        }
     }
 
     private void drawer(NavMenuItemType type) {
