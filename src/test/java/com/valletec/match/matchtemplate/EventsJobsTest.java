@@ -250,6 +250,35 @@ public class EventsJobsTest {
         assertEquals(Integer.valueOf(0), MatchApplication.getInstance().getCurrentEventId());
     }
 
+    @Test
+    @Config(application = FreemiumApplication.class)
+    public void signingOutInTheDemoLeavesItAndSignsOut() throws Exception {
+        AppHost host = new AppHost();
+        host.launch();
+        host.signIn("anna.rossi@example.com", "forum2026");
+        drawer(host, "Try the Demo");
+        enterDemo(host);
+        drawer(host, "Sign Out");
+
+        assertFalse(DemoHelper.getInstance(host.current()).isDemoModeActive());
+        assertFalse(MatchApplication.getInstance().isSignedIn());
+        assertTrue(host.screen(), host.screen().contains("Sign In"));
+    }
+
+    @Test
+    @Config(application = FreemiumApplication.class)
+    public void leavingTheDemoWithNoEarlierUserEndsSignedOutOnTheLandingScreen() throws Exception {
+        AppHost host = new AppHost();
+        host.launch();
+        enterDemo(host);
+        drawer(host, "Exit Demo");
+
+        assertFalse(DemoHelper.getInstance(host.current()).isDemoModeActive());
+        assertFalse(MatchApplication.getInstance().isSignedIn());
+        assertEquals(Integer.valueOf(0), MatchApplication.getInstance().getCurrentEventId());
+        assertTrue(host.screen(), host.screen().contains("Search"));
+    }
+
     // ---- steps ----
 
     /** The seed with a second event of this app (an id, name and slug of its own). */
