@@ -12,8 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -37,10 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,7 +80,6 @@ public class AccountJobsTest {
     }
 
     @Test
-    @Config(shadows = DeviceBitmapFactory.class)
     public void j03_multiEventPromptsOfferSignInAndContinue() throws Exception {
         // a second event of this app makes it multi-event; the first event's agenda is private
         host = hostWith(seed -> {
@@ -331,22 +324,6 @@ public class AccountJobsTest {
     }
 
     // ---- shared steps ----
-
-    /**
-     * As on a device, a logo that is still being written (the event cards redraw while a sync
-     * saves the logos again) decodes to null; Robolectric's decoder throws instead.
-     */
-    @Implements(BitmapFactory.class)
-    public static class DeviceBitmapFactory extends ShadowBitmapFactory {
-        @Implementation
-        protected static Bitmap decodeFile(String pathName) {
-            try {
-                return ShadowBitmapFactory.decodeFile(pathName);
-            } catch (RuntimeException e) {
-                return null;
-            }
-        }
-    }
 
     /** A host whose stand-in starts from the seed data with the given change (the organiser's settings). */
     private static AppHost hostWith(Consumer<JsonObject> change) throws Exception {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.Resources;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -30,9 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -43,24 +38,7 @@ import java.util.Arrays;
 
 /** J05-J09: my events, removing an event, conference search, entering and leaving the demo. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EventsJobsTest.DeviceBitmapFactory.class)
 public class EventsJobsTest {
-
-    /**
-     * BitmapFactory as on a device, where a file that can't be decoded gives null: the events list
-     * decodes a logo that DownloadImageTask may be rewriting on its own thread at that moment.
-     */
-    @Implements(BitmapFactory.class)
-    public static class DeviceBitmapFactory extends ShadowBitmapFactory {
-        @Implementation
-        protected static Bitmap decodeFile(String pathName) {
-            try {
-                return ShadowBitmapFactory.decodeFile(pathName);
-            } catch (RuntimeException e) {
-                return null;
-            }
-        }
-    }
 
     /** The app as a freemium build: app_type reads "freemium", every other resource as configured. */
     public static class FreemiumApplication extends MatchApplication {

@@ -1,0 +1,24 @@
+package com.valletec.match.matchtemplate;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
+
+/**
+ * BitmapFactory as on a device, where a file that can't be decoded gives null (Robolectric's throws):
+ * the events list decodes a logo that DownloadImageTask may be rewriting on its own thread at that moment.
+ */
+@Implements(BitmapFactory.class)
+public class DeviceBitmapFactory extends ShadowBitmapFactory {
+    @Implementation
+    protected static Bitmap decodeFile(String pathName) {
+        try {
+            return ShadowBitmapFactory.decodeFile(pathName);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+}
