@@ -16,7 +16,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -100,14 +99,14 @@ public class AccountJobsTest {
         assertEquals("CompanyFragment", tag());
 
         // Sign in opens the sign-in dialog for the event
-        tapDrawer(NavMenuItemType.HOME);
+        host.openDrawerItem(NavMenuItemType.HOME);
         openEvent("Mediterranean Resort & Hotel Real Estate Forum 2026");
         clickAlert(DialogInterface.BUTTON_POSITIVE);
         submitSignIn(LUCAS, PASSWORD);
         assertEquals(Integer.valueOf(1011), app().getSignedInUserId());
 
         // signed in but not registered: the registration alert; Cancel stays, signing in as another user opens the agenda
-        tapDrawer(NavMenuItemType.HOME);
+        host.openDrawerItem(NavMenuItemType.HOME);
         openEvent("Mediterranean Resort & Hotel Real Estate Forum 2026");
         assertEquals(str(R.string.registration_alert_conference_message), alertMessage());
         clickAlert(DialogInterface.BUTTON_NEGATIVE);
@@ -130,20 +129,20 @@ public class AccountJobsTest {
                 {"COMPANIES", "CompanyFragment"}, {"SPONSORS", "SponsorFragment"}, {"MAPS", "MapFragment"},
                 {"INFO", "InfoFragment"}, {"FEED", "FeedFragment"}, {"SESSIONS", "ConferenceSessionViewpagerFragment"}};
         for (String[] row : rows) {
-            tapDrawer(NavMenuItemType.valueOf(row[0]));
+            host.openDrawerItem(NavMenuItemType.valueOf(row[0]));
             assertEquals(row[0], row[1], tag());
         }
 
         // People is private: unsigned, it asks for sign-in and opens once signed in
-        tapDrawer(NavMenuItemType.PEOPLE);
+        host.openDrawerItem(NavMenuItemType.PEOPLE);
         assertNotNull(signinDialog());
         submitSignIn(ANNA, PASSWORD);
         assertEquals("PeopleFragment", tag());
 
         // the other private items open for a registered user
-        tapDrawer(NavMenuItemType.ACTIVITIES);
+        host.openDrawerItem(NavMenuItemType.ACTIVITIES);
         assertEquals("ConferenceActivityListViewpagerFragment", tag());
-        tapDrawer(NavMenuItemType.MESSAGES);
+        host.openDrawerItem(NavMenuItemType.MESSAGES);
         assertEquals("MessageListFragment", tag());
     }
 
@@ -154,16 +153,16 @@ public class AccountJobsTest {
         host.signIn(LUCAS, PASSWORD);
         assertTrue(app().isSignedIn());
 
-        tapDrawer(NavMenuItemType.PEOPLE);
+        host.openDrawerItem(NavMenuItemType.PEOPLE);
         assertEquals(str(R.string.registration_alert_private_resource_message), alertMessage());
         clickAlert(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("ConferenceSessionViewpagerFragment", tag());
 
-        tapDrawer(NavMenuItemType.PEOPLE);
+        host.openDrawerItem(NavMenuItemType.PEOPLE);
         clickAlert(DialogInterface.BUTTON_NEUTRAL);
         assertEquals("FeedFragment", tag());
 
-        tapDrawer(NavMenuItemType.PEOPLE);
+        host.openDrawerItem(NavMenuItemType.PEOPLE);
         clickAlert(DialogInterface.BUTTON_POSITIVE);
         submitSignIn(ANNA, PASSWORD);
         assertEquals("PeopleFragment", tag());
@@ -176,7 +175,7 @@ public class AccountJobsTest {
         host = new AppHost();
         launch();
 
-        tapDrawer(NavMenuItemType.SIGN_IN);
+        host.openDrawerItem(NavMenuItemType.SIGN_IN);
         View dialog = signinDialog();
         assertFalse(dialog.findViewById(R.id.signin_button).isEnabled());
         submitSignIn(ANNA, PASSWORD);
@@ -196,7 +195,7 @@ public class AccountJobsTest {
         host = new AppHost();
         launch();
 
-        tapDrawer(NavMenuItemType.SIGN_IN);
+        host.openDrawerItem(NavMenuItemType.SIGN_IN);
         submitSignIn(ANNA, "wrong-password");
 
         assertEquals(str(R.string.signin_authentication_error), ShadowToast.getTextOfLatestToast());
@@ -224,7 +223,7 @@ public class AccountJobsTest {
             }
         }, new IntentFilter("com.valletec.match.tasks.ConferencesSync"));
 
-        tapDrawer(NavMenuItemType.SIGN_OUT);
+        host.openDrawerItem(NavMenuItemType.SIGN_OUT);
 
         assertFalse(app().isSignedIn());
         assertNull(app().getSessionId());
@@ -274,14 +273,14 @@ public class AccountJobsTest {
         host = new AppHost();
         launch();
 
-        tapDrawer(NavMenuItemType.REGISTER);
+        host.openDrawerItem(NavMenuItemType.REGISTER);
 
         Intent browser = host.external.get(host.external.size() - 1);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString(), browser.getDataString().endsWith("/files/register.html"));
 
         // the sign-in dialog offers the same page
-        tapDrawer(NavMenuItemType.SIGN_IN);
+        host.openDrawerItem(NavMenuItemType.SIGN_IN);
         signinDialog().findViewById(R.id.register_button).performClick();
         host.settle();
         assertEquals(browser.getDataString(), host.external.get(host.external.size() - 1).getDataString());
@@ -297,7 +296,7 @@ public class AccountJobsTest {
         // the next sync round brings the people list, open to registered attendees
         host.fireAlarms();
 
-        tapDrawer(NavMenuItemType.USER_PROFILE);
+        host.openDrawerItem(NavMenuItemType.USER_PROFILE);
         View dialog = ((MainActivity) host.current()).getSupportFragmentManager().findFragmentByTag("profile dialog").getView();
         TextView headline = dialog.findViewById(R.id.headline_edit_text);
         TextView interests = dialog.findViewById(R.id.interests_edit_text);
@@ -366,12 +365,9 @@ public class AccountJobsTest {
         return fragment == null ? null : fragment.getTag();
     }
 
-    private ListView drawerList() {
-        return (ListView) main().getNavigationDrawerFragment().getView();
-    }
 
     private List<NavMenuItemType> drawerTypes() {
-        NavigationDrawerListAdapter adapter = (NavigationDrawerListAdapter) drawerList().getAdapter();
+        NavigationDrawerListAdapter adapter = (NavigationDrawerListAdapter) host.drawer().getAdapter();
         List<NavMenuItemType> types = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
             types.add(adapter.getNavMenuItems().get(i).getType());
@@ -379,13 +375,6 @@ public class AccountJobsTest {
         return types;
     }
 
-    private void tapDrawer(NavMenuItemType type) {
-        ListView list = drawerList();
-        int position = ((NavigationDrawerListAdapter) list.getAdapter()).getItemPosition(type);
-        assertTrue(type + " in " + drawerTypes(), position >= 0);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        host.settle();
-    }
 
     /** Taps the card of the event with this name on the events list. */
     private void openEvent(String name) {

@@ -28,7 +28,6 @@ import com.valletec.match.matchtemplate.common.NavMenuItemType;
 import com.valletec.match.matchtemplate.activities.YouTubePlayerActivity;
 import com.valletec.match.matchtemplate.fragments.WebViewDialogFragment;
 import com.valletec.match.matchtemplate.fragments.YouTubeDialogFragment;
-import com.valletec.match.matchtemplate.models.NavMenuItem;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,7 +57,7 @@ public class AgendaJobsTest {
     @Test
     public void agendaShowsTheSessionsByDateAndTrackAndPullToRefreshEnds() throws Exception {
         AppHost host = start();
-        openDrawerItem(host, NavMenuItemType.SESSIONS);
+        host.openDrawerItem(NavMenuItemType.SESSIONS);
 
         String screen = host.screen();
         assertTrue(screen, screen.contains("Tue, Oct 13") && screen.contains("Wed, Oct 14"));
@@ -95,7 +94,7 @@ public class AgendaJobsTest {
     public void attendingASessionPostsItAndUnattendingDeletesIt() throws Exception {
         AppHost host = start();
         signInAsAnna(host);
-        openDrawerItem(host, NavMenuItemType.SESSIONS);
+        host.openDrawerItem(NavMenuItemType.SESSIONS);
 
         CheckBox box = checkbox(host, REVENUE);
         assertFalse(box.isChecked());
@@ -103,15 +102,15 @@ public class AgendaJobsTest {
         host.settle();
         assertTrue(participation(303).get("deleted_at").isJsonNull());
         assertTrue(checkbox(host, REVENUE).isChecked());
-        openDrawerItem(host, NavMenuItemType.ACTIVITIES);
+        host.openDrawerItem(NavMenuItemType.ACTIVITIES);
         assertTrue(host.screen().contains(REVENUE));
 
-        openDrawerItem(host, NavMenuItemType.SESSIONS);
+        host.openDrawerItem(NavMenuItemType.SESSIONS);
         checkbox(host, REVENUE).performClick();
         host.settle();
         assertFalse(participation(303).get("deleted_at").isJsonNull());
         assertFalse(checkbox(host, REVENUE).isChecked());
-        openDrawerItem(host, NavMenuItemType.ACTIVITIES);
+        host.openDrawerItem(NavMenuItemType.ACTIVITIES);
         assertFalse(host.screen().contains(REVENUE));
     }
 
@@ -203,7 +202,7 @@ public class AgendaJobsTest {
         assertEquals("https://videos.example.com/med-resort-forum-2026/sustainable-coastal-tourism.mp4", video.getDataString());
 
         // a link (an info page) opens as it is
-        openDrawerItem(host, NavMenuItemType.INFO);
+        host.openDrawerItem(NavMenuItemType.INFO);
         clickText(host, "Venue & Access");
         viewer = (WebViewDialogFragment) ((FragmentActivity) host.current())
                 .getSupportFragmentManager().findFragmentByTag("WebViewDialogFragment");
@@ -239,7 +238,7 @@ public class AgendaJobsTest {
         AppHost host = start();
         host.signIn("karim.haddad@example.com", "forum2026");
         host.fireAlarms();
-        openDrawerItem(host, NavMenuItemType.ACTIVITIES);
+        host.openDrawerItem(NavMenuItemType.ACTIVITIES);
 
         String screen = host.screen();
         assertTrue(screen, screen.contains("Tue, Oct 13"));
@@ -254,7 +253,7 @@ public class AgendaJobsTest {
     @Test
     public void theCheckboxOfAnUnsignedUserAsksForSignInAndThenAttends() throws Exception {
         AppHost host = start();
-        openDrawerItem(host, NavMenuItemType.SESSIONS);
+        host.openDrawerItem(NavMenuItemType.SESSIONS);
         checkbox(host, REVENUE).performClick();
         host.settle();
         fillSignIn(host, "anna.rossi@example.com");
@@ -266,7 +265,7 @@ public class AgendaJobsTest {
     public void anUnregisteredUserIsToldToRegisterAndCancelLeavesTheSessionUnattended() throws Exception {
         AppHost host = start();
         host.signIn("lucas.martin@example.com", "forum2026");
-        openDrawerItem(host, NavMenuItemType.SESSIONS);
+        host.openDrawerItem(NavMenuItemType.SESSIONS);
         CheckBox box = checkbox(host, REVENUE);
         box.performClick();
         host.settle();
@@ -284,7 +283,7 @@ public class AgendaJobsTest {
         AppHost host = start();
         host.signIn("sofia.bianchi@example.com", "forum2026");
         host.fireAlarms();
-        openDrawerItem(host, NavMenuItemType.SESSIONS);
+        host.openDrawerItem(NavMenuItemType.SESSIONS);
         CheckBox box = checkbox(host, KEYNOTE);
         assertTrue(box.isChecked());
         box.performClick();
@@ -324,19 +323,6 @@ public class AgendaJobsTest {
         host.fireAlarms();
     }
 
-    /** Taps the drawer row of the given type, as a person would. */
-    private void openDrawerItem(AppHost host, NavMenuItemType type) {
-        ListView drawer = (ListView) ((FragmentActivity) host.current()).getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_navigation_drawer).getView();
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (((NavMenuItem) drawer.getAdapter().getItem(i)).getType() == type) {
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + type);
-    }
 
     /** The agenda's list (one date page) that shows the session. */
     private ListView sessionList(AppHost host, String title) {
@@ -367,7 +353,7 @@ public class AgendaJobsTest {
 
     /** Opens the agenda and taps the session's row. */
     private void openSession(AppHost host, String title) {
-        openDrawerItem(host, NavMenuItemType.SESSIONS);
+        host.openDrawerItem(NavMenuItemType.SESSIONS);
         sessionRow(host, title).findViewById(R.id.container).performClick();
         host.settle();
     }

@@ -264,6 +264,25 @@ public class AppHost {
         settle();
     }
 
+    /** The drawer's list of items. */
+    public android.widget.ListView drawer() {
+        return (android.widget.ListView) ((FragmentActivity) current()).getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_navigation_drawer).getView();
+    }
+
+    /** Taps the drawer row of the given type, as a person would. */
+    public void openDrawerItem(com.valletec.match.matchtemplate.common.NavMenuItemType type) {
+        android.widget.ListView list = drawer();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((com.valletec.match.matchtemplate.models.NavMenuItem) list.getAdapter().getItem(i)).getType() == type) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + type + "\n" + screen());
+    }
+
     /** Intents for other apps (browser, dialer, mail, contacts), in the order started. */
     public final List<Intent> external = new ArrayList<>();
 

@@ -35,7 +35,6 @@ import com.valletec.match.matchtemplate.data.BusinessCardsDataHelper;
 import com.valletec.match.matchtemplate.fragments.BusinessCardExchangeFragment;
 import com.valletec.match.matchtemplate.fragments.MessagesListFragment;
 import com.valletec.match.matchtemplate.fragments.UserDetailsFragment;
-import com.valletec.match.matchtemplate.models.NavMenuItem;
 
 import org.junit.After;
 import org.junit.Test;
@@ -81,7 +80,7 @@ public class BusinessCardJobsTest {
     @Test
     public void j35SetUpThenEditMyCard() throws Exception {
         signedIn(ELENA);
-        openDrawerItem(NavMenuItemType.BUSINESS_CARD_EXCHANGE);
+        host.openDrawerItem(NavMenuItemType.BUSINESS_CARD_EXCHANGE);
         View form = dialogView("EditContactDialogFragment");
         type(form, R.id.first_name, "Elena");
         type(form, R.id.last_name, "Papadopoulou");
@@ -117,7 +116,7 @@ public class BusinessCardJobsTest {
     @Test
     public void j35SaveStaysOffUntilTheCardIsCompleteAndNamesInvalidFields() throws Exception {
         signedIn(ELENA);
-        openDrawerItem(NavMenuItemType.BUSINESS_CARD_EXCHANGE);
+        host.openDrawerItem(NavMenuItemType.BUSINESS_CARD_EXCHANGE);
         View form = dialogView("EditContactDialogFragment");
         View save = form.findViewById(R.id.save_button);
         type(form, R.id.first_name, "Elena");
@@ -329,13 +328,13 @@ public class BusinessCardJobsTest {
     public void exchangeNeedsASignedInRegisteredUser() throws Exception {
         host = new AppHost();
         start();
-        openDrawerItem(NavMenuItemType.BUSINESS_CARD_EXCHANGE);
+        host.openDrawerItem(NavMenuItemType.BUSINESS_CARD_EXCHANGE);
         assertNotNull("unsigned: sign-in first", fragmentByTag("SigninDialogFragment"));
         ((DialogFragment) fragmentByTag("SigninDialogFragment")).dismiss();
         host.settle();
 
         host.signIn("lucas.martin@example.com", PASSWORD);
-        openDrawerItem(NavMenuItemType.BUSINESS_CARD_EXCHANGE);
+        host.openDrawerItem(NavMenuItemType.BUSINESS_CARD_EXCHANGE);
         assertNull(fragment(BusinessCardExchangeFragment.class));
         assertNull(fragmentByTag("EditContactDialogFragment"));
     }
@@ -357,7 +356,7 @@ public class BusinessCardJobsTest {
     /** Drawer BUSINESS_CARD_EXCHANGE; the first time my card is shown for a look and saved as it is. */
     private RecyclerView openExchangeAs(String email) throws Exception {
         signedIn(email);
-        openDrawerItem(NavMenuItemType.BUSINESS_CARD_EXCHANGE);
+        host.openDrawerItem(NavMenuItemType.BUSINESS_CARD_EXCHANGE);
         if (fragmentByTag("EditContactDialogFragment") != null) {
             click(dialogView("EditContactDialogFragment").findViewById(R.id.save_button));
         }
@@ -365,17 +364,6 @@ public class BusinessCardJobsTest {
         return (RecyclerView) host.current().findViewById(R.id.people_nearby_recycler_view);
     }
 
-    private void openDrawerItem(NavMenuItemType type) {
-        ListView drawer = findList(host.current().findViewById(R.id.fragment_navigation_drawer));
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (((NavMenuItem) drawer.getAdapter().getItem(i)).getType() == type) {
-                drawer.performItemClick(null, i, i);
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + type);
-    }
 
     /** Taps a collected card and picks one of its actions. */
     private void action(RecyclerView cards, String name, int actionTitle) {

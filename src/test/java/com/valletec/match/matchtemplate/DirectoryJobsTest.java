@@ -23,7 +23,6 @@ import com.valletec.match.matchtemplate.activities.MainActivity;
 import com.valletec.match.matchtemplate.common.LikeType;
 import com.valletec.match.matchtemplate.common.NavMenuItemType;
 import com.valletec.match.matchtemplate.data.LikesDataHelper;
-import com.valletec.match.matchtemplate.models.NavMenuItem;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,7 +51,7 @@ public class DirectoryJobsTest {
     @Test
     public void peopleDirectorySearchesAndFilters() throws Exception {
         AppHost host = start();
-        drawer(host, NavMenuItemType.PEOPLE);
+        host.openDrawerItem(NavMenuItemType.PEOPLE);
         fillSignIn(host, "anna.rossi@example.com", "forum2026");
         host.fireAlarms();
         String screen = host.screen();
@@ -138,7 +137,7 @@ public class DirectoryJobsTest {
         assertFalse(likes.getLikeIds(EVENT, LikeType.User).contains(1003));
         assertEquals("0", ((TextView) host.current().findViewById(R.id.user_likes_value)).getText().toString());
 
-        drawer(host, NavMenuItemType.COMPANIES);
+        host.openDrawerItem(NavMenuItemType.COMPANIES);
         row(host, R.id.company_name, "Helios Hospitality Consulting").findViewById(R.id.like_button_layout).performClick();
         host.settle();
         assertNotNull(liveLike(204, "Company"));
@@ -152,7 +151,7 @@ public class DirectoryJobsTest {
     @Test
     public void companiesDirectorySearchesAndFilters() throws Exception {
         AppHost host = start();
-        drawer(host, NavMenuItemType.COMPANIES);
+        host.openDrawerItem(NavMenuItemType.COMPANIES);
         String screen = host.screen();
         assertTrue(screen, screen.contains("Azure Coast Hotels") && screen.contains("Helios Hospitality Consulting"));
 
@@ -199,7 +198,7 @@ public class DirectoryJobsTest {
     @Test
     public void venueMapBannerOpensTheCompanyAtTheTappedShape() throws Exception {
         AppHost host = start();
-        drawer(host, NavMenuItemType.MAPS);
+        host.openDrawerItem(NavMenuItemType.MAPS);
         assertTrue(host.screen(), host.screen().contains("Exhibition Hall"));
 
         // the plan is 400x300; shape C3 spans 40..160 x 180..260
@@ -215,7 +214,7 @@ public class DirectoryJobsTest {
     @Test
     public void unsignedAndUnregisteredUsersAreStoppedBeforeLikesAndPeople() throws Exception {
         AppHost host = start();
-        drawer(host, NavMenuItemType.COMPANIES);
+        host.openDrawerItem(NavMenuItemType.COMPANIES);
         row(host, R.id.company_name, "Helios Hospitality Consulting").findViewById(R.id.like_button_layout).performClick();
         host.settle();
         assertTrue(host.screen(), host.screen().contains("[dialog SigninDialogFragment]"));
@@ -228,7 +227,7 @@ public class DirectoryJobsTest {
         ShadowDialog.getLatestDialog().dismiss();
         assertTrue(LikesDataHelper.getInstance(RuntimeEnvironment.getApplication()).getLikeIds(EVENT, LikeType.Company).isEmpty());
 
-        drawer(host, NavMenuItemType.PEOPLE);
+        host.openDrawerItem(NavMenuItemType.PEOPLE);
         assertEquals("This section is open to registered attendees only.", alertMessage());
         assertFalse(host.screen(), host.screen().contains("Javier Morales"));
     }
@@ -237,7 +236,7 @@ public class DirectoryJobsTest {
     @Test
     public void companyContactsAreHiddenFromUnsignedUsers() throws Exception {
         AppHost host = start();
-        drawer(host, NavMenuItemType.COMPANIES);
+        host.openDrawerItem(NavMenuItemType.COMPANIES);
         row(host, R.id.company_name, "Azure Coast Hotels").findViewById(R.id.container).performClick();
         host.settle();
         String screen = host.screen();
@@ -271,22 +270,10 @@ public class DirectoryJobsTest {
         AppHost host = start();
         host.signIn("anna.rossi@example.com", "forum2026");
         host.fireAlarms();
-        drawer(host, type);
+        host.openDrawerItem(type);
         return host;
     }
 
-    private static void drawer(AppHost host, NavMenuItemType type) {
-        ListView list = (ListView) ((FragmentActivity) host.current()).getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_navigation_drawer).getView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((NavMenuItem) list.getAdapter().getItem(i)).getType() == type) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + type);
-    }
 
     /** Fills in the sign-in dialog a gate has opened. */
     private static void fillSignIn(AppHost host, String email, String password) {

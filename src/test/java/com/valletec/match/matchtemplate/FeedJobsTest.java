@@ -33,7 +33,6 @@ import com.twitter.sdk.android.core.TweetStore;
 import com.twitter.sdk.android.core.models.Tweet;
 import com.twitter.sdk.android.tweetui.CompactTweetView;
 import com.valletec.match.matchtemplate.activities.BaseActivity;
-import com.valletec.match.matchtemplate.activities.MainActivity;
 import com.valletec.match.matchtemplate.common.MatchApplication;
 import com.valletec.match.matchtemplate.common.NavMenuItemType;
 import com.valletec.match.matchtemplate.data.FeedItemDataHelper;
@@ -86,7 +85,7 @@ public class FeedJobsTest {
         host.launch();
         assertEquals("3", feedBadge(host));
 
-        openDrawerItem(host, NavMenuItemType.FEED);
+        host.openDrawerItem(NavMenuItemType.FEED);
         String screen = host.screen();
         assertTrue(screen, screen.contains("Welcome to the forum!"));
         assertTrue(screen, screen.contains("Networking drinks on the terrace at 18:00 tonight."));
@@ -106,7 +105,7 @@ public class FeedJobsTest {
     public void postedTweetCarriesTheHashtagAndShowsInTheFeedAfterRefresh() throws Exception {
         AppHost host = new AppHost();
         host.launch();
-        openDrawerItem(host, NavMenuItemType.FEED);
+        host.openDrawerItem(NavMenuItemType.FEED);
 
         host.current().findViewById(R.id.post_button).performClick();
         host.settle();
@@ -124,7 +123,7 @@ public class FeedJobsTest {
     public void sponsorsShowTiersAndLogosAndATapOpensTheSponsorSite() throws Exception {
         AppHost host = new AppHost();
         host.launch();
-        openDrawerItem(host, NavMenuItemType.SPONSORS);
+        host.openDrawerItem(NavMenuItemType.SPONSORS);
         String screen = host.screen();
         assertTrue(screen, screen.contains("Platinum"));
         assertTrue(screen, screen.contains("Gold"));
@@ -151,7 +150,7 @@ public class FeedJobsTest {
         video.addProperty("media_type", "video");
         host.backend().add("infos", video);
         host.launch();
-        openDrawerItem(host, NavMenuItemType.INFO);
+        host.openDrawerItem(NavMenuItemType.INFO);
         View list = host.current().findViewById(R.id.recycler_view);
         String base = RuntimeEnvironment.getApplication().getString(R.string.base_url);
 
@@ -274,7 +273,7 @@ public class FeedJobsTest {
     public void postButtonOffersTheStoreWithoutTwitterAndComposesDirectlyWithIt() throws Exception {
         AppHost host = new AppHost();
         host.launch();
-        openDrawerItem(host, NavMenuItemType.FEED);
+        host.openDrawerItem(NavMenuItemType.FEED);
         View post = host.current().findViewById(R.id.post_button);
 
         post.performClick();
@@ -298,7 +297,7 @@ public class FeedJobsTest {
     public void aRefusedSponsorsRefreshStopsTheSpinnerWithTheFetchError() throws Exception {
         AppHost host = new AppHost();
         host.launch();
-        openDrawerItem(host, NavMenuItemType.SPONSORS);
+        host.openDrawerItem(NavMenuItemType.SPONSORS);
         AppHost.stop();
 
         pullToRefresh(host);
@@ -315,7 +314,7 @@ public class FeedJobsTest {
         assertTrue(notifications().isEmpty());
 
         // on the event's feed: the announcement is stored, with no notification
-        openDrawerItem(host, NavMenuItemType.FEED);
+        host.openDrawerItem(NavMenuItemType.FEED);
         host.backend().add("feed_items", announcement("Coffee break extended by 15 minutes."));
         push(host, "announcement", 0, 0, null, "Coffee break extended by 15 minutes.");
         assertTrue(feedContents().contains("Coffee break extended by 15 minutes."));
@@ -355,26 +354,11 @@ public class FeedJobsTest {
         return item;
     }
 
-    private static ListView drawer(AppHost host) {
-        return (ListView) ((FragmentActivity) host.current()).getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_navigation_drawer).getView();
-    }
 
-    private static void openDrawerItem(AppHost host, NavMenuItemType type) {
-        ListView list = drawer(host);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((NavMenuItem) list.getAdapter().getItem(i)).getType() == type) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-                host.settle();
-                return;
-            }
-        }
-        fail("no drawer item " + type + "\n" + host.screen());
-    }
 
     /** The Feed row's counter as shown ("" when hidden). */
     private static String feedBadge(AppHost host) {
-        ListView list = drawer(host);
+        ListView list = host.drawer();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((NavMenuItem) list.getAdapter().getItem(i)).getType() == NavMenuItemType.FEED) {
                 TextView counter = list.getAdapter().getView(i, null, list).findViewById(R.id.counter);

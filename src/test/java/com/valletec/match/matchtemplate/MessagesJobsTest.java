@@ -22,13 +22,11 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.valletec.match.matchtemplate.activities.MainActivity;
 import com.valletec.match.matchtemplate.common.NavMenuItemType;
 import com.valletec.match.matchtemplate.data.MessageDataHelper;
 import com.valletec.match.matchtemplate.data.MessageThreadDataHelper;
 import com.valletec.match.matchtemplate.fragments.MeetingScheduleFragment;
 import com.valletec.match.matchtemplate.fragments.MessagesListFragment;
-import com.valletec.match.matchtemplate.models.NavMenuItem;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,7 +65,7 @@ public class MessagesJobsTest {
     @Test
     public void inboxListsSyncedConversationsWithUnreadCount() throws Exception {
         signedIn("anna.rossi@example.com");
-        drawer(NavMenuItemType.MESSAGES);
+        host.openDrawerItem(NavMenuItemType.MESSAGES);
         assertTrue(host.screen(), host.screen().contains("No messages yet."));
 
         pull();
@@ -103,7 +101,7 @@ public class MessagesJobsTest {
         signedIn("anna.rossi@example.com");
         String marc = login("marc.dubois@example.com");
         post(marc, "event_message[event_id]=1401&event_message[action]=c&event_message[message]=" + enc("See you at the forum?"));
-        drawer(NavMenuItemType.MESSAGES);
+        host.openDrawerItem(NavMenuItemType.MESSAGES);
         pull();
         openRow(R.id.message_list, "Marc Dubois");
 
@@ -181,7 +179,7 @@ public class MessagesJobsTest {
     @Test
     public void requestMeetingLeavesThreadPending() throws Exception {
         signedIn("anna.rossi@example.com");
-        drawer(NavMenuItemType.MESSAGES);
+        host.openDrawerItem(NavMenuItemType.MESSAGES);
         pull();
         openRow(R.id.message_list, "Marc Dubois");
         click(R.id.request_button);
@@ -229,7 +227,7 @@ public class MessagesJobsTest {
     @Test
     public void confirmMeetingWithOfferedTimeAndPlace() throws Exception {
         signedIn("anna.rossi@example.com");
-        drawer(NavMenuItemType.MESSAGES);
+        host.openDrawerItem(NavMenuItemType.MESSAGES);
         pull();
         openRow(R.id.message_list, "Elena Papadopoulou");
         click(R.id.confirm_button);
@@ -249,7 +247,7 @@ public class MessagesJobsTest {
         assertEquals("2026-10-13T10:30:00", thread.get("event_local_start_time").getAsString());
         assertEquals("Terrace Lounge", thread.get("location").getAsString());
 
-        drawer(NavMenuItemType.ACTIVITIES);
+        host.openDrawerItem(NavMenuItemType.ACTIVITIES);
         screen = host.screen();
         assertTrue(screen, screen.contains("Elena Papadopoulou") && screen.contains("Terrace Lounge"));
     }
@@ -258,7 +256,7 @@ public class MessagesJobsTest {
     @Test
     public void rescheduleMeetingToCustomPlace() throws Exception {
         signedIn("ioanna.kostas@example.com");
-        drawer(NavMenuItemType.MESSAGES);
+        host.openDrawerItem(NavMenuItemType.MESSAGES);
         pull();
         openRow(R.id.message_list, "Karim Haddad");
         click(R.id.reschedule_button);
@@ -282,7 +280,7 @@ public class MessagesJobsTest {
     @Test
     public void cancelMeetingReturnsToConversation() throws Exception {
         signedIn("ioanna.kostas@example.com");
-        drawer(NavMenuItemType.MESSAGES);
+        host.openDrawerItem(NavMenuItemType.MESSAGES);
         pull();
         openRow(R.id.message_list, "Karim Haddad");
         int thread = localThread(1007, 1006);
@@ -297,7 +295,7 @@ public class MessagesJobsTest {
         JsonObject server = event(login("karim.haddad@example.com"), 1403);
         assertTrue(server.get("cancelled").getAsBoolean());
         assertEquals("x", lastMessage(server).get("action").getAsString());
-        drawer(NavMenuItemType.ACTIVITIES);
+        host.openDrawerItem(NavMenuItemType.ACTIVITIES);
         assertFalse(host.screen(), host.screen().contains("Karim Haddad"));
     }
 
@@ -305,7 +303,7 @@ public class MessagesJobsTest {
     @Test
     public void cancellationByOtherSideShowsAlertUntilViewed() throws Exception {
         signedIn("karim.haddad@example.com");
-        drawer(NavMenuItemType.MESSAGES);
+        host.openDrawerItem(NavMenuItemType.MESSAGES);
         pull();
         int thread = localThread(1006, 1007);
         post(login("ioanna.kostas@example.com"), "event_message[event_id]=1403&event_message[action]=x&event_message[message]="
@@ -327,7 +325,7 @@ public class MessagesJobsTest {
     public void inboxNeedsRegisteredUser() throws Exception {
         host = new AppHost();
         host.launch();
-        drawer(NavMenuItemType.MESSAGES);
+        host.openDrawerItem(NavMenuItemType.MESSAGES);
         assertNotNull(((FragmentActivity) host.current()).getSupportFragmentManager().findFragmentByTag("SigninDialogFragment"));
         assertFalse(host.screen().contains("No messages yet."));
     }
@@ -341,18 +339,6 @@ public class MessagesJobsTest {
         host.signIn(email, "forum2026");
     }
 
-    private void drawer(NavMenuItemType type) {
-        ListView list = (ListView) ((FragmentActivity) host.current()).getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_navigation_drawer).getView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((NavMenuItem) list.getAdapter().getItem(i)).getType() == type) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + type);
-    }
 
     /** Pull to refresh: what the layout does once the pull is let go. */
     private void pull() throws Exception {
@@ -385,7 +371,7 @@ public class MessagesJobsTest {
     }
 
     private void contact(String name) {
-        drawer(NavMenuItemType.PEOPLE);
+        host.openDrawerItem(NavMenuItemType.PEOPLE);
         openRow(android.R.id.list, name);
         click(R.id.contact_button);
     }
