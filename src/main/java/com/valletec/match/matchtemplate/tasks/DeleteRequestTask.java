@@ -4,20 +4,11 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.valletec.match.matchtemplate.R;
 import com.valletec.match.matchtemplate.common.DeleteParams;
 import com.valletec.match.matchtemplate.common.ITaskListener;
-import com.valletec.match.matchtemplate.common.MatchApplication;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpDelete;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 
 /**
  * Sends a DELETE to the params' url with the Accept header and the session cookie. The HTTP
@@ -42,20 +33,7 @@ public class DeleteRequestTask extends AsyncTask<DeleteParams, Void, Integer> {
         DeleteParams deleteParams = params[0];
         try {
             HttpDelete httpDelete = new HttpDelete(deleteParams.url);
-
-            Map<String, String> headers = new HashMap<>();
-            headers.put("Accept", "application/json");
-            headers = MatchApplication.getInstance().addSessionCookie(headers);
-            for (Map.Entry<String, String> header : headers.entrySet()) {
-                httpDelete.setHeader(header.getKey(), header.getValue());
-            }
-
-            int timeout = context.getResources().getInteger(R.integer.default_long_sync_timeout);
-            HttpParams httpParams = new BasicHttpParams();
-            HttpConnectionParams.setConnectionTimeout(httpParams, timeout);
-            HttpConnectionParams.setSoTimeout(httpParams, timeout);
-
-            HttpResponse response = new DefaultHttpClient(httpParams).execute(httpDelete);
+            HttpResponse response = PostRequestTask.send(context, httpDelete);
             return response.getStatusLine().getStatusCode();
         } catch (Exception e) {
             Log.e(TAG_EXCEPTION, "DELETE " + deleteParams.url + " failed: " + e.getLocalizedMessage());

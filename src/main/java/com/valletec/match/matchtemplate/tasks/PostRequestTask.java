@@ -9,11 +9,13 @@ import com.valletec.match.matchtemplate.common.ITaskListener;
 import com.valletec.match.matchtemplate.common.MatchApplication;
 import com.valletec.match.matchtemplate.common.PostParams;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -46,13 +48,6 @@ public class PostRequestTask extends AsyncTask<PostParams, Void, Object> {
         try {
             HttpPost httpPost = new HttpPost(postParams.url);
 
-            Map<String, String> headers = new HashMap<>();
-            headers.put("Accept", "application/json");
-            headers = MatchApplication.getInstance().addSessionCookie(headers);
-            for (Map.Entry<String, String> header : headers.entrySet()) {
-                httpPost.setHeader(header.getKey(), header.getValue());
-            }
-
             if (postParams.entity != null) {
                 httpPost.setEntity(postParams.entity);
             } else if (postParams.jsonObject != null) {
@@ -61,12 +56,7 @@ public class PostRequestTask extends AsyncTask<PostParams, Void, Object> {
                 httpPost.setEntity(jsonEntity);
             }
 
-            int timeout = context.getResources().getInteger(R.integer.default_long_sync_timeout);
-            HttpParams httpParams = new BasicHttpParams();
-            HttpConnectionParams.setConnectionTimeout(httpParams, timeout);
-            HttpConnectionParams.setSoTimeout(httpParams, timeout);
-
-            HttpResponse response = new DefaultHttpClient(httpParams).execute(httpPost);
+            HttpResponse response = send(context, httpPost);
             int statusCode = response.getStatusLine().getStatusCode();
             String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
 
@@ -80,6 +70,25 @@ public class PostRequestTask extends AsyncTask<PostParams, Void, Object> {
             error = e;
         }
         return null;
+    }
+
+    /**
+     * Sends the request with the Accept header and the session cookie, within the long sync
+     * timeout. PUT and DELETE go through here too.
+     */
+    static HttpResponse send(Context context, HttpRequestBase request) throws IOException {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Accept", "application/json");
+        headers = MatchApplication.getInstance().addSessionCookie(headers);
+        for (Map.Entry<String, String> header : headers.entrySet()) {
+            request.setHeader(header.getKey(), header.getValue());
+        }
+
+        int timeout = context.getResources().getInteger(R.integer.default_long_sync_timeout);
+        HttpParams httpParams = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(httpParams, timeout);
+        HttpConnectionParams.setSoTimeout(httpParams, timeout);
+        return new DefaultHttpClient(httpParams).execute(request);
     }
 
     @Override

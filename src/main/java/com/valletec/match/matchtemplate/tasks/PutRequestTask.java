@@ -4,20 +4,11 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.valletec.match.matchtemplate.R;
 import com.valletec.match.matchtemplate.common.ITaskListener;
-import com.valletec.match.matchtemplate.common.MatchApplication;
 import com.valletec.match.matchtemplate.common.PutParams;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPut;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
@@ -45,23 +36,11 @@ public class PutRequestTask extends AsyncTask<PutParams, Void, Object> {
         try {
             HttpPut httpPut = new HttpPut(putParams.url);
 
-            Map<String, String> headers = new HashMap<>();
-            headers.put("Accept", "application/json");
-            headers = MatchApplication.getInstance().addSessionCookie(headers);
-            for (Map.Entry<String, String> header : headers.entrySet()) {
-                httpPut.setHeader(header.getKey(), header.getValue());
-            }
-
             if (putParams.entity != null) {
                 httpPut.setEntity(putParams.entity);
             }
 
-            int timeout = context.getResources().getInteger(R.integer.default_long_sync_timeout);
-            HttpParams httpParams = new BasicHttpParams();
-            HttpConnectionParams.setConnectionTimeout(httpParams, timeout);
-            HttpConnectionParams.setSoTimeout(httpParams, timeout);
-
-            HttpResponse response = new DefaultHttpClient(httpParams).execute(httpPut);
+            HttpResponse response = PostRequestTask.send(context, httpPut);
             int statusCode = response.getStatusLine().getStatusCode();
             String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
 
