@@ -306,7 +306,7 @@ public class AppHost {
         StringBuilder out = new StringBuilder("== " + activity.getClass().getSimpleName() + "\n");
         View root = activity.getWindow().getDecorView();
         Toolbar toolbar = findToolbar(root);
-        if (toolbar != null && toolbar.getTitle() != null) {
+        if (toolbar != null && toolbar.getTitle() != null && toolbar.getTitle().length() > 0) {
             out.append("[title] ").append(toolbar.getTitle()).append('\n');
         }
         texts(root, out);
