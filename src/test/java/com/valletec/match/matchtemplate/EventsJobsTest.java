@@ -275,7 +275,7 @@ public class EventsJobsTest {
         return file.toString();
     }
 
-    private static void enterDemo(AppHost host) {
+    static void enterDemo(AppHost host) {
         FragmentActivity activity = (FragmentActivity) host.current();
         if (activity.getSupportFragmentManager().findFragmentByTag("DemoIntroDialogFragment") == null) {
             activity.findViewById(R.id.demo_button).performClick();
@@ -309,7 +309,7 @@ public class EventsJobsTest {
     }
 
     /** A finger drawn quickly leftwards across the card. */
-    private static void swipeLeft(AppHost host, View card) {
+    static void swipeLeft(AppHost host, View card) {
         RecyclerView list = (RecyclerView) card.getParent();
         long t = SystemClock.uptimeMillis();
         float y = card.getTop() + card.getHeight() / 2f;
@@ -323,7 +323,7 @@ public class EventsJobsTest {
     }
 
     /** Taps the drawer row showing this label, as NavigationDrawerFragment's list hands it on. */
-    private static void drawer(AppHost host, String label) {
+    static void drawer(AppHost host, String label) {
         ListView list = (ListView) ((FragmentActivity) host.current()).getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_navigation_drawer).getView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -43,7 +43,6 @@ import com.valletec.match.matchtemplate.fragments.WebViewDialogFragment;
 import com.valletec.match.matchtemplate.models.NavMenuItem;
 import com.valletec.match.matchtemplate.services.AppGCMListenerService;
 import com.valletec.match.matchtemplate.services.AppInstanceIDListenerService;
-import com.valletec.match.matchtemplate.services.GCMRegistrationIntentService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -267,6 +267,23 @@ public class FeedJobsTest {
         assertEquals("101", instances.get(0).get("conference_id").getAsString());
     }
 
+    @Test
+    @Config(application = EventsJobsTest.FreemiumApplication.class)
+    public void inTheDemoEventTheTweetButtonShowsTheRestrictionAlert() throws Exception {
+        AppHost host = new AppHost();
+        host.launch();
+        EventsJobsTest.enterDemo(host);
+        host.openDrawerItem(NavMenuItemType.FEED);
+        int before = TweetStore.search("CoastalSummitDemo", 100, null, null).size();
+
+        host.current().findViewById(R.id.post_button).performClick();
+        host.settle();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(host.current().getString(R.string.demo_event_tweet_restriction), shadowOf(alert).getMessage().toString());
+        assertEquals(host.current().getString(R.string.demo_event_restriction_title), shadowOf(alert).getTitle().toString());
+        assertEquals(before, TweetStore.search("CoastalSummitDemo", 100, null, null).size());
+    }
+
     // ---- rules and branches ----
 
     @Test
@@ -322,19 +339,18 @@ public class FeedJobsTest {
     }
 
     @Test
+    @Config(application = EventsJobsTest.FreemiumApplication.class)
     public void removingAnEventUnregistersTheDeviceAndATokenRefreshWithoutEventsRegistersNothing() throws Exception {
         AppHost host = new AppHost();
         host.launch();
+        host.signIn(EMAIL, PASSWORD);
         Context app = RuntimeEnvironment.getApplication();
         String token = InstanceID.getInstance(app).getToken(app.getString(R.string.gcm_defaultSenderId), "GCM", null);
-        assertNotNull(device(host, token));
+        assertEquals("[101]", device(host, token).get("conference_ids").toString());
 
-        // the intent the event list's swipe-remove starts (a freemium screen)
-        Intent unregister = new Intent(app, GCMRegistrationIntentService.class);
-        unregister.putExtra("unregister", true);
-        unregister.putExtra("conference_id", 101);
-        app.startService(unregister);
-        host.settle();
+        // swiped off her events list: 101 was the row's only event, so the row goes
+        EventsJobsTest.drawer(host, "Events");
+        EventsJobsTest.swipeLeft(host, ((ViewGroup) host.current().findViewById(R.id.recycler_view)).getChildAt(0));
         assertNull(device(host, token));
 
         // a token refresh names no events: nothing is registered
