@@ -70,7 +70,7 @@ public class AccountJobsTest {
         launch();
 
         assertEquals("LoginFragment", tag());
-        submitSignIn(ANNA, PASSWORD);
+        host.fillSignIn(ANNA, PASSWORD);
         assertEquals("ConferenceSessionViewpagerFragment", tag());
 
         // the next sync round brings the private agenda
@@ -102,7 +102,7 @@ public class AccountJobsTest {
         host.openDrawerItem(NavMenuItemType.HOME);
         openEvent("Mediterranean Resort & Hotel Real Estate Forum 2026");
         clickAlert(DialogInterface.BUTTON_POSITIVE);
-        submitSignIn(LUCAS, PASSWORD);
+        host.fillSignIn(LUCAS, PASSWORD);
         assertEquals(Integer.valueOf(1011), app().getSignedInUserId());
 
         // signed in but not registered: the registration alert; Cancel stays, signing in as another user opens the agenda
@@ -113,7 +113,7 @@ public class AccountJobsTest {
         assertEquals("EventsFragment", tag());
         openEvent("Mediterranean Resort & Hotel Real Estate Forum 2026");
         clickAlert(DialogInterface.BUTTON_POSITIVE);
-        submitSignIn(ANNA, PASSWORD);
+        host.fillSignIn(ANNA, PASSWORD);
         assertEquals(Integer.valueOf(1001), app().getSignedInUserId());
         assertEquals("ConferenceSessionViewpagerFragment", tag());
     }
@@ -136,7 +136,7 @@ public class AccountJobsTest {
         // People is private: unsigned, it asks for sign-in and opens once signed in
         host.openDrawerItem(NavMenuItemType.PEOPLE);
         assertNotNull(signinDialog());
-        submitSignIn(ANNA, PASSWORD);
+        host.fillSignIn(ANNA, PASSWORD);
         assertEquals("PeopleFragment", tag());
 
         // the other private items open for a registered user
@@ -164,7 +164,7 @@ public class AccountJobsTest {
 
         host.openDrawerItem(NavMenuItemType.PEOPLE);
         clickAlert(DialogInterface.BUTTON_POSITIVE);
-        submitSignIn(ANNA, PASSWORD);
+        host.fillSignIn(ANNA, PASSWORD);
         assertEquals("PeopleFragment", tag());
     }
 
@@ -178,7 +178,7 @@ public class AccountJobsTest {
         host.openDrawerItem(NavMenuItemType.SIGN_IN);
         View dialog = signinDialog();
         assertFalse(dialog.findViewById(R.id.signin_button).isEnabled());
-        submitSignIn(ANNA, PASSWORD);
+        host.fillSignIn(ANNA, PASSWORD);
 
         assertNull(signinDialog());
         assertEquals(Integer.valueOf(1001), app().getSignedInUserId());
@@ -196,7 +196,7 @@ public class AccountJobsTest {
         launch();
 
         host.openDrawerItem(NavMenuItemType.SIGN_IN);
-        submitSignIn(ANNA, "wrong-password");
+        host.fillSignIn(ANNA, "wrong-password");
 
         assertEquals(str(R.string.signin_authentication_error), ShadowToast.getTextOfLatestToast());
         assertFalse(app().isSignedIn());
@@ -424,14 +424,6 @@ public class AccountJobsTest {
         return dialog == null ? null : dialog.getView();
     }
 
-    private void submitSignIn(String email, String password) {
-        View dialog = signinDialog();
-        assertNotNull("the sign-in dialog is open", dialog);
-        ((TextView) dialog.findViewById(R.id.signin_email)).setText(email);
-        ((TextView) dialog.findViewById(R.id.signin_password)).setText(password);
-        dialog.findViewById(R.id.signin_button).performClick();
-        host.settle();
-    }
 
     private AlertDialog alert() {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();

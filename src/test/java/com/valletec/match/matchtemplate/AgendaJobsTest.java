@@ -256,7 +256,7 @@ public class AgendaJobsTest {
         host.openDrawerItem(NavMenuItemType.SESSIONS);
         checkbox(host, REVENUE).performClick();
         host.settle();
-        fillSignIn(host, "anna.rossi@example.com");
+        host.fillSignIn("anna.rossi@example.com", "forum2026");
 
         assertTrue(participation(303).get("deleted_at").isJsonNull());
     }
@@ -302,7 +302,7 @@ public class AgendaJobsTest {
         clickText(host, "Rate and comment");
         assertNotNull(((FragmentActivity) host.current()).getSupportFragmentManager().findFragmentByTag("SigninDialogFragment"));
         assertEquals(null, ((FragmentActivity) host.current()).getSupportFragmentManager().findFragmentByTag("comment and rating dialog"));
-        fillSignIn(host, "anna.rossi@example.com");
+        host.fillSignIn("anna.rossi@example.com", "forum2026");
         // signed in, the rating goes on where it was asked for
         assertNotNull(((FragmentActivity) host.current()).getSupportFragmentManager().findFragmentByTag("comment and rating dialog"));
     }
@@ -368,14 +368,6 @@ public class AgendaJobsTest {
         host.settle();
     }
 
-    /** Fills the sign-in dialog that a gate opened and submits it. */
-    private void fillSignIn(AppHost host, String email) {
-        View dialog = ((FragmentActivity) host.current()).getSupportFragmentManager().findFragmentByTag("SigninDialogFragment").getView();
-        ((TextView) dialog.findViewById(R.id.signin_email)).setText(email);
-        ((TextView) dialog.findViewById(R.id.signin_password)).setText("forum2026");
-        dialog.findViewById(R.id.signin_button).performClick();
-        host.settle();
-    }
 
     /** Types a comment into the comments page's box and sends it. */
     private void comment(AppHost host, String text) {

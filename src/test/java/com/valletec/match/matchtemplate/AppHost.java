@@ -257,6 +257,11 @@ public class AppHost {
         MatchApplication app = MatchApplication.getInstance();
         app.authCheck(current(), (observable, result) -> { }, app.getCurrentEventId());
         settle();
+        fillSignIn(email, password);
+    }
+
+    /** Fills in the sign-in dialog that a gate has opened, and submits it. */
+    public void fillSignIn(String email, String password) {
         View dialog = ((FragmentActivity) current()).getSupportFragmentManager().findFragmentByTag("SigninDialogFragment").getView();
         ((TextView) dialog.findViewById(R.id.signin_email)).setText(email);
         ((TextView) dialog.findViewById(R.id.signin_password)).setText(password);

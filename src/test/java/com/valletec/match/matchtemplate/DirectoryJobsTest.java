@@ -52,7 +52,7 @@ public class DirectoryJobsTest {
     public void peopleDirectorySearchesAndFilters() throws Exception {
         AppHost host = start();
         host.openDrawerItem(NavMenuItemType.PEOPLE);
-        fillSignIn(host, "anna.rossi@example.com", "forum2026");
+        host.fillSignIn("anna.rossi@example.com", "forum2026");
         host.fireAlarms();
         String screen = host.screen();
         assertTrue(screen, screen.contains("Javier Morales") && screen.contains("Pietro Greco") && screen.contains("Sofia Bianchi"));
@@ -164,7 +164,7 @@ public class DirectoryJobsTest {
 
         filter(host, "Exhibitors you liked");
         assertTrue(host.screen(), host.screen().contains("[dialog SigninDialogFragment]"));
-        fillSignIn(host, "anna.rossi@example.com", "forum2026");
+        host.fillSignIn("anna.rossi@example.com", "forum2026");
         host.fireAlarms();
         assertShows(host, "Azure Coast Hotels", "Olive Grove Capital");
         assertTrue(host.screen(), host.screen().contains("Showing: Exhibitors you liked"));
@@ -218,7 +218,7 @@ public class DirectoryJobsTest {
         row(host, R.id.company_name, "Helios Hospitality Consulting").findViewById(R.id.like_button_layout).performClick();
         host.settle();
         assertTrue(host.screen(), host.screen().contains("[dialog SigninDialogFragment]"));
-        fillSignIn(host, "lucas.martin@example.com", "forum2026");
+        host.fillSignIn("lucas.martin@example.com", "forum2026");
         assertNull(liveLike(204, "Company"));
 
         row(host, R.id.company_name, "Helios Hospitality Consulting").findViewById(R.id.like_button_layout).performClick();
@@ -275,14 +275,6 @@ public class DirectoryJobsTest {
     }
 
 
-    /** Fills in the sign-in dialog a gate has opened. */
-    private static void fillSignIn(AppHost host, String email, String password) {
-        View dialog = ((FragmentActivity) host.current()).getSupportFragmentManager().findFragmentByTag("SigninDialogFragment").getView();
-        ((TextView) dialog.findViewById(R.id.signin_email)).setText(email);
-        ((TextView) dialog.findViewById(R.id.signin_password)).setText(password);
-        dialog.findViewById(R.id.signin_button).performClick();
-        host.settle();
-    }
 
     private static void search(AppHost host, String text) {
         ((SearchView) ((MainActivity) host.current()).getSupportActionBar().getCustomView().findViewById(R.id.search_view)).setQuery(text, false);
