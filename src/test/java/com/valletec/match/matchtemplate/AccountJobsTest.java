@@ -320,6 +320,13 @@ public class AccountJobsTest {
         JsonObject served = JsonParser.parseString(get("/api/v5/conferences/101/people/1001")).getAsJsonObject().getAsJsonObject("profile");
         assertEquals("Head of Acquisitions", served.get("headline").getAsString());
         assertEquals("Coastal resorts, marinas", served.get("interests").getAsString());
+
+        // the own profile screen shows them at once
+        host.openDrawerItem(NavMenuItemType.PEOPLE);
+        DirectoryJobsTest.row(host, R.id.user_name, "Anna Rossi").findViewById(R.id.container).performClick();
+        host.settle();
+        assertEquals("Head of Acquisitions", ((TextView) host.current().findViewById(R.id.job_headline)).getText().toString());
+        assertEquals("Coastal resorts, marinas", ((TextView) host.current().findViewById(R.id.interests)).getText().toString());
     }
 
     // ---- shared steps ----

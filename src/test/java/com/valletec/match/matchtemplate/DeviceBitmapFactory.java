@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 
 /**
  * BitmapFactory as on a device, where a file that can't be decoded gives null (Robolectric's throws):
- * the events list decodes a logo that DownloadImageTask may be rewriting on its own thread at that moment.
+ * the lists decode a logo or photo that DownloadImageTask may be rewriting on its own thread at that moment.
  */
 @Implements(BitmapFactory.class)
 public class DeviceBitmapFactory extends ShadowBitmapFactory {
@@ -17,6 +17,15 @@ public class DeviceBitmapFactory extends ShadowBitmapFactory {
     protected static Bitmap decodeFile(String pathName) {
         try {
             return ShadowBitmapFactory.decodeFile(pathName);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    @Implementation
+    protected static Bitmap decodeFile(String pathName, BitmapFactory.Options options) {
+        try {
+            return ShadowBitmapFactory.decodeFile(pathName, options);
         } catch (RuntimeException e) {
             return null;
         }

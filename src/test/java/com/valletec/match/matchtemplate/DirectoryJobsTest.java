@@ -318,7 +318,7 @@ public class DirectoryJobsTest {
     }
 
     /** The row of the current list whose name view reads name. */
-    private static View row(AppHost host, int nameId, String name) {
+    static View row(AppHost host, int nameId, String name) {
         ListView list = (ListView) host.current().findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.valletec.match.matchtemplate.common.MatchApplication;
 import com.valletec.match.matchtemplate.models.User;
 
@@ -203,9 +204,10 @@ public class VirtualUserDataHelper extends DataHelper {
     public User getUser(Integer userId, Integer conferenceId) {
         User user = null;
         this.db = this.getReadableDatabase();
-        // The User is decoded from the stored json. num_likes is then taken from the conference's
+        // The User is decoded from the stored json, with the headline and interests of the row (a
+        // profile edit updates those columns alone). num_likes is then taken from the conference's
         // user_likes row and overrides the decoded value.
-        String sqlQuery = "SELECT uf.json, ul.value AS num_likes FROM users_fts AS uf"
+        String sqlQuery = "SELECT uf.json, uf.headline, uf.interests, ul.value AS num_likes FROM users_fts AS uf"
                 + " JOIN user_likes AS ul ON ul.user_id = uf._id"
                 + " WHERE ul.user_id = ? AND ul.conference_id = ?";
 
@@ -218,7 +220,12 @@ public class VirtualUserDataHelper extends DataHelper {
 
         if (cur != null && cur.getCount() > 0) {
             cur.moveToFirst();
-            String json = cur.getString(cur.getColumnIndex("json"));
+            JsonObject json = gson.fromJson(cur.getString(cur.getColumnIndex("json")), JsonObject.class);
+            JsonObject profile = json.getAsJsonObject("profile");
+            if (profile != null) {
+                profile.addProperty("headline", cur.getString(cur.getColumnIndex("headline")));
+                profile.addProperty("interests", cur.getString(cur.getColumnIndex("interests")));
+            }
             user = gson.fromJson(json, User.class);
             user.numLikes = cur.getInt(cur.getColumnIndex("num_likes"));
         }
