@@ -41,6 +41,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -606,15 +607,18 @@ public class Backend {
         return out;
     }
 
-    private Object sessions(Req r) {
+    /** The rows of a table in the conference that changed since the request's "since", each through out, 25 a page. */
+    private Object changedPage(Req r, String section, String table, String key, Function<JsonObject, JsonObject> out) {
         JsonObject c = conf(r);
-        access(r, c, "agenda");
+        access(r, c, section);
         long since = r.ql("since", 0);
         List<JsonObject> list = new ArrayList<>();
-        for (JsonObject s : t("sessions")) {
-            if (gi(s, "conference_id") == gi(c, "id") && changed(s, since)) list.add(sessionOut(s));
-        }
-        return page(r, "conference_sessions", list, 25);
+        for (JsonObject row : where(table, x -> gi(x, "conference_id") == gi(c, "id") && changed(x, since))) list.add(out.apply(row));
+        return page(r, key, list, 25);
+    }
+
+    private Object sessions(Req r) {
+        return changedPage(r, "agenda", "sessions", "conference_sessions", this::sessionOut);
     }
 
     private JsonObject participationOut(JsonObject p) {
@@ -726,14 +730,7 @@ public class Backend {
     }
 
     private Object comments(Req r) {
-        JsonObject c = conf(r);
-        access(r, c, "agenda");
-        long since = r.ql("since", 0);
-        List<JsonObject> list = new ArrayList<>();
-        for (JsonObject cm : t("comments")) {
-            if (gi(cm, "conference_id") == gi(c, "id") && changed(cm, since)) list.add(commentOut(cm));
-        }
-        return page(r, "comments", list, 25);
+        return changedPage(r, "agenda", "comments", "comments", this::commentOut);
     }
 
     private Object comment(Req r) {
@@ -866,14 +863,7 @@ public class Backend {
     }
 
     private Object companies(Req r) {
-        JsonObject c = conf(r);
-        access(r, c, "companies");
-        long since = r.ql("since", 0);
-        List<JsonObject> list = new ArrayList<>();
-        for (JsonObject co : t("companies")) {
-            if (gi(co, "conference_id") == gi(c, "id") && changed(co, since)) list.add(companyOut(co));
-        }
-        return page(r, "companies", list, 25);
+        return changedPage(r, "companies", "companies", "companies", this::companyOut);
     }
 
     private Object companyFilter(Req r) {

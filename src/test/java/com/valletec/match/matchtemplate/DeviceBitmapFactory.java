@@ -15,11 +15,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 public class DeviceBitmapFactory extends ShadowBitmapFactory {
     @Implementation
     protected static Bitmap decodeFile(String pathName) {
-        try {
-            return ShadowBitmapFactory.decodeFile(pathName);
-        } catch (RuntimeException e) {
-            return null;
-        }
+        return decodeFile(pathName, null);
     }
 
     @Implementation
