@@ -263,7 +263,6 @@ public abstract class BaseActivity extends AppCompatActivity
         ImageLoader.getInstance().init(config);
 
         schedulePeriodicSync();
-        monitorNetworkConnection();
 
         // setup Toolbar navigation
         setupToolbarNavigation();
@@ -379,6 +378,9 @@ public abstract class BaseActivity extends AppCompatActivity
     @Override
     protected void onStart() {
         super.onStart();
+
+        // register network connectivity change receiver; it is unregistered in onStop
+        monitorNetworkConnection();
 
         if (shouldAnimateOnActivityEnter) {
         }
@@ -611,6 +613,9 @@ public abstract class BaseActivity extends AppCompatActivity
                             setNavMode(NavMode.BACK);
                         }
                     }, DRAWERCLOSE_TO_ACTIVITY_LAUNCH_DELAY / 3);
+                }
+                if (messageThreadCursor != null) {
+                    messageThreadCursor.close();
                 }
                 break;
 
@@ -1244,7 +1249,7 @@ public abstract class BaseActivity extends AppCompatActivity
     @Override
     public void setTitle(CharSequence title) {
         this.title = title;
-        getActionBar().setTitle(this.title);
+        getSupportActionBar().setTitle(this.title);
     }
 
     /**
@@ -1319,8 +1324,8 @@ public abstract class BaseActivity extends AppCompatActivity
                     || (app.getAppType() == AppType.BRANDED
                     && favoritesDataHelper.getCount() > 1))
                     && currentFragment != null
-                    && currentFragment.getTag() != "EventsFragment"
-                    && currentFragment.getTag() != "FreemiumLandingFragment") {
+                    && !"EventsFragment".equals(currentFragment.getTag())
+                    && !"FreemiumLandingFragment".equals(currentFragment.getTag())) {
                 // show eventsFragment because
                 // if weren't on EventsFragment
                 displayView(NavMenuItemType.HOME);
