@@ -70,6 +70,8 @@ public class SplashScreenActivity extends FragmentActivity {
     private ImageView appSplashImageView;
     private ImageView conferenceSplashImageView;
     private boolean canTransitionToNextPhase;
+    private BroadcastReceiver conferencesSyncReceiver;
+    private BroadcastReceiver conferencesServiceReceiver;
 
     @Override
     public void onStart() {
@@ -191,7 +193,7 @@ public class SplashScreenActivity extends FragmentActivity {
             }
 
             // Receives the conference ids after the sync finishes and releases the splash.
-            BroadcastReceiver conferencesSyncReceiver = new BroadcastReceiver() {
+            conferencesSyncReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // Unregister ourselves
@@ -225,7 +227,7 @@ public class SplashScreenActivity extends FragmentActivity {
             final long localConferencesCount = conferencesCount;
             // Receives the service result. Only a failure is acted on here, because success is
             // followed by the sync broadcast.
-            BroadcastReceiver conferencesServiceReceiver = new BroadcastReceiver() {
+            conferencesServiceReceiver = new BroadcastReceiver() {
 
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -246,6 +248,9 @@ public class SplashScreenActivity extends FragmentActivity {
                                 Log.e(TAG_EXCEPTION, "Unable to fetch conferences and no conferences available locally. Cannot proceed");
                             } else {
                                 canTransitionToNextPhase = true;
+                                if (hasAppSplashBeenDisplayed) {
+                                    startNextPhase();
+                                }
                             }
                         }
                     }
@@ -299,6 +304,12 @@ public class SplashScreenActivity extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
+        if (conferencesServiceReceiver != null) {
+            Utils.unregisterReceiver(conferencesServiceReceiver, this);
+        }
+        if (conferencesSyncReceiver != null) {
+            Utils.unregisterReceiver(conferencesSyncReceiver, this);
+        }
         super.onDestroy();
     }
 
