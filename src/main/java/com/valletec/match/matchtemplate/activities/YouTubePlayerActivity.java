@@ -21,6 +21,12 @@ public class YouTubePlayerActivity extends YouTubeFailureRecoveryActivity {
 
     private String videoId;
     private String videoTitle;
+    // Holds the transient audio focus requested on close; it is given back in onDestroy.
+    private final AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener() {
+        @Override
+        public void onAudioFocusChange(int focusChange) {
+        }
+    };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -53,11 +59,7 @@ public class YouTubePlayerActivity extends YouTubeFailureRecoveryActivity {
           public void onClick(View v) {
               // Request transient audio focus before closing the player.
               AudioManager audioManager = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
-              audioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-                  @Override
-                  public void onAudioFocusChange(int focusChange) {
-                  }
-              }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+              audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
               YouTubePlayerActivity.this.finish();
           }
@@ -72,6 +74,12 @@ public class YouTubePlayerActivity extends YouTubeFailureRecoveryActivity {
         // Initialization is asynchronous; this activity receives the result in
         // onInitializationSuccess.
         youTubePlayerFragment.initialize(getResources().getString(R.string.google_developer_api_key), this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        ((AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(focusListener);
+        super.onDestroy();
     }
 
     @Override
