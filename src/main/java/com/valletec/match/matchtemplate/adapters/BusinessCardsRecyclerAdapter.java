@@ -89,9 +89,10 @@ public class BusinessCardsRecyclerAdapter extends RecyclerView.Adapter<RecyclerV
             itemViewHolder.notesEditText.setText(businessCard.getNotes());
         }
 
-        // Clear the card to highlight once it has been bound.
+        // Highlight the requested card once it has been bound, then clear the request.
         if (businessCardToHighlight != null) {
             if (businessCardToHighlight.getId().equals(businessCard.getId())) {
+                itemViewHolder.highlight();
                 businessCardToHighlight = null;
             }
         }
