@@ -47,10 +47,9 @@ public class ConferenceSessionListAdapter extends SimpleCursorAdapter {
     private static final String TAG = "ConferenceSessionListAdapter";
 
     /**
-     * Static and assigned in every constructor, so it always holds the most recently constructed
-     * adapter, which getInstance returns whichever instance it is called on.
+     * Assigned in the constructor, so it holds this adapter, which getInstance returns.
      */
-    private static ConferenceSessionListAdapter instance;
+    private ConferenceSessionListAdapter instance;
 
     private Context context;
 
