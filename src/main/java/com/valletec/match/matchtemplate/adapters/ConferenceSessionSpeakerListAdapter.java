@@ -62,13 +62,15 @@ public class ConferenceSessionSpeakerListAdapter extends ArrayAdapter<User> {
             // The photo URL is used as a drawable resource name in the app package, not as a URL.
             // getIdentifier returns 0 for an unknown name, and getDrawable(0) throws
             // Resources.NotFoundException.
-            Drawable drawable = itemView.getResources()
-                    .getDrawable(itemView.getResources()
+            int drawableId = itemView.getResources()
                             .getIdentifier(
                                     profile.getPhotoUrl(),
                                     "drawable",
-                                    itemView.getContext().getPackageName()));
-            speakerImage.setImageDrawable(drawable);
+                                    itemView.getContext().getPackageName());
+            if (drawableId != 0) {
+                Drawable drawable = itemView.getResources().getDrawable(drawableId);
+                speakerImage.setImageDrawable(drawable);
+            }
 
             TextView speakerTitle = (TextView) itemView.findViewById(R.id.session_speaker_title);
             List<Employment> employments = profile.getEmployments();
@@ -80,7 +82,8 @@ public class ConferenceSessionSpeakerListAdapter extends ArrayAdapter<User> {
                 // Builds the title, then appends the company_at string and the company name when a
                 // company is known. With title "Engineer" and company "Example", the result is
                 // "Engineer " + company_at + " Example".
-                StringBuffer titleString = new StringBuffer(employment.getTitle());
+                StringBuffer titleString = new StringBuffer(
+                        employment.getTitle() != null ? employment.getTitle() : "");
 
                 if (employment.getCompanyName() != null) {
                     titleString.append(" " + getContext().getString(R.string.company_at)
