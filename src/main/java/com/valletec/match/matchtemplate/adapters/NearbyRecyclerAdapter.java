@@ -69,13 +69,19 @@ public class NearbyRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     /**
-     * Holders are recycled, so name and headline are cleared first. If any lookup below fails, the
-     * row shows blank text instead of another device's values.
+     * Holders are recycled, so every view and the click listener are cleared first. If any lookup
+     * below fails, the row shows blank text instead of another device's values.
      */
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ((ItemViewHolder) holder).nameTextView.setText("");
         ((ItemViewHolder) holder).headlineTextView.setText("");
+        Picasso.with(holder.itemView.getContext()).cancelRequest(((ItemViewHolder) holder).photoImageView);
+        ((ItemViewHolder) holder).photoImageView.setImageDrawable(null);
+        ((ItemViewHolder) holder).actionButton.setText("");
+        ((ItemViewHolder) holder).progressBar.setVisibility(View.GONE);
+        ((ItemViewHolder) holder).statusImageView.setVisibility(View.GONE);
+        ((ItemViewHolder) holder).itemView.setOnClickListener(null);
         final BusinessCardExchangeHelper.NearbyDeviceInfo nearbyDeviceInfo = nearbyList.get(position);
         int registrationId = nearbyDeviceInfo.getId();
         // A null map means the registration is not known locally. The row keeps its cleared text
