@@ -30,7 +30,7 @@ public class BitmapScaleTask extends AsyncTask<String, Void, Bitmap> {
         Bitmap theBitmap = BitmapFactory.decodeFile(params[0]);
         Log.d("BitmapScaleTask: ", width + " | " + height);
         // If either size is zero or negative, the bitmap is returned unscaled and unblurred.
-        if (width > 0 && height > 0) {
+        if (theBitmap != null && width > 0 && height > 0) {
             theBitmap = Bitmap.createScaledBitmap(theBitmap, width, height, false);
             theBitmap = blurBuilder.blur(theBitmap);
         }
