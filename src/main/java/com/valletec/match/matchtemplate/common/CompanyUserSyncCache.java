@@ -3,6 +3,7 @@ package com.valletec.match.matchtemplate.common;
 import com.valletec.match.matchtemplate.models.User;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,6 +28,8 @@ public class CompanyUserSyncCache implements Serializable {
 
         // Adds to the list already stored for companyId, in place.
         List<User> users = companyUserCache.get(companyId);
+        if(users == null)
+            users = new ArrayList<>();
         users.add(user);
 
         companyUserCache.put(companyId, users);
@@ -41,10 +44,10 @@ public class CompanyUserSyncCache implements Serializable {
     }
 
     /**
-     * Sets the map to null. cacheUser is the only method here that recreates it.
+     * Replaces the map with a new, empty one.
      */
     public static void flush() {
-        companyUserCache = null;
+        companyUserCache = create();
     }
 
     public static void flushByCompanyId(Integer companyId) {
