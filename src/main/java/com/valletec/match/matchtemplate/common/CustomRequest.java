@@ -10,6 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -44,11 +45,12 @@ public class CustomRequest extends Request<JSONObject> {
      */
 	public CustomRequest(String url, Map<String, String> jsonRequest,
                          Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, Priority priority) {
-		// This constructor leaves headers null.
+		// This constructor starts with an empty header map.
 		super(Method.GET, url, errorListener);
 		this.listener = listener;
         this.params = jsonRequest;
         this.priority = priority;
+        this.headers = new HashMap<String, String>();
 	}
 
     public CustomRequest(int method, String url, Map<String, String> jsonRequest,
@@ -125,7 +127,7 @@ public class CustomRequest extends Request<JSONObject> {
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        // Returns the map given to the constructor, or null for the GET constructor.
+        // Returns the map given to the constructor, or an empty map for the GET constructor.
         return headers;
     }
 
