@@ -36,6 +36,7 @@ import com.valletec.match.matchtemplate.R;
 import com.valletec.match.matchtemplate.activities.MainActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -247,18 +248,20 @@ public class Utils
         String fromPath = "";
         String toPath = "";
         File retval = null;
+        InputStream in = null;
+        OutputStream out = null;
 
         try {
             fromPath = assetsRootPath + "/" + fileName;
             toPath = outRootPath + "/" + fileName;
-            InputStream in = context.getAssets().open(fromPath);
+            in = context.getAssets().open(fromPath);
             File outFileDir = new File(outRootPath);
             if ( !outFileDir.exists() ) {
                 // Parent folders must exist before FileOutputStream can create the file.
                 outFileDir.mkdirs();
             }
             File outFile = new File(toPath);
-            OutputStream out = new FileOutputStream(outFile);
+            out = new FileOutputStream(outFile);
 
             byte[] buf = new byte[1024];
             int len;
@@ -273,11 +276,24 @@ public class Utils
 
         } catch ( IOException e ) {
             Log.w(TAG, "Unable to create assets file " + fromPath + " to " + toPath);
+        } finally {
+            closeQuietly(out);
+            closeQuietly(in);
         }
 
         // Null whenever the asset is missing or any read or write fails.
         return retval;
 
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if ( c != null ) {
+            try {
+                c.close();
+            } catch ( IOException e ) {
+                Log.w(TAG, "Unable to close stream");
+            }
+        }
     }
 
     /**
@@ -738,7 +754,8 @@ public class Utils
         // play sound
         if(context != null) {
             AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            int volume = am.getStreamVolume(AudioManager.STREAM_RING);
+            int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_RING);
+            float volume = maxVolume > 0 ? am.getStreamVolume(AudioManager.STREAM_RING) / (float) maxVolume : 0f;
             Uri defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
             MediaPlayer mediaPlayer = MediaPlayer.create(context, defaultRingtoneUri);
@@ -746,6 +763,12 @@ public class Utils
             // runs in that case.
             if(mediaPlayer != null){
                 mediaPlayer.setVolume(volume, volume);
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 mediaPlayer.start();
             }
             vibrate(context);
