@@ -81,7 +81,12 @@ public class MapSvgParser {
                             }
 
                             // A zero width would make the scale below a division by zero.
-                            int viewBoxWidth = Integer.valueOf(viewBoxValues[2]);
+                            int viewBoxWidth;
+                            try {
+                                viewBoxWidth = Integer.valueOf(viewBoxValues[2]);
+                            } catch (NumberFormatException e) {
+                                return null;
+                            }
                             if (viewBoxWidth == 0) {
                                 return null;
                             }
@@ -113,8 +118,8 @@ public class MapSvgParser {
 
                             // Rects that appear before an svg element, or in a file without one,
                             // keep the default scale of 1.0.
-                            Float xFloat = Float.valueOf(x) * scale;
-                            Float yFloat = Float.valueOf(y) * scale;
+                            Float xFloat = (x == null ? 0f : Float.valueOf(x)) * scale;
+                            Float yFloat = (y == null ? 0f : Float.valueOf(y)) * scale;
                             Float widthFloat = Float.valueOf(widthStr) * scale;
                             Float heightFloat = Float.valueOf(heightStr) * scale;
 
@@ -140,6 +145,12 @@ public class MapSvgParser {
             Log.e(TAG_EXCEPTION,"Unable to parse XML: " + e.getStackTrace());
         } catch (IOException e) {
             Log.e(TAG_EXCEPTION,"Unable to parse XML: " + filePath + " - " + e.getStackTrace());
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                Log.e(TAG_EXCEPTION,"Unable to close file: " + filePath + " - " + e.getStackTrace());
+            }
         }
         return shapes;
     }
