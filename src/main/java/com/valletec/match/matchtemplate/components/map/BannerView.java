@@ -33,6 +33,7 @@ public class BannerView extends FrameLayout {
     private ResourceType resourceType;
     private ValueAnimator hideAnimator;
     private ValueAnimator showAnimator;
+    private boolean shownOnRestore;
 
     public BannerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -52,10 +53,13 @@ public class BannerView extends FrameLayout {
         super.onAttachedToWindow();
         // Starts hidden by shifting up one full height. This needs an exact height in the layout
         // params, because MATCH_PARENT and WRAP_CONTENT are negative constants and would give a
-        // small positive margin.
+        // small positive margin. A banner already shown by a restore before attach is kept shown.
         final LayoutParams params = (LayoutParams) this.getLayoutParams();
-        params.topMargin = -params.height;
-        setLayoutParams(params);
+        if (!shownOnRestore) {
+            params.topMargin = -params.height;
+            setLayoutParams(params);
+        }
+        shownOnRestore = false;
     }
 
     public void setImage(File file) {
@@ -125,6 +129,14 @@ public class BannerView extends FrameLayout {
 
     public void hide(boolean animated) {
         final LayoutParams params = (LayoutParams) this.getLayoutParams();
+        if (showAnimator != null && (showAnimator.isStarted() || showAnimator.isRunning())) {
+            showAnimator.cancel();
+        }
+        if (!animated) {
+            params.topMargin = -params.height;
+            setLayoutParams(params);
+            return;
+        }
         // Animates from the current margin, so a hide started mid-show moves from where the banner
         // actually is.
         hideAnimator = ValueAnimator.ofInt(params.topMargin, -params.height);
@@ -176,6 +188,7 @@ public class BannerView extends FrameLayout {
         // The banner is shown without animation only when a resource was set. Otherwise it stays
         // hidden by the margin from onAttachedToWindow.
         if (resourceId > 0 && resourceType != null) {
+            shownOnRestore = getWindowToken() == null;
             show(false);
         }
     }
