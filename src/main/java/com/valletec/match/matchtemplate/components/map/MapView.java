@@ -158,6 +158,9 @@ public class MapView extends RelativeLayout implements ShapeView.ShapeViewListen
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     Log.e(TAG, "onLoadingFailed: " + file.getName());
+                    if (listener != null) {
+                        listener.onImageLoadError();
+                    }
                 }
 
                 @Override
@@ -251,10 +254,10 @@ public class MapView extends RelativeLayout implements ShapeView.ShapeViewListen
     }
 
     private void focusShape(final MapShape shape) {
-        // The new view starts fully transparent and gets no listener, and it is not reported
-        // through onShapeActive.
+        // The new view starts fully transparent, and it is not reported through onShapeActive.
         makeActiveShapeViewInactive();
         activeShapeView = new ShapeView(getContext(), shape);
+        activeShapeView.setListener(this);
         activeShapeView.setAlpha(0.0f);
         if (matrix != null) {
             activeShapeView.setMatrix(matrix);
@@ -344,8 +347,9 @@ public class MapView extends RelativeLayout implements ShapeView.ShapeViewListen
         SavedState ss = (SavedState)state;
         super.onRestoreInstanceState(ss.getSuperState());
         if (ss.activeShape != null) {
-            // The restored view has no listener and no matrix until the next setMatrix call.
+            // The restored view has no matrix until the next setMatrix call.
             activeShapeView = new ShapeView(getContext(), ss.activeShape);
+            activeShapeView.setListener(this);
             rootView.addView(activeShapeView);
             activeShapeView.fadeIn();
         }
