@@ -47,7 +47,7 @@ public class BadgesDataHelper extends DataHelper
                 String namePlural = cursor.getString(cursor.getColumnIndex("name_plural"));
                 results.add(namePlural);
             }
-
+            cursor.close();
         }
         return results;
     }
@@ -64,6 +64,8 @@ public class BadgesDataHelper extends DataHelper
         {
             name = cursor.getString(cursor.getColumnIndex("name"));
         }
+        if (cursor != null)
+            cursor.close();
         return name;
     }
 
