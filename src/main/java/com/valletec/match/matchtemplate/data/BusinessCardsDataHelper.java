@@ -90,6 +90,8 @@ public class BusinessCardsDataHelper extends DataHelper
             {
                 id = cursor.getInt(cursor.getColumnIndex("_id"));
             }
+            if (cursor != null)
+                cursor.close();
         }
         else
         {
@@ -216,6 +218,8 @@ public class BusinessCardsDataHelper extends DataHelper
         }
         else // cursor could not be found or move to first, make server_id = 0
         {
+            if (cursor != null)
+                cursor.close();
             serverId = 0;
         }
         return serverId;
@@ -427,7 +431,12 @@ public class BusinessCardsDataHelper extends DataHelper
         db = getReadableDatabase();
         String whereClause = "conference_id" + " = " + conferenceId;
         Cursor cursor = db.query("business_cards", null, whereClause, null, null, null, "updated_at" + " DESC");
-        if (cursor == null || cursor.getCount() == 0) return null;
+        if (cursor == null) return null;
+        if (cursor.getCount() == 0)
+        {
+            cursor.close();
+            return null;
+        }
         return cursor;
     }
 
@@ -468,6 +477,8 @@ public class BusinessCardsDataHelper extends DataHelper
             if (cursor.moveToFirst())
                 businessCard = convert(cursor);
         }
+        if (cursor != null)
+            cursor.close();
         return businessCard;
     }
 
@@ -531,11 +542,11 @@ public class BusinessCardsDataHelper extends DataHelper
         // nothing.
         Integer serverId = getServerId(businessCard.getId());
         boolean isDeleted = db.delete("business_cards", whereClause, null) > 0;
-        // The server delete is sent whether or not a local row was removed, except for the demo
-        // conference while demo mode is active.
+        // The server delete is sent for a posted card whether or not a local row was removed,
+        // except for the demo conference while demo mode is active.
         if (!businessCard.getConferenceId().equals(context.getResources().getInteger(R.integer.demo_conference_id)) || !demoHelper.isDemoModeActive())
         {
-            if (serverId != null)
+            if (serverId != null && serverId != 0)
                 deleteToServer(serverId);
         }
         return isDeleted;
