@@ -86,8 +86,8 @@ public class CompanyDataHelper extends DataHelper {
         db.update(
                 "companies",    // The table to update
                 values,
-                "uid=" + uid,   // The where clause
-                null);    // The values for the where clause
+                "uid = ?",   // The where clause
+                new String[] { uid });    // The values for the where clause
 
     }
 
