@@ -24,7 +24,7 @@ public class CompanyUsersDataHelper extends DataHelper {
      */
     public static synchronized CompanyUsersDataHelper getInstance(Context context) {
         if (instance == null) {
-            instance = new CompanyUsersDataHelper(context);
+            instance = new CompanyUsersDataHelper(context.getApplicationContext());
         }
         return instance;
     }
