@@ -207,6 +207,10 @@ public class ConferenceActivityDataHelper extends DataHelper {
                 }
             }
         }
+        if (c != null && !c.isClosed()) {
+            c.close();
+        }
+
         return activityList;
     }
 }
