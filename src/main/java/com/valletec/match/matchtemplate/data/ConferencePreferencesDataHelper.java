@@ -89,6 +89,7 @@ public class ConferencePreferencesDataHelper extends DataHelper {
             } catch (SQLiteException e) {
                 Log.e(TAG_EXCEPTION, "Unable to get isViewed for " + conferenceId);
                 // If the cursor cannot be positioned, the result is reported as not viewed.
+                c.close();
                 return viewedFlag;
             }
 
@@ -97,6 +98,9 @@ public class ConferencePreferencesDataHelper extends DataHelper {
             viewedFlag = (valueToCheck != 0);
         }
 
+        if (c != null) {
+            c.close();
+        }
         return viewedFlag;
     }
 
