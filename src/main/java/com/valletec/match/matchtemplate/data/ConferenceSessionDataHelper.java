@@ -124,12 +124,16 @@ public class ConferenceSessionDataHelper extends DataHelper {
 
 
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
         ArrayList<Integer> ids = new ArrayList<Integer>(cursor.getCount());
         while(cursor.moveToNext()) {
             ids.add(cursor.getInt(cursor.getColumnIndex("_id")));
         }
+        cursor.close();
         return ids;
     }
 
@@ -346,6 +350,7 @@ public class ConferenceSessionDataHelper extends DataHelper {
 
         if (cursor != null) {
             if (!cursor.moveToFirst()) {
+                cursor.close();
                 cursor = null;
             }
         }
@@ -436,6 +441,9 @@ public class ConferenceSessionDataHelper extends DataHelper {
                 cursor = null;
             }
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             cursor = null;
         }
 
@@ -444,7 +452,7 @@ public class ConferenceSessionDataHelper extends DataHelper {
 
     /**
      * Returns null, not an empty list, when the session has no speakers. The cursor from
-     * getSpeakers is not closed here.
+     * getSpeakers is closed here.
      */
     public List<Integer> getSpeakerIds(int conferenceSessionId) {
         Cursor cursor = getSpeakers(conferenceSessionId);
@@ -458,6 +466,7 @@ public class ConferenceSessionDataHelper extends DataHelper {
             while (cursor.moveToNext()) {
                 ids.add(cursor.getInt(cursor.getColumnIndex("_id")));
             }
+            cursor.close();
         } else {
             ids = null;
         }
@@ -605,6 +614,9 @@ public class ConferenceSessionDataHelper extends DataHelper {
         // Unlike getSpeakers, this cursor is left before the first row, so callers can iterate
         // with moveToNext directly. It is null when there are no attendees.
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) {
+                cursor.close();
+            }
             cursor = null;
         }
 
