@@ -70,7 +70,10 @@ public class ConferenceSessionParticipationsDataHelper extends DataHelper {
         // but not yet confirmed by the server therefore reads as not participating.
         Cursor c = db.rawQuery("SELECT _id FROM conference_session_participations WHERE conference_session_id = " + (new Integer(session.id)).toString() + " AND deleted_at IS NULL ", null);
 
-        return (c != null && c.getCount() > 0);
+        boolean participating = (c != null && c.getCount() > 0);
+        if (c != null)
+            c.close();
+        return participating;
     }
 
     /**
@@ -117,11 +120,14 @@ public class ConferenceSessionParticipationsDataHelper extends DataHelper {
             int serverIdColumn = deletedCS.getColumnIndex("conference_session_participation_id");
             int serverId = deletedCS.getInt(serverIdColumn);
             try {
-                deleteById(serverId);
+                deleteConferenceSessionParticipation(serverId);
             } catch (SQLiteException exception) {
                 Log.e(TAG_EXCEPTION, "Unable to delete conference_session_participation: " + serverId + " that was marked to be deleted");
             }
         }
+
+        if (deletedCS != null)
+            deletedCS.close();
 
         // Create insert values
         ContentValues values = new ContentValues();
@@ -173,6 +179,8 @@ public class ConferenceSessionParticipationsDataHelper extends DataHelper {
                 // Inform broadcast listeners
                 notifyBroadcastListeners();
             }
+            if (conferenceSessionCur != null)
+                conferenceSessionCur.close();
             // Post only for non-demo conferences while demo mode is off
             if(conferenceId > 0 && !conferenceId.equals(context.getResources().getInteger(R.integer.demo_conference_id)) && !demoHelper.isDemoModeActive())
             {
@@ -297,6 +305,9 @@ public class ConferenceSessionParticipationsDataHelper extends DataHelper {
             localId = c.getInt(localIdColumn);
             serverId = c.getInt(serverIdColumn);
         }
+
+        if (c != null)
+            c.close();
 
         if (localId == 0)
             return false;
