@@ -142,6 +142,9 @@ public class ConferenceSessionPollsDataHelper extends DataHelper {
                     Utils.toDate2(createdAt),
                     Utils.toDate2(updatedAt));
         }
+        if (c != null) {
+            c.close();
+        }
         return conferenceSessionPoll;
     }
 
