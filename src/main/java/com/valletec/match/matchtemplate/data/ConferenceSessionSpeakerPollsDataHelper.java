@@ -154,6 +154,9 @@ public class ConferenceSessionSpeakerPollsDataHelper extends DataHelper {
                     Utils.toDate2(updatedAt)
             );
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return conferenceSessionSpeakerPoll;
     }
     /**
@@ -190,6 +193,9 @@ public class ConferenceSessionSpeakerPollsDataHelper extends DataHelper {
                 );
                 conferenceSessionSpeakerPolls.add(conferenceSessionSpeakerPoll);
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return conferenceSessionSpeakerPolls;
     }
