@@ -95,6 +95,7 @@ public class ConferencesDataHelper extends DataHelper {
         // IMMEDIATE-mode transaction, so all rows are committed together instead of once per
         // statement.
         db.beginTransactionNonExclusive();
+        try {
         for (Conference conference : conferences) {
 
             // Clearing first keeps a value bound for the previous conference from leaking into
@@ -255,7 +256,12 @@ public class ConferencesDataHelper extends DataHelper {
 
         }
         db.setTransactionSuccessful();
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+            sql.close();
+            sql2.close();
+            sql3.close();
+        }
     }
 
     public Cursor get(Integer id) throws SQLiteException {
@@ -354,6 +360,9 @@ public class ConferencesDataHelper extends DataHelper {
 
             conferences = getConferences(conferenceIds, true);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return conferences;
     }
@@ -385,6 +394,7 @@ public class ConferencesDataHelper extends DataHelper {
             Conference conference = convert(cursor);
             conferences.add(conference);
         }
+        cursor.close();
 
         return conferences;
     }
@@ -408,6 +418,7 @@ public class ConferencesDataHelper extends DataHelper {
             } catch (CursorIndexOutOfBoundsException e) {
                 Log.e(TAG, e.getMessage());
             }
+            cursor.close();
         }
 
         return conference;
@@ -436,6 +447,9 @@ public class ConferencesDataHelper extends DataHelper {
                     Log.e(TAG, e.getMessage());
                 }
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return conference;
@@ -523,6 +537,7 @@ public class ConferencesDataHelper extends DataHelper {
             }
         }
 
+        cursor.close();
         return menuItem;
     }
 
@@ -557,6 +572,9 @@ public class ConferencesDataHelper extends DataHelper {
             }
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
         return menuItem;
     }
 
@@ -592,6 +610,9 @@ public class ConferencesDataHelper extends DataHelper {
             }
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
         return menuItem;
     }
 
@@ -611,6 +632,7 @@ public class ConferencesDataHelper extends DataHelper {
             } catch (CursorIndexOutOfBoundsException e) {
                 Log.e(TAG, e.getMessage());
             }
+            cursor.close();
         }
 
         return twitterHashtag;
