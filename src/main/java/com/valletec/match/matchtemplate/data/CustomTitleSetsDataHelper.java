@@ -72,6 +72,10 @@ public class CustomTitleSetsDataHelper extends DataHelper {
 
         // No titles for this locale: fall back to the conference's primary language
         if(cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) {
+                cursor.close();
+                cursor = null;
+            }
             // A null locale always falls back to the primary language.
             if(locale == null || !locale.equalsIgnoreCase(primaryLanguage)) {
                 cursor = getCustomTitlesCursor(conferenceId, primaryLanguage);
