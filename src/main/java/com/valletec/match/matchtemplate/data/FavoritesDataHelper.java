@@ -54,6 +54,7 @@ public class FavoritesDataHelper extends DataHelper {
 
         if (cursor != null) {
             numRows = cursor.getCount();
+            cursor.close();
         }
 
         return numRows;
@@ -81,6 +82,7 @@ public class FavoritesDataHelper extends DataHelper {
                 Integer conferenceId = cursor.getInt(cursor.getColumnIndex("conference_id"));
                 list.add(conferenceId);
             }
+            cursor.close();
         }
         return list;
     }
@@ -111,6 +113,7 @@ public class FavoritesDataHelper extends DataHelper {
                 Integer conferenceId = cursor.getInt(cursor.getColumnIndex("conference_id"));
                 list.add(conferenceId);
             }
+            cursor.close();
         }
 
         return list;
@@ -137,6 +140,7 @@ public class FavoritesDataHelper extends DataHelper {
                 Integer conferenceId = cursor.getInt(cursor.getColumnIndex("conference_id"));
                 list.add(conferenceId);
             }
+            cursor.close();
         }
         return list;
     }
@@ -159,6 +163,9 @@ public class FavoritesDataHelper extends DataHelper {
                 cursor.moveToFirst();
             } catch (SQLiteException exception) {
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         ContentValues values = new ContentValues();
@@ -187,21 +194,25 @@ public class FavoritesDataHelper extends DataHelper {
 
         // All rows go through one transaction, so the batch commits once rather than once per row.
         db.beginTransactionNonExclusive();
-        for (Integer id : conferenceIds) {
-            statement.clearBindings();
+        try {
+            for (Integer id : conferenceIds) {
+                statement.clearBindings();
 
-            if (userId != null) {
-                statement.bindLong(1, userId);
-            } else {
-                statement.bindLong(1, -1);
+                if (userId != null) {
+                    statement.bindLong(1, userId);
+                } else {
+                    statement.bindLong(1, -1);
+                }
+
+                statement.bindLong(2, id);
+                statement.execute();
             }
 
-            statement.bindLong(2, id);
-            statement.execute();
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            statement.close();
         }
-
-        db.setTransactionSuccessful();
-        db.endTransaction();
 
     }
 
