@@ -56,6 +56,7 @@ public class FilterResultsDataHelper extends DataHelper {
                 Log.e(TAG_EXCEPTION, "Unable to insert result id " + id + " for filter " + filter.getType() + " - " + filter.getName());
             }
         }
+        statement.close();
     }
 
     public ArrayList<Integer> get(Integer conferenceId, Filter filter) {
@@ -72,6 +73,7 @@ public class FilterResultsDataHelper extends DataHelper {
                 Integer id = cursor.getInt(cursor.getColumnIndex("result_id"));
                 list.add(id);
             }
+            cursor.close();
         }
         return list;
     }
