@@ -79,6 +79,9 @@ public class InfoDataHelper extends DataHelper {
         Cursor resultset = db.query("info_items", null, where, null, null, null, orderBy);
         // An empty result is reported as null, not as an empty cursor.
         if ((resultset == null) || (resultset.getCount() == 0)) {
+            if (resultset != null) {
+                resultset.close();
+            }
             return null;
         }
         return resultset;
