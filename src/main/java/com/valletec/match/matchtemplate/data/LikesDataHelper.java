@@ -212,7 +212,9 @@ public class LikesDataHelper extends DataHelper {
         }
 
         result.moveToFirst();
-        return (result.getInt(result.getColumnIndex("_id")));
+        int likeId = result.getInt(result.getColumnIndex("_id"));
+        result.close();
+        return likeId;
 
     }
 
@@ -238,6 +240,7 @@ public class LikesDataHelper extends DataHelper {
         String url = context.getString(R.string.base_url) + String.format(context.getResources().getString(R.string.delete_likes), "v5", conferenceId, likeId);
 
         Map<String, String> headers = new HashMap<>();
+        headers = MatchApplication.getInstance().addSessionCookie(headers);
         headers.put("Accept", "application/json");
         CustomRequest jsonRequest = new CustomRequest(
                 Request.Method.DELETE,
@@ -366,6 +369,7 @@ public class LikesDataHelper extends DataHelper {
                 }
             }
         }
+        resultset.close();
         return likeIds;
     }
 
