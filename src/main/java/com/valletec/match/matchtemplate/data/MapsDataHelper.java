@@ -98,8 +98,11 @@ public class MapsDataHelper extends DataHelper {
         Cursor cursor = getByConferenceId(conferenceId);
 
         // A conference with no maps gives null, not an empty list.
-        if ((cursor == null) || (cursor.getCount() == 0))
+        if ((cursor == null) || (cursor.getCount() == 0)) {
+            if (cursor != null)
+                cursor.close();
             return null;
+        }
 
         // The list is presized to the row count, so filling it never grows it.
         List<Map> maps = new ArrayList<>(cursor.getCount());
@@ -118,6 +121,7 @@ public class MapsDataHelper extends DataHelper {
 
             maps.add(map);
         }
+        cursor.close();
 
         return maps;
     }
@@ -133,8 +137,11 @@ public class MapsDataHelper extends DataHelper {
         String where = "_id = " + mapId;
         Cursor resultset = db.query("maps", null, where, null, null, null, null);
         // An unknown id gives null.
-        if ((resultset == null) || (resultset.getCount() == 0))
+        if ((resultset == null) || (resultset.getCount() == 0)) {
+            if (resultset != null)
+                resultset.close();
             return null;
+        }
 
         if (resultset.moveToFirst()) {
             Map map = new Map();
@@ -145,9 +152,11 @@ public class MapsDataHelper extends DataHelper {
             map.order = resultset.getInt(resultset.getColumnIndex("_order"));
             map.createdAt = resultset.getString((resultset.getColumnIndex("created_at")));
             map.updatedAt = resultset.getString((resultset.getColumnIndex("updated_at")));
+            resultset.close();
 
             return map;
         }
+        resultset.close();
 
         return null;
     }
