@@ -145,6 +145,8 @@ public class MessageThreadDataHelper extends DataHelper {
                 Cursor cursor = db.rawQuery(selectionQuery, null);
                 if (cursor != null && cursor.moveToFirst())
                     rowId = cursor.getInt(cursor.getColumnIndex("_id"));
+                if (cursor != null)
+                    cursor.close();
                 return rowId;
             }
         }
@@ -358,6 +360,7 @@ public class MessageThreadDataHelper extends DataHelper {
 
         if(messageThreadCursor != null){
             int messageThreadServerId = messageThreadCursor.getInt(messageThreadCursor.getColumnIndex("server_id"));
+            messageThreadCursor.close();
 
             String url = context.getString(R.string.base_url) + String.format(
 
@@ -551,6 +554,9 @@ public class MessageThreadDataHelper extends DataHelper {
         cursor = db.rawQuery(UNREAD_MESSAGE_THREADS, null);
 
         if (cursor == null || cursor.moveToFirst() == false) {
+            if (cursor != null) {
+                cursor.close();
+            }
             cursor = null;
         }
 
@@ -564,7 +570,10 @@ public class MessageThreadDataHelper extends DataHelper {
     public int getUnreadCount(Integer conferenceId){
         Cursor unreadCursor = getUnread(conferenceId);
 
-        return (unreadCursor != null) ? unreadCursor.getCount() : 0;
+        int count = (unreadCursor != null) ? unreadCursor.getCount() : 0;
+        if (unreadCursor != null)
+            unreadCursor.close();
+        return count;
     }
 
     /**
@@ -592,6 +601,9 @@ public class MessageThreadDataHelper extends DataHelper {
         cursor = db.rawQuery(UNREAD_MESSAGE_THREADS, null);
 
         if (cursor == null || cursor.moveToFirst() == false) {
+            if (cursor != null) {
+                cursor.close();
+            }
             cursor = null;
         }
 
@@ -601,7 +613,10 @@ public class MessageThreadDataHelper extends DataHelper {
     public int getUnreadMeetingsCount(Integer conferenceId){
         Cursor unreadCursor = getUnreadMeetings(conferenceId);
 
-        return (unreadCursor != null) ? unreadCursor.getCount() : 0;
+        int count = (unreadCursor != null) ? unreadCursor.getCount() : 0;
+        if (unreadCursor != null)
+            unreadCursor.close();
+        return count;
     }
 
     /**
@@ -634,11 +649,10 @@ public class MessageThreadDataHelper extends DataHelper {
 
         cursor = db.rawQuery(SELECT_UNREAD_MTH, null);
 
-        if (cursor == null || cursor.getCount() != 1) {
-            return false;
-        }
-
-        return true;
+        boolean unread = cursor != null && cursor.getCount() == 1;
+        if (cursor != null)
+            cursor.close();
+        return unread;
     }
 
     /**
@@ -660,6 +674,7 @@ public class MessageThreadDataHelper extends DataHelper {
         if(messageThreadCursor != null){
 
             int messageThreadServerId = messageThreadCursor.getInt(messageThreadCursor.getColumnIndex("server_id"));
+            messageThreadCursor.close();
 
             HttpEntity paramsHTTPEntity = getParametersForPut(Utils.toString(date, true));
 
