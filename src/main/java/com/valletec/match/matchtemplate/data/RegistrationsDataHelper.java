@@ -93,6 +93,9 @@ public class RegistrationsDataHelper extends DataHelper {
 
         // Rewind cursor.
         if (cursor == null || cursor.getCount() == 0 || !cursor.moveToFirst()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             cursor = null;
         }
 
@@ -126,10 +129,15 @@ public class RegistrationsDataHelper extends DataHelper {
 
         // Rewind cursor.
         if (cursor == null || cursor.getCount() == 0 || !cursor.moveToFirst()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
 
-        return cursor.getInt(cursor.getColumnIndex("_id"));
+        Integer registrationId = cursor.getInt(cursor.getColumnIndex("_id"));
+        cursor.close();
+        return registrationId;
     }
 
 
@@ -262,6 +270,7 @@ public class RegistrationsDataHelper extends DataHelper {
             registeredConferenceIds.add(conferenceId);
         }
 
+        cursor.close();
         return registeredConferenceIds;
     }
 
@@ -285,7 +294,12 @@ public class RegistrationsDataHelper extends DataHelper {
                 null
         );
 
-        return cursor == null ? 0 : cursor.getCount();
+        if (cursor == null) {
+            return 0;
+        }
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
 
@@ -320,6 +334,7 @@ public class RegistrationsDataHelper extends DataHelper {
         final SQLiteStatement stmt = db.compileStatement(sql);
 
         db.beginTransactionNonExclusive();
+        try {
 
         for (Registration registration : registrations) {
 
@@ -335,7 +350,10 @@ public class RegistrationsDataHelper extends DataHelper {
 
         // endTransaction commits only after this call; without it every row is rolled back.
         db.setTransactionSuccessful();
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+            stmt.close();
+        }
     }
 
 
@@ -438,6 +456,9 @@ public class RegistrationsDataHelper extends DataHelper {
             }
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
         return ids;
     }
 
