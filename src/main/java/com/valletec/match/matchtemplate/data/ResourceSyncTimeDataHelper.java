@@ -86,12 +86,14 @@ public class ResourceSyncTimeDataHelper extends DataHelper {
 
         // Rewind cursor.
         if (!cursor.moveToFirst()) {
+            cursor.close();
             return 0;
         }
 
 
         // Return synced at time.
         int cursorSyncedAt = cursor.getInt(cursor.getColumnIndex("sync_time"));
+        cursor.close();
 
         return cursorSyncedAt;
     }
