@@ -69,6 +69,8 @@ public class SignedInUserRegistrationsDataHelper extends DataHelper {
             registeredConferenceIds.add(conferenceId);
         }
 
+        cursor.close();
+
         return registeredConferenceIds;
     }
 
@@ -108,6 +110,8 @@ public class SignedInUserRegistrationsDataHelper extends DataHelper {
                 registration.setContactCreditsAvailable(cursor.getInt(cursor.getColumnIndex("contact_credits_available")));
 
             }
+
+            cursor.close();
         }
 
         return registration;
@@ -126,6 +130,7 @@ public class SignedInUserRegistrationsDataHelper extends DataHelper {
         final SQLiteStatement stmt = db.compileStatement(sql);
 
         db.beginTransactionNonExclusive();
+        try {
 
         for (Registration registration : registrations) {
 
@@ -141,7 +146,10 @@ public class SignedInUserRegistrationsDataHelper extends DataHelper {
 
         // endTransaction commits only after this call; without it every row is rolled back.
         db.setTransactionSuccessful();
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+            stmt.close();
+        }
     }
 
     /**
