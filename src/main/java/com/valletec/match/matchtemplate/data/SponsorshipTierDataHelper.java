@@ -109,6 +109,7 @@ public class SponsorshipTierDataHelper extends DataHelper {
                         sponsors.add(sponsor);
                     }
 
+                    cursorSponsors.close();
                     tier.sponsors = sponsors;
                     // A tier is added only when its sponsor cursor is non-null. A tier with no
                     // sponsors is still added, with an empty list.
