@@ -58,6 +58,7 @@ public class UserProfileDataHelper extends DataHelper {
                 null, null, null, null);
         if (ret != null) {
             if (!ret.moveToFirst()) {
+                ret.close();
                 ret = null;
             }
         }
