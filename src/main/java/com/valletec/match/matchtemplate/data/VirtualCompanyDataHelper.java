@@ -249,7 +249,7 @@ public class VirtualCompanyDataHelper extends DataHelper {
         String sqlQuery = "SELECT DISTINCT(uf._id), uf.*, ul.value AS num_likes FROM " +
                 "users_fts AS uf, company_users as cu JOIN " +
                 "user_likes AS ul ON ul.user_id" +
-                " = _id JOIN companies AS c ON c._id = cu.company_id WHERE uf._id = cu.user_id and cu.company_id = " + companyId +
+                " = uf._id JOIN companies AS c ON c._id = cu.company_id WHERE uf._id = cu.user_id and cu.company_id = " + companyId +
                 " AND ul.conference_id = c.conference_id ORDER by num_likes DESC, uf.last_name ASC";
 
         Cursor cursor = this.db.rawQuery(sqlQuery, null);
