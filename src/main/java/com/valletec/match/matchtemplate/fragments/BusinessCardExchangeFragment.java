@@ -278,7 +278,7 @@ public class BusinessCardExchangeFragment
     private void fakeNearbyDevices() {
         RegistrationsDataHelper registrationsDataHelper = RegistrationsDataHelper.getInstance(getContext());
         Random r = new Random();
-        int random = r.nextInt();
+        double random = r.nextDouble();
         // One simulated device by default, two when the random check passes.
         int nearby = 1; // display just one nearby user in demo mode
         if (random < 0.3) {
