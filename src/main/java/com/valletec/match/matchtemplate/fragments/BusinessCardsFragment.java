@@ -476,7 +476,7 @@ public class BusinessCardsFragment extends Fragment implements BusinessCardExcha
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setData(send_data_uri);
         // A chooser lets the user pick the mail app for the mailto address.
-        context.startActivity(Intent.createChooser(emailIntent, getString(R.string.send_email)));
+        getActivity().startActivity(Intent.createChooser(emailIntent, getString(R.string.send_email)));
     }
 
     private void sendMessage(Integer recipientId, Integer conferenceId) {
@@ -497,6 +497,7 @@ public class BusinessCardsFragment extends Fragment implements BusinessCardExcha
                 // return it already on the thread row.
                 int idColumn = messageThread.getColumnIndex("_id");
                 messageThreadId = messageThread.getInt(idColumn);
+                messageThread.close();
             }
 
             int registrationId = 0;
@@ -526,7 +527,7 @@ public class BusinessCardsFragment extends Fragment implements BusinessCardExcha
     }
 
     private void viewProfile(Integer userId, Integer conferenceId) {
-        FragmentActivity parentActivity = (FragmentActivity) context;
+        FragmentActivity parentActivity = getActivity();
         FragmentManager fragmentManager = parentActivity.getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_left,
