@@ -44,16 +44,25 @@ public class CanceledMessageDialogFragment extends DialogFragment {
         // Back press and outside touches cannot close the dialog, so the OK button is the only way
         // out and the thread is always marked as viewed on close.
         canceledMessageDialogFragment.setCancelable(false);
-        canceledMessageDialogFragment.conferenceId = conferenceId;
-        canceledMessageDialogFragment.messageThreadId = messageThreadId;
-        canceledMessageDialogFragment.creatorId = creatorId;
-        canceledMessageDialogFragment.message = message;
+        final Bundle args = new Bundle();
+        args.putInt("conferenceId", conferenceId);
+        args.putInt("messageThreadId", messageThreadId);
+        args.putInt("creatorId", creatorId);
+        args.putString("message", message);
+        canceledMessageDialogFragment.setArguments(args);
 
         return canceledMessageDialogFragment;
     }
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        final Bundle args = getArguments();
+        if (args != null) {
+            conferenceId = args.getInt("conferenceId");
+            messageThreadId = args.getInt("messageThreadId");
+            creatorId = args.getInt("creatorId");
+            message = args.getString("message");
+        }
         messageThreadDataHelper = MessageThreadDataHelper.getInstance(getContext());
         virtualUserDataHelper = VirtualUserDataHelper.getInstance(getContext());
         rootView = inflater.inflate(R.layout.meeting_canceled_by_other_user, container, false);
