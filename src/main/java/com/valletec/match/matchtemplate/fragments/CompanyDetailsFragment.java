@@ -65,6 +65,7 @@ import java.util.Observer;
  */
 public class CompanyDetailsFragment extends BaseFragment {
     private static final String TAG = "CompanyDetailsFragment";
+    private static final String KEY_COMPANY_ID = "companyId";
 
     private Context context;
     private ActionBar actionBar;
@@ -112,7 +113,8 @@ public class CompanyDetailsFragment extends BaseFragment {
      */
     private BroadcastReceiver likeChangedReceiver = new BroadcastReceiver() {
         // A broadcast whose likeType is "Company" only re-enables the like button that the click
-        // handler disabled; any other like type re-reads the contacts for companyId.
+        // handler disabled; any other like type re-reads the contacts for companyId when a contact
+        // list is shown.
         @Override
         public void onReceive(Context context, Intent intent) {
             /*
@@ -121,10 +123,13 @@ public class CompanyDetailsFragment extends BaseFragment {
             if (intent.getExtras().getString("likeType").equals("Company")) {
                 /* the operation returned because of changes in company like, so enable the like button */
                 holder.likeButtonLayout.setEnabled(true);
-            } else {
+            } else if (dataAdapter != null) {
                 /* any other change: reload the company contacts */
                 Cursor contactsCursor = dbHelper.getCompanyContactsCursor(companyId);
-                dataAdapter.swapCursor(contactsCursor);
+                Cursor oldCursor = dataAdapter.swapCursor(contactsCursor);
+                if (oldCursor != null) {
+                    oldCursor.close();
+                }
             }
         }
     };
@@ -214,6 +219,24 @@ public class CompanyDetailsFragment extends BaseFragment {
         navMenuItemType = NavMenuItemType.COMPANIES;
 
         instance = this;
+    }
+
+    public CompanyDetailsFragment() {
+        this(0);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            companyId = savedInstanceState.getInt(KEY_COMPANY_ID, companyId);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_COMPANY_ID, companyId);
     }
 
     public static CompanyDetailsFragment newInstance(int id) {
@@ -664,6 +687,9 @@ public class CompanyDetailsFragment extends BaseFragment {
         // The task may finish after the fragment has left the screen; its result is then ignored.
         if (!isVisible()) {
             Log.w(TAG, "NOT visible");
+            if (cursor != null) {
+                cursor.close();
+            }
         } else {
             // Contacts are shown only when the People menu item is public or the signed-in user is
             // registered to this event, and only if the cursor has rows. Otherwise the contacts
@@ -676,12 +702,19 @@ public class CompanyDetailsFragment extends BaseFragment {
                 // No target view ids are passed, so binding the columns to views is left to
                 // UserInfoAdapter.
                 int[] to = new int[]{};
+                Cursor oldCursor = (dataAdapter != null) ? dataAdapter.getCursor() : null;
                 dataAdapter = new UserInfoAdapter(getActivity(), R.layout.user_info, cursor, columns, to, 0);
 
                 listView.setAdapter(dataAdapter);
+                if (oldCursor != null && oldCursor != cursor) {
+                    oldCursor.close();
+                }
                 setListViewHeightBasedOnChildren(listView);
             } else {
                 holder.contactsHeader.setVisibility(View.GONE);
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
     }
