@@ -127,6 +127,12 @@ public class AppHost {
         return controller.get();
     }
 
+    /** The foreground activity goes to the background and comes back, as when the user switches apps. */
+    public void leaveAndReturn() {
+        activities.get(activities.size() - 1).pause().stop().restart().start().resume();
+        settle();
+    }
+
     /** The foreground activity. */
     public Activity current() {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();

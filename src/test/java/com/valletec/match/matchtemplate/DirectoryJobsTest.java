@@ -138,6 +138,8 @@ public class DirectoryJobsTest {
         assertEquals("0", ((TextView) host.current().findViewById(R.id.user_likes_value)).getText().toString());
 
         host.openDrawerItem(NavMenuItemType.COMPANIES);
+        // the list keeps following likes after the user has left the app and come back
+        host.leaveAndReturn();
         row(host, R.id.company_name, "Helios Hospitality Consulting").findViewById(R.id.like_button_layout).performClick();
         host.settle();
         assertNotNull(liveLike(204, "Company"));

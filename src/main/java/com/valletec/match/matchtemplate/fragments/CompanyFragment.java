@@ -184,6 +184,14 @@ public class CompanyFragment extends Fragment implements FiltersDialogFragment.F
         context = getActivity().getBaseContext();
         initialLimit = context.getResources().getInteger(R.integer.initial_query_limit);
         maxLimit = context.getResources().getInteger(R.integer.max_query_limit);
+        if (app == null) {
+            app = MatchApplication.getInstance();
+            virtualCompanyDataHelper = VirtualCompanyDataHelper.getInstance(context);
+            badgesDataHelper = BadgesDataHelper.getInstance(context);
+            filterResultsDataHelper = FilterResultsDataHelper.getInstance(context);
+            likesDataHelper = LikesDataHelper.getInstance(context);
+            conferenceId = app.getCurrentEventId();
+        }
     }
 
     /**
@@ -194,8 +202,8 @@ public class CompanyFragment extends Fragment implements FiltersDialogFragment.F
     public void onResume() {
         super.onResume();
 
-        // Everything below, including registering the three receivers, runs only while there is no
-        // adapter or the adapter has no rows.
+        // The loading below runs only while there is no adapter or the adapter has no rows. The
+        // three receivers are registered on every resume.
         if(dataAdapter == null || (dataAdapter != null && dataAdapter.getCount() == 0)) {
 
             if(searchView != null){
@@ -213,6 +221,7 @@ public class CompanyFragment extends Fragment implements FiltersDialogFragment.F
                 // rows.
                 listView.onRestoreInstanceState(state);
             }
+        }
 
             // These action strings must match the ones used when the sync broadcasts are sent.
             IntentFilter filter = new IntentFilter();
@@ -222,7 +231,6 @@ public class CompanyFragment extends Fragment implements FiltersDialogFragment.F
             
             getActivity().registerReceiver(filteredResultsServiceReceiver, new IntentFilter("com.valletec.match.matchtemplate.services.CompanyFiltersService"));
             getActivity().registerReceiver(likeChangedReceiver, new IntentFilter("LikesDataHelperNotification"));
-        }
     }
 
     /**
@@ -399,7 +407,10 @@ public class CompanyFragment extends Fragment implements FiltersDialogFragment.F
 
                 // The adapter is emptied before the new query runs. Each keystroke triggers a full
                 // refresh.
-                dataAdapter.swapCursor(null);
+                Cursor oldCursor = dataAdapter.swapCursor(null);
+                if (oldCursor != null) {
+                    oldCursor.close();
+                }
 
                 lastQuery = s.replace("\"", "");
 
@@ -518,7 +529,10 @@ public class CompanyFragment extends Fragment implements FiltersDialogFragment.F
         if(!isDetached()) {
 
             if (dataAdapter != null) {
-                dataAdapter.swapCursor(data);
+                Cursor oldCursor = dataAdapter.swapCursor(data);
+                if (oldCursor != null && oldCursor != data) {
+                    oldCursor.close();
+                }
             }
 
             // A null or empty cursor hides the list by making it transparent and shows the "no
