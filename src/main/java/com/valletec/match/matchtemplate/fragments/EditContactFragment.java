@@ -78,6 +78,11 @@ public class EditContactFragment extends DialogFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
+        if(businessCard == null) {
+            dismissAllowingStateLoss();
+            return;
+        }
+
         getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogShrinkAnimation;
         businessCardsDataHelper = BusinessCardsDataHelper.getInstance(getContext());
         phoneNumberUtil = PhoneNumberUtil.getInstance();
@@ -119,8 +124,8 @@ public class EditContactFragment extends DialogFragment {
         if(businessCard.getCountryCode() != null) {
             String countryPhoneCode = getCountryPhoneCode(businessCard.getCountryCode());
             countryCodeEditText.setText(countryPhoneCode == null ? "" : ("+" + countryPhoneCode));
-            assignPhoneNumberFormatting(businessCard.getCountryCode());
         }
+        assignPhoneNumberFormatting(businessCard.getCountryCode());
 
         if(businessCard.getPhoneNumber() != null) {
             phoneEditText.setText(businessCard.getPhoneNumber());
@@ -421,14 +426,14 @@ public class EditContactFragment extends DialogFragment {
     }
 
     /**
-     * The save button is disabled when the passed view is an empty first or last name, when phone
+     * The save button is disabled when the first or last name is empty, when phone
      * and email are both empty, or when a phone is entered but the calling code maps to no region.
-     * The name checks apply only when that name view is the one passed in.
+     * The name checks apply whichever view is passed in.
      */
     private void validate(TextView textView) {
-        if(textView == firstNameEditText && textView.getText().length() == 0) {
+        if(firstNameEditText.getText().length() == 0) {
             Utils.disableView(saveButton);
-        } else if(textView == lastNameEditText && textView.getText().length() == 0) {
+        } else if(lastNameEditText.getText().length() == 0) {
             Utils.disableView(saveButton);
         } else if(phoneEditText.getText().length() == 0 && emailEditText.getText().length() == 0) {
             Utils.disableView(saveButton);
