@@ -124,9 +124,9 @@ public class EditUserProfileDialogFragment extends DialogFragment {
             currentInterestsText = interests.getText().toString();
         }
 
-        // Each watcher checks only its own field, so the field edited last decides the save
-        // button. beforeTextChanged sees the old text and onTextChanged the new text, and the
-        // later call wins.
+        // Each watcher's onTextChanged also requires the other field to be valid.
+        // beforeTextChanged sees the old text and onTextChanged the new text, and the later call
+        // wins.
         headline.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // remove just whitespace
@@ -145,7 +145,8 @@ public class EditUserProfileDialogFragment extends DialogFragment {
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // remove just whitespace
                 String headlineString = s.toString().replaceAll("\\s+", "");
-                if (headlineString.length() < 2) {
+                if (headlineString.length() < 2
+                        || interests.getText().toString().replaceAll("\\s+", "").length() < 2) {
                     saveButton.setEnabled(false);
                     saveButton.setTextColor(Color.GRAY);
                 } else {
@@ -173,7 +174,8 @@ public class EditUserProfileDialogFragment extends DialogFragment {
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // remove just whitespace
                 String interestString = s.toString().replaceAll("\\s+", "");
-                if (interestString.length() < 2) {
+                if (interestString.length() < 2
+                        || headline.getText().toString().replaceAll("\\s+", "").length() < 2) {
                     saveButton.setEnabled(false);
                     saveButton.setTextColor(Color.GRAY);
                 } else {
