@@ -264,7 +264,10 @@ public class FeedFragment extends Fragment {
                 listView.setDivider(null);
                 listView.setDividerHeight(0);
             } else {
-                feedAdapter.swapCursor(cursor);
+                Cursor oldCursor = feedAdapter.swapCursor(cursor);
+                if (oldCursor != null && oldCursor != cursor) {
+                    oldCursor.close();
+                }
                 feedAdapter.notifyDataSetChanged();
             }
 
