@@ -93,6 +93,9 @@ public class InfoFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         createCustomActionBar(container, inflater);
+        if (context == null) {
+            context = getActivity();
+        }
         infoDataHelper = InfoDataHelper.getInstance(context);
         rootView = inflater.inflate(R.layout.info_layout, container, false);
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
@@ -117,11 +120,7 @@ public class InfoFragment extends BaseFragment {
                 getActivity().startService(intent);
 
 
-                // The spinner is stopped right after the services start, not when they report
-                // back.
-                if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
-                    swipeRefreshLayout.setRefreshing(false);
-                }
+                // The spinner keeps running until the services report back.
             }
         });
 
