@@ -177,6 +177,9 @@ public class MapItemFragment extends Fragment implements MapView.MapViewListener
 				if (c != null && c.getCount() > 0 && c.moveToFirst()) {
 					showBannerView(c, false);
 				}
+				if (c != null) {
+					c.close();
+				}
 			}
 
 			shapeToFocus = null;
@@ -286,12 +289,16 @@ public class MapItemFragment extends Fragment implements MapView.MapViewListener
 			Cursor c = virtualCompanyDataHelper.getCompanies(map.conferenceId, null, null, location, null);
 
 			if (c == null || c.getCount() == 0) {
+				if (c != null) {
+					c.close();
+				}
 				return;
 			}
 
 			// Only the first matching company is shown.
 			if (c.moveToFirst()) {
 				showBannerView(c, true);
+				c.close();
 
 				if (doesShapeOverlapWithBannerView(shapeView.getShape().getContour())) {
 					Rect bannerRect = new Rect();
