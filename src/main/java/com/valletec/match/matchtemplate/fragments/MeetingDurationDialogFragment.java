@@ -185,9 +185,9 @@ public class MeetingDurationDialogFragment extends DialogFragment {
 			if (isAdded()) {
 				durations = Utils.toIntArray(jsonArray);
 				Log.i(TAG, Arrays.toString(durations));
-				// A null result from toIntArray counts as a failure. The error text shows and OK
-				// stays disabled.
-				if (durations == null) {
+				// A null or empty result from toIntArray counts as a failure. The error text shows
+				// and OK stays disabled.
+				if (durations == null || durations.length == 0) {
 					progressBar.setVisibility(View.INVISIBLE);
 					errorTextView.setVisibility(View.VISIBLE);
 				} else {
