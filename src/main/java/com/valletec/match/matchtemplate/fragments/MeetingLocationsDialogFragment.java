@@ -148,6 +148,7 @@ public class MeetingLocationsDialogFragment extends DialogFragment {
 								.getByServerId(messageThreadServerId);
 			if (cursor != null) {
 				conferenceId = cursor.getInt(cursor.getColumnIndex("conference_id"));
+				cursor.close();
 			}
 		}
 	}
