@@ -130,6 +130,7 @@ public class MeetingScheduleFragment extends Fragment implements MeetingDuration
                 meetingScheduleFragment.startTime = Utils.toDate2(messageThreadCursor.getString(messageThreadCursor.getColumnIndex("event_local_start_time")));
 
                 meetingScheduleFragment.isConfirmed = messageThreadCursor.getString(messageThreadCursor.getColumnIndex("confirmed")).equalsIgnoreCase("true");
+                messageThreadCursor.close();
             }
         }
 
@@ -182,7 +183,7 @@ public class MeetingScheduleFragment extends Fragment implements MeetingDuration
         }
 
         // Keep track of the currently active activity
-        fragmentActivity = (FragmentActivity) context;
+        fragmentActivity = getActivity();
 
         // Set up TextView content and onClick listeners for each container
         durationTextView.setText(getResources().getString(R.string.select));
@@ -747,8 +748,23 @@ public class MeetingScheduleFragment extends Fragment implements MeetingDuration
             progressDialogFragment.setProgressFinished(progressDialogMessage);
         } catch (JSONException e) {
             Log.e(TAG_EXCEPTION, "Unable to parse the JSON object.");
+            progressDialogFragment.setProgressFinished(getFailureMessage());
         } catch (Exception e) {
             Log.e(TAG_EXCEPTION, "Unable to create ContentValues for MessageThread and Message");
+            progressDialogFragment.setProgressFinished(getFailureMessage());
+        }
+    }
+
+    private String getFailureMessage() {
+        switch (meetingActionType) {
+            case CONFIRM:
+                return context.getString(R.string.meeting_alert_message_confirm_failure);
+            case RESCHEDULE:
+                return context.getString(R.string.meeting_alert_message_reschedule_failure);
+            case CANCEL:
+                return context.getString(R.string.meeting_alert_message_cancel_failure);
+            default:
+                return context.getString(R.string.meeting_alert_message_request_failure);
         }
     }
 
