@@ -93,6 +93,7 @@ public class MeetingTimesDialogFragment extends DialogFragment {
             if (messageThreadCursor != null) {
                 conferenceId = messageThreadCursor.getInt(
                         messageThreadCursor.getColumnIndex("conference_id"));
+                messageThreadCursor.close();
             }
         }
     }
@@ -195,7 +196,7 @@ public class MeetingTimesDialogFragment extends DialogFragment {
         }
         for (int i = 0; i < times.size(); i++) {
             Date time = times.get(i);
-            if (time.compareTo(existingTime) == 0) {
+            if (time != null && time.compareTo(existingTime) == 0) {
                 return i;
             }
         }
