@@ -143,6 +143,15 @@ public class MessageThreadsListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (cursor != null) {
+            cursor.close();
+            cursor = null;
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         getActivity().unregisterReceiver(messageThreadSyncReceiver);
@@ -224,8 +233,13 @@ public class MessageThreadsListFragment extends Fragment {
      */
     private void refresh() {
         conferenceId = app.getCurrentEventId();
+        Cursor oldCursor = cursor;
         cursor = dbHelper.getUsersWithMessageThreadsForSignedInUser(conferenceId);
         if (cursor == null) {
+            if (oldCursor != null) {
+                listView.setAdapter(null);
+                oldCursor.close();
+            }
             // Alpha hides the list but keeps its layout space.
             scrollView.setAlpha(0.0f);
             emptyContentView.setVisibility(View.VISIBLE);
@@ -235,6 +249,9 @@ public class MessageThreadsListFragment extends Fragment {
             messageThreadsListAdapter =
                     new MessageThreadsListAdapter(getActivity(), R.layout.user_info, cursor, columns, new int[]{}, 0);
             listView.setAdapter(messageThreadsListAdapter);
+            if (oldCursor != null && oldCursor != cursor) {
+                oldCursor.close();
+            }
             listView.setDivider(null);
             listView.setDividerHeight(0);
 
