@@ -341,7 +341,8 @@ public class PeopleFragment extends Fragment implements FiltersDialogFragment.Fi
                 // Runs only when the text really changed. The old rows are cleared first. Double
                 // quotes are stripped before the text reaches the query: "Ann" becomes Ann.
                 if (!lastQuery.equals(input)) {
-                    dataAdapter.swapCursor(null);
+                    Cursor oldCursor = dataAdapter.swapCursor(null);
+                    if (oldCursor != null) oldCursor.close();
                     lastQuery = input.replace("\"", "");
                     refresh();
                     handled = true;
@@ -432,7 +433,10 @@ public class PeopleFragment extends Fragment implements FiltersDialogFragment.Fi
         if(isDetached()) {
             return;
         }
-        if (dataAdapter != null) dataAdapter.swapCursor(cursor);
+        if (dataAdapter != null) {
+            Cursor oldCursor = dataAdapter.swapCursor(cursor);
+            if (oldCursor != null) oldCursor.close();
+        }
         // Null and empty results are handled the same way. The scroll view is made transparent
         // instead of removed, and the empty view is shown in front.
         if (cursor == null || cursor.getCount() == 0) {
