@@ -206,6 +206,13 @@ public class AccountJobsTest {
         ((TextView) dialog.findViewById(R.id.signin_email)).setText("");
         assertFalse(dialog.findViewById(R.id.signin_button).isEnabled());
         assertTrue(drawerTypes().contains(NavMenuItemType.SIGN_IN));
+
+        // closing the dialog while a wrong password is still being checked
+        ((TextView) dialog.findViewById(R.id.signin_email)).setText(ANNA);
+        dialog.findViewById(R.id.signin_button).performClick();
+        dialog.findViewById(R.id.close_button).performClick();
+        host.settle();
+        assertFalse(app().isSignedIn());
     }
 
     // ---- J11 sign out ----

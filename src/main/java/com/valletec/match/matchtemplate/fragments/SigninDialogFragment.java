@@ -269,7 +269,7 @@ public class SigninDialogFragment extends DialogFragment {
     public void onResume() {
         super.onResume();
         // Listens for the logo download of the conferences directory. It is unregistered in
-        // cleanUp rather than in onPause.
+        // onPause and in cleanUp.
         getActivity().registerReceiver(imagesSyncReceiver, new IntentFilter("com.valletec.match.tasks.DownloadImageTask" + getString(R.string.conferences_dir_name)));
 
     }
@@ -278,6 +278,11 @@ public class SigninDialogFragment extends DialogFragment {
     public void onPause() {
         super.onPause();
         Utils.hideSoftKeyboard(getActivity());
+        try {
+            getActivity().unregisterReceiver(imagesSyncReceiver);
+        } catch (IllegalArgumentException e) {
+            Log.w(TAG_EXCEPTION, e);
+        }
     }
 
     /**
@@ -394,6 +399,9 @@ public class SigninDialogFragment extends DialogFragment {
         @Override
         public void onSignInError(String error) {
             Log.d(TAG, "AuthenticationListener | onSignInError: " + error);
+            if (getActivity() == null) {
+                return;
+            }
             showErrorMessage(getString(R.string.signin_authentication_error));
         }
 
@@ -404,6 +412,9 @@ public class SigninDialogFragment extends DialogFragment {
             // Signs out so a failed registration check leaves no session. The message is more
             // specific when a conference was requested.
             app.signOut();
+            if (getActivity() == null) {
+                return;
+            }
             if (conferenceId > 0) {
                 showErrorMessage(getString(R.string.signin_registration_verification_error));
             } else {
@@ -426,6 +437,9 @@ public class SigninDialogFragment extends DialogFragment {
             if (getActivity() != null) {
                 ((MainActivity) getActivity()).getNavigationDrawerFragment().refresh();
             }
+            if (getActivity() == null) {
+                return;
+            }
             showErrorMessage(getString(R.string.signin_not_registered_error));
 
         }
@@ -433,6 +447,9 @@ public class SigninDialogFragment extends DialogFragment {
         @Override
         public void onConferencesFetchError(String error) {
             Log.d(TAG, "AuthenticationListener | onConferencesFetchError: " + error);
+            if (getActivity() == null) {
+                return;
+            }
             showErrorMessage(getString(R.string.signin_error));
         }
     };
