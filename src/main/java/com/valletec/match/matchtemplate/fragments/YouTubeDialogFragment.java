@@ -23,6 +23,10 @@ import com.valletec.match.matchtemplate.R;
 public class YouTubeDialogFragment extends BaseWebViewDialog {
     private View view;
     private WebView youtubeWebContainer;
+    private AudioManager audioManager;
+    private final AudioManager.OnAudioFocusChangeListener audioFocusListener = new AudioManager.OnAudioFocusChangeListener(){
+        public void onAudioFocusChange(int focusChange) {}
+    };
 
     public YouTubeDialogFragment() {
         setRetainInstance(true);
@@ -67,10 +71,8 @@ public class YouTubeDialogFragment extends BaseWebViewDialog {
                 youtubeWebContainer.removeAllViews();
 
                 // Take audio focus so that audio still playing is stopped
-                AudioManager manager=(AudioManager) getActivity().getBaseContext().getSystemService(Context.AUDIO_SERVICE);
-                manager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener(){
-                    public void onAudioFocusChange(int focusChange) {}
-                }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+                audioManager=(AudioManager) getActivity().getBaseContext().getSystemService(Context.AUDIO_SERVICE);
+                audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
                 dismiss();
             }
@@ -86,10 +88,8 @@ public class YouTubeDialogFragment extends BaseWebViewDialog {
                     youtubeWebContainer.removeAllViews();
 
                     // Take audio focus so that audio still playing is stopped
-                    AudioManager manager=(AudioManager) getActivity().getBaseContext().getSystemService(Context.AUDIO_SERVICE);
-                    manager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener(){
-                        public void onAudioFocusChange(int focusChange) {}
-                    }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+                    audioManager=(AudioManager) getActivity().getBaseContext().getSystemService(Context.AUDIO_SERVICE);
+                    audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
                     dismiss();
                 }
@@ -112,5 +112,20 @@ public class YouTubeDialogFragment extends BaseWebViewDialog {
         int height=getDialog().getWindow().getAttributes().height;
 
         getDialog().getWindow().setLayout(width, height);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // The WebView goes first, so the focus given back does not reach its video.
+        if (youtubeWebContainer != null) {
+            youtubeWebContainer.destroy();
+            youtubeWebContainer = null;
+        }
+        if (audioManager != null) {
+            audioManager.abandonAudioFocus(audioFocusListener);
+            audioManager = null;
+        }
+        super.onDestroy();
     }
 }
