@@ -141,6 +141,10 @@ public class EventsJobsTest {
         assertTrue(ConferencesDataHelper.getInstance(host.current()).getConference(101) != null);
         assertEquals(Arrays.asList(101), FavoritesDataHelper.getInstance(host.current()).getConferenceIds(null));
         assertTrue(host.screen(), host.screen().contains("Opening Keynote"));
+
+        // signed out, a pull on the events list has nothing to fetch and ends at once
+        drawer(host, "Events");
+        FeedJobsTest.pullToRefresh(host);
     }
 
     @Test

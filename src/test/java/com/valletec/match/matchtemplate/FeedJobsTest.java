@@ -385,7 +385,7 @@ public class FeedJobsTest {
     }
 
     /** The end of a pull-down gesture on the current screen: the spinner shows and the listener is told. */
-    private static void pullToRefresh(AppHost host) throws Exception {
+    static void pullToRefresh(AppHost host) throws Exception {
         SwipeRefreshLayout swipe = host.current().findViewById(R.id.swipe_container);
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);

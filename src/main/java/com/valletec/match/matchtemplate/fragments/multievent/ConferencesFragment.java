@@ -159,6 +159,8 @@ public class ConferencesFragment extends Fragment {
                     intent.putExtra("app_uuid", app.getApplicationContext().getString(R.string.app_uuid));
                     intent.putExtra("should_handle_unlaunched_conferences", true);
                     getActivity().startService(intent);
+                } else {
+                    swipeRefreshLayout.setRefreshing(false);
                 }
             }
         });
@@ -213,6 +215,14 @@ public class ConferencesFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(instance == this) {
+            instance = null;
+        }
     }
 
     @Override
@@ -277,6 +287,8 @@ public class ConferencesFragment extends Fragment {
                     Intent intentService = new Intent(context, ConferencesService.class);
                     intentService.putIntegerArrayListExtra("conferences", registeredConferenceIds);
                     context.startService(intentService);
+                } else {
+                    swipeRefreshLayout.setRefreshing(false);
                 }
             } else if(resultCode == -1) {
                 swipeRefreshLayout.setRefreshing(false);
