@@ -336,6 +336,11 @@ public class ConferencesSearchFragment extends Fragment {
             countDownTimer = null;
         }
 
+        if (customRequest != null) {
+            customRequest.cancel();
+            customRequest = null;
+        }
+
         super.onDestroy();
     }
 
