@@ -61,6 +61,17 @@ public class DemoIntroFragment extends DialogFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // The shared instance outlives its views, so drop them here
+        rootView = null;
+        closeButton = null;
+        startButton = null;
+        progressBar = null;
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.demo_intro_layout, container, false);
 
@@ -157,6 +168,9 @@ public class DemoIntroFragment extends DialogFragment {
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
+                if (startButton == null) {
+                    return;
+                }
                 Integer newStartButtonWidth = (Integer) animation.getAnimatedValue();
                 startButton.setWidth(newStartButtonWidth);
 
@@ -176,6 +190,9 @@ public class DemoIntroFragment extends DialogFragment {
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
+                if (startButton == null) {
+                    return;
+                }
                 Integer newStartButtonWidth = (Integer) animation.getAnimatedValue();
                 startButton.setWidth(newStartButtonWidth);
 
