@@ -104,8 +104,12 @@ public class FreemiumLandingFragment extends Fragment implements SurfaceHolder.C
                 FragmentActivity parentActivity = (FragmentActivity) context;
                 FragmentManager fragmentManager = parentActivity.getSupportFragmentManager();
                 DemoIntroFragment demoIntroFragment = DemoIntroFragment.getInstance();
+                if (demoIntroFragment.isAdded()) {
+                    return;
+                }
                 demoIntroFragment.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Holo_Light);
                 demoIntroFragment.show(fragmentManager, "DemoIntroDialogFragment");
+                fragmentManager.executePendingTransactions();
             }
         });
 
@@ -188,6 +192,7 @@ public class FreemiumLandingFragment extends Fragment implements SurfaceHolder.C
             player.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         player.start();
     }
@@ -210,7 +215,9 @@ public class FreemiumLandingFragment extends Fragment implements SurfaceHolder.C
         // The player is created in onCreate and released here. Setting it to null prevents a
         // second release.
         if (player != null) {
-            player.stop();
+            if (player.isPlaying()) {
+                player.stop();
+            }
             player.release();
             player = null;
         }
