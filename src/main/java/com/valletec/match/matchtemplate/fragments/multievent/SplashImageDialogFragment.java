@@ -58,6 +58,11 @@ public class SplashImageDialogFragment extends DialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (conference == null) {
+            // Recreated by the system without its arguments; nothing to show.
+            dismissAllowingStateLoss();
+            return;
+        }
         getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogShrinkAnimation;
 
         File imageFile;
