@@ -84,6 +84,7 @@ public class BusinessCardExchangeHelper implements GoogleApiClient.ConnectionCal
     private Integer registrationId;
     private Long activatedAt;
     private BusinessCard businessCard;
+    private ArrayList<NearbyMessageContent> pendingMessages = new ArrayList<NearbyMessageContent>();
 
     public static synchronized BusinessCardExchangeHelper getInstance(Activity activity) {
         if (instance == null) {
@@ -220,7 +221,7 @@ public class BusinessCardExchangeHelper implements GoogleApiClient.ConnectionCal
                                 updateStatus(nearbyDeviceInfo.getId(), ContactExchangeStatus.SUCCESS);
                                 break;
                             case NearbyMessageContentType.REQUEST:
-                                businessCard = new BusinessCard(null, conferenceIdFromNearbyMessage,
+                                final BusinessCard requesterBusinessCard = new BusinessCard(null, conferenceIdFromNearbyMessage,
                                         userIdFromNearbyMessage, messageContent.firstName,
                                         messageContent.lastName, messageContent.companyName,
                                         messageContent.title, messageContent.email,
@@ -242,7 +243,7 @@ public class BusinessCardExchangeHelper implements GoogleApiClient.ConnectionCal
                                         context.getString(R.string.ok),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
-                                                businessCardsDataHelper.save(businessCard);
+                                                businessCardsDataHelper.save(requesterBusinessCard);
                                                 updateStatus(messageContent.from, ContactExchangeStatus.SUCCESS);
                                                 BusinessCard myBusinessCard = businessCardsDataHelper.getStoredBusinessCardForSignedInUser();
                                                 sendBusinessCard(messageContent.from, myBusinessCard);
@@ -389,6 +390,15 @@ public class BusinessCardExchangeHelper implements GoogleApiClient.ConnectionCal
     @Override
     public void onConnected(Bundle bundle) {
         startPubSub();
+        publishPendingMessages();
+    }
+
+    private void publishPendingMessages() {
+        ArrayList<NearbyMessageContent> pending = new ArrayList<NearbyMessageContent>(pendingMessages);
+        pendingMessages.clear();
+        for (NearbyMessageContent content : pending) {
+            publish(content);
+        }
     }
 
     public void startPubSub() {
@@ -553,8 +563,11 @@ public class BusinessCardExchangeHelper implements GoogleApiClient.ConnectionCal
     }
 
     private void publish(final NearbyMessageContent messageContent) {
-        // Cannot proceed without a connected GoogleApiClient. Reconnect.
+        // Cannot proceed without a connected GoogleApiClient. Keep the message and reconnect.
         if (!googleApiClient.isConnected()) {
+            if (!NearbyMessageContentType.SHOW.equals(messageContent.type)) {
+                pendingMessages.add(messageContent);
+            }
             if (!googleApiClient.isConnecting()) {
                 googleApiClient.connect();
             }
@@ -689,14 +702,14 @@ public class BusinessCardExchangeHelper implements GoogleApiClient.ConnectionCal
     private void saveProcessedMessage(NearbyMessageContent messageContent) {
         processedNearbyMessages.add(gson.toJson(messageContent));
         SharedPreferences.Editor sharedPreferencesEditor = app.getSharedPreferences().edit();
-        sharedPreferencesEditor.putStringSet(PROCESSED_NEARBY_MESSAGES, processedNearbyMessages);
+        sharedPreferencesEditor.putStringSet(PROCESSED_NEARBY_MESSAGES, new HashSet<String>(processedNearbyMessages));
         sharedPreferencesEditor.commit();
     }
 
     private Set<String> restoreProcessedMessages() {
         SharedPreferences sharedPreferences = app.getSharedPreferences();
         Set<String> messages = sharedPreferences.getStringSet(PROCESSED_NEARBY_MESSAGES, new HashSet<String>());
-        return messages;
+        return new HashSet<String>(messages);
     }
 
     private void savePermissionState(boolean hasPermission) {
@@ -762,8 +775,8 @@ public class BusinessCardExchangeHelper implements GoogleApiClient.ConnectionCal
         isSubscribed = false;
         isPublished = false;
 
-        nearbyList = null;
         clearNearbyList();
+        nearbyList = null;
         Utils.unregisterReceiver(nearByPermissionsDialogReceiver, activity);
         businessCardExchangeListener = null;
         activatedAt = null;
