@@ -223,9 +223,9 @@ public class DemoHelper {
     {
         app.signOut();
         final LoginInfo loginInfo = restoreSavedLogin();
-        restoreSavedConferenceId();
+        Integer savedConferenceId = restoreSavedConferenceId();
         setIsDemoModeActive(false);
-        app.setCurrentEventId(0);
+        app.setCurrentEventId(savedConferenceId);
 
         // check to see if the user was signed in
         if (loginInfo != null) {
