@@ -127,7 +127,7 @@ public class NotificationsHelper {
                         .setAutoCancel(true)
                         .setSmallIcon(R.drawable.notification_icon)
                         .setSound(defaultSoundUri)
-                        .setVibrate(new long[20])
+                        .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
                         .setContentIntent(pendingIntent);
 
                 NotificationManager notificationManager = (NotificationManager)
