@@ -189,7 +189,7 @@ public class AgendaJobsTest {
                 .getSupportFragmentManager().findFragmentByTag("WebViewDialogFragment");
         assertNotNull(viewer);
         String base = org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.base_url);
-        assertEquals("https://docs.google.com/viewer?url=" + base + "/files/market-outlook.pdf", viewer.getArguments().getString("url"));
+        assertEquals("https://docs.google.com/viewer?url=" + android.net.Uri.encode(base + "/files/market-outlook.pdf"), viewer.getArguments().getString("url"));
         viewer.dismiss();
         host.settle();
 

@@ -156,7 +156,7 @@ public class FeedJobsTest {
 
         rowWithText(list, "Programme (PDF)").performClick();
         host.settle();
-        assertEquals("https://docs.google.com/viewer?url=" + base + "/files/programme.pdf", shownPage(host, true));
+        assertEquals("https://docs.google.com/viewer?url=" + android.net.Uri.encode(base + "/files/programme.pdf"), shownPage(host, true));
 
         rowWithText(list, "Venue & Access").performClick();
         host.settle();

@@ -37,7 +37,7 @@ public class UrlHelper
         // view dialog.
         if (materialType == null || !materialType.equalsIgnoreCase(PARAM_MATERIAL_TYPE_VIDEO)) {
             String contentUrl = (materialType != null && materialType.equalsIgnoreCase(PARAM_MATERIAL_TYPE_PDF)) ?
-                    mainActivity.getResources().getString(R.string.google_docs_viewer_url) + url : url;
+                    mainActivity.getResources().getString(R.string.google_docs_viewer_url) + Uri.encode(url) : url;
             WebViewDialogFragment webViewDialogFragment = WebViewDialogFragment.newInstance(contentUrl);
             webViewDialogFragment.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Holo_Light);
             webViewDialogFragment.show(mainActivity.getSupportFragmentManager(), "WebViewDialogFragment");
