@@ -27,11 +27,10 @@ public class ConferenceSessionData {
     private static List<Media> mediaList = new ArrayList<>();
 
     /**
-     * Hours above 12, as in 14:00, are outside the 1-12 range of "hh" and are accepted only
-     * because SimpleDateFormat parses leniently by default. No time zone is set, so the device
-     * default applies.
+     * Hours use the 0-23 range of "HH", so 12:00 is noon and 14:00 is 2 pm. No time zone is
+     * set, so the device default applies.
      */
-    private static SimpleDateFormat sdf = new SimpleDateFormat("M-dd-yyyy hh:mm");
+    private static SimpleDateFormat sdf = new SimpleDateFormat("M-dd-yyyy HH:mm");
 
     private static SparseArray<List> conferenceSessionLists;
     private static List<String> dateHeaders;
@@ -333,7 +332,7 @@ public class ConferenceSessionData {
         return keyList;
     }
     public static List<ConferenceSessionMock> getSessionsByDatePosition(int dateHeaderPosition) {
-        return conferenceSessionMap.get(dateHeaderPosition);
+        return conferenceSessionLists.get(dateHeaderPosition);
     }
     public static ConferenceSessionTrack getTrack(String id) { return tracks.get(id); }
 
