@@ -125,8 +125,9 @@ public class BusinessCardsService extends BaseIntentService {
                     publishSuccessfulResults(1, jsonObject);
 
                 } catch (Exception e){
-                    // Parse or sync failures are only logged, and no result is broadcast.
-                    Log.e(TAG, e.getStackTrace().toString());
+                    // Parse or sync failures are logged and broadcast as an error result.
+                    Log.e(TAG, "Failed to process business cards", e);
+                    BusinessCardsService.this.new ErrorListener().onErrorResponse(new VolleyError(e));
                 }
             }
         }
