@@ -112,6 +112,11 @@ public class ConferenceSessionParticipationService extends BaseIntentService {
     }
 
     protected class ResponseListener implements Response.Listener<JSONObject> {
+        // Values of the intent that queued this page; a later intent replaces the shared fields.
+        private String pageUrl = url;
+        private long pageSince = since;
+        private Integer pageConferenceId = conferenceId;
+
         @Override
         public void onResponse(JSONObject jsonObject) {
             try {
@@ -128,11 +133,11 @@ public class ConferenceSessionParticipationService extends BaseIntentService {
                     totalEntries = jsonObject.getInt("total_entries");
 
                     // Save the data in a background thread
-                    new ConferenceSessionParticipationSync(getBaseContext(), conferenceId)
+                    new ConferenceSessionParticipationSync(getBaseContext(), pageConferenceId)
                             .execute(conferenceSessionParticipations);
 
                     // Recursively call the service, if we're not done
-                    if ( currentPage == totalPages ||
+                    if ( currentPage >= totalPages ||
                             (conferenceSessionLimit > 0 && currentPage == conferenceSessionLimit) ){
 
                         // We're done!
@@ -141,21 +146,25 @@ public class ConferenceSessionParticipationService extends BaseIntentService {
 
                         // Reached when the page is neither the last one nor conferenceSessionLimit
                         // (when above 0). With 4 pages and a limit of 3, pages 1 to 3 are fetched.
-                        // Zero total pages is not a stop condition here: page 1 then neither
-                        // queues more nor sets isDone, so no broadcast follows.
+                        // Zero total pages is a stop condition above, so page 1 of an empty
+                        // result sets isDone and broadcasts success.
                         if (currentPage < totalPages) {
                             int nextPage = currentPage + 1;
                             Log.d(TAG, "Next Page: " + nextPage);
                             Log.d(TAG, "Per Page: " + perPage);
                             String formattedUrl =
-                                    String.format(url, nextPage, perPage, Long.toString(since));
+                                    String.format(pageUrl, nextPage, perPage, Long.toString(pageSince));
 
                             Log.d(TAG, "Total Entries: " + totalEntries);
                             Log.d(TAG, "Total Pages: " + totalPages);
 
                             // A fresh listener per page makes this method run once per page.
+                            ResponseListener nextListener = new ResponseListener();
+                            nextListener.pageUrl = pageUrl;
+                            nextListener.pageSince = pageSince;
+                            nextListener.pageConferenceId = pageConferenceId;
                             jsonRequest = new CustomRequest(Request.Method.GET, formattedUrl, params,
-                                    new ResponseListener(), new ErrorListener(),
+                                    nextListener, new ErrorListener(),
                                     Request.Priority.NORMAL, headers);
 
                             jsonRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -175,7 +184,8 @@ public class ConferenceSessionParticipationService extends BaseIntentService {
                     }
                 }
             } catch (Exception e) {
-                // A malformed page is only logged. Paging stops without a broadcast.
+                // A malformed page is reported as an error and logged. Paging stops.
+                new ErrorListener().onErrorResponse(new VolleyError(e));
                 Log.e(TAG, e.getLocalizedMessage());
             }
         }
