@@ -111,8 +111,9 @@ public class ConferenceSessionPollsService extends BaseIntentService {
 
                     publishSuccessfulResults(1, response);
                 } catch (Exception e) {
-                    // A parsing or sync failure is only logged; no broadcast is sent for it.
-                    Log.e(TAG, e.getLocalizedMessage());
+                    // A parsing or sync failure is logged and reported through an error broadcast.
+                    Log.e(TAG, String.valueOf(e.getLocalizedMessage()), e);
+                    publishErrorResults(-1, new VolleyError(e));
                 }
             }
         }
