@@ -121,8 +121,8 @@ public class ConferenceSessionService extends BaseIntentService {
 
         //Handle Response - Parse the JSON and call the proper Sync task to persist data to the local database
         public void onResponse(JSONObject response) {
-            // A missing paging field makes getInt throw. The catch below only logs it, so no
-            // further pages are requested and nothing is broadcast.
+            // A missing paging field makes getInt throw. The catch below reports it as an error,
+            // so no further pages are requested.
             try {
                 if (response != null) {
                     String responseString = response.toString();
@@ -143,7 +143,7 @@ public class ConferenceSessionService extends BaseIntentService {
                     conferenceSessionSync.execute(conferenceSessions);
 
                     // If there are more pages then call the service one more time
-                    if (currentPage != totalPages) {
+                    if (currentPage < totalPages) {
                         // conferenceSessionLimit caps the pages fetched. With a limit of 3 and 10
                         // total pages, pages 1 to 3 are loaded and then the run ends. Zero or less
                         // means no cap.
@@ -183,7 +183,8 @@ public class ConferenceSessionService extends BaseIntentService {
                     }
                 }
             } catch (Exception e) {
-                Log.e(TAG, e.getLocalizedMessage());
+                Log.e(TAG, "Failed to handle sessions response", e);
+                new ErrorListener().onErrorResponse(new VolleyError(e));
             }
         }
     }
