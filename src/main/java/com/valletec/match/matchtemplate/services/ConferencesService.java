@@ -70,6 +70,8 @@ public class ConferencesService extends BaseIntentService {
         // Kept so the response listener can rebuild the URL for later pages and read
         // should_handle_unlaunched_conferences.
         intent = input;
+        shouldStoreSyncedAtTime = true;
+        triggeredByAuthentication = true;
         Bundle bundle = input.getExtras();
 
         if (bundle != null) {
