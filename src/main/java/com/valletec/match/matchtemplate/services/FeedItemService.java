@@ -73,6 +73,9 @@ public class FeedItemService extends BaseIntentService {
 				if(intent.hasExtra("notification_attributes") && intent.hasExtra("message")) {
 					notificationAttributes = (NotificationAttributes) extras.get("notification_attributes");
 					notificationMessage = extras.getString("message", null);
+				} else {
+					notificationAttributes = null;
+					notificationMessage = null;
 				}
 
 				ResourceSyncTimeDataHelper rstdh = ResourceSyncTimeDataHelper.getInstance(getBaseContext());
