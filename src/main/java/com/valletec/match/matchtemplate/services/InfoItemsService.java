@@ -136,7 +136,7 @@ public class InfoItemsService extends BaseIntentService {
                     // broadcast the successful result
                     publishSuccessfulResults(1, response);
                 } catch (Exception e) {
-                    Log.e(TAG, e.getStackTrace().toString());
+                    Log.e(TAG, "Failed to process info items", e);
                 }
             }
         }
