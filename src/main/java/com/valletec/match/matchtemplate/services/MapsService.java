@@ -142,6 +142,8 @@ public class MapsService extends BaseIntentService {
 
     protected class ResponseListener implements Response.Listener<JSONObject> {
 
+        private final Integer requestConferenceId = conferenceId;
+
         @Override
         public void onResponse(JSONObject response) {
 
@@ -164,9 +166,9 @@ public class MapsService extends BaseIntentService {
                     totalPages = 1;
 
                     // store the results in the database in the background
-                    MapsSync mapsSync = new MapsSync(getBaseContext(), conferenceId);
-                    // MapsSync receives conferenceId as the field holds it when the response
-                    // arrives, not when the request was queued.
+                    MapsSync mapsSync = new MapsSync(getBaseContext(), requestConferenceId);
+                    // MapsSync receives conferenceId as the field held it when this listener
+                    // was created for the request, not when the response arrives.
                     mapsSync.execute(maps);
 
                     // exit the service if all data is returned from single request
@@ -221,7 +223,7 @@ public class MapsService extends BaseIntentService {
                 }
             } catch (Exception e) {
 
-                Log.e(TAG, e.getLocalizedMessage());
+                Log.e(TAG, "Failed to handle maps response", e);
             }
         }
     }
