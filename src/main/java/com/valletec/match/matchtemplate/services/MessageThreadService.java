@@ -196,6 +196,11 @@ public class MessageThreadService extends BaseIntentService {
 
                             if (currentPage == totalPages || (messageThreadLimit > 0 && currentPage == messageThreadLimit)) {
                                 isDone = true;
+                                try {
+                                    publishSuccessfulResults(1, null);
+                                } catch (JSONException e) {
+                                    Log.e(TAG, e.getLocalizedMessage());
+                                }
                             }
                             else if (currentPage < totalPages) {
                                 int nextPage = currentPage + 1;
