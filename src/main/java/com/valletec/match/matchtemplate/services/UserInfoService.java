@@ -54,7 +54,7 @@ public class UserInfoService extends BaseIntentService {
 
 					peopleSync.execute(people);
 				} catch (Exception ex) {
-					Log.e(TAG, ex.getLocalizedMessage());
+					Log.e(TAG, "Failed to process user info response", ex);
 				}
 			}
 		}
