@@ -218,6 +218,8 @@ public class AuthenticationTask {
             }
 
             if (canContinue) {
+                Utils.unregisterReceiver(businessCardsReceiver, context);
+
                 context.registerReceiver(userRegistrationsReceiver, new IntentFilter("com.valletec.match.services.RegistrationService"));
 
                 // Fetch user's registrations (user's conference(s)).
