@@ -83,6 +83,7 @@ public class ConferenceSessionSync extends AsyncTask<ConferenceSessions, Void, V
 
 	private void loadData(List<ConferenceSession> sessionsList ) {
 		ConferenceSessionDataHelper conferenceSessionDataHelper= null;
+		boolean failed = false;
 		Gson gson = new Gson();
 		try {
 			for (ConferenceSession conferenceSession : sessionsList) {				
@@ -197,6 +198,7 @@ public class ConferenceSessionSync extends AsyncTask<ConferenceSessions, Void, V
 			}
 		
 		} catch (Exception e) {
+			failed = true;
 			Log.e(TAG_EXCEPTION, "Unable to sync conference sessions");
 			e.printStackTrace();
 		} finally {
@@ -205,10 +207,12 @@ public class ConferenceSessionSync extends AsyncTask<ConferenceSessions, Void, V
 			}
 			
 			//store synced sessions time
+			if (!failed) {
 			ResourceSyncTimeDataHelper resourceSyncTimeDataHelper = ResourceSyncTimeDataHelper.getInstance(context);
             ResourceSyncTime resourceSyncTime = new ResourceSyncTime(conferenceId
                     , ResourceType.SESSIONS, Utils.getSystemTimeInSeconds());
             resourceSyncTimeDataHelper.putSyncedAtTime(resourceSyncTime);
+			}
 		}
 	}
 
