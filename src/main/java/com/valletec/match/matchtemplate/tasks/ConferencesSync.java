@@ -97,6 +97,10 @@ public class ConferencesSync extends AsyncTask<Conferences, Void, Void> {
                     } else {
                         ret = 1;
                     }
+                } else if (o1.startTime != null) {
+                    ret = -1;
+                } else if (o2.startTime != null) {
+                    ret = 1;
                 }
                 return ret;
             }
