@@ -265,7 +265,7 @@ public class DeletedItemSync extends AsyncTask<DeletedItems, Void, Void> {
             }
 
         } catch (Exception e) {
-            Log.e(TAG_EXCEPTION, e.getStackTrace().toString());
+            Log.e(TAG_EXCEPTION, "Unable to process deleted items", e);
         }
 
     }
