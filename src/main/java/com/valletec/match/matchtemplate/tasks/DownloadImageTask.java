@@ -163,8 +163,7 @@ public class DownloadImageTask extends AsyncTask<Void, Void, Boolean>  {
                             Log.d(TAG, "Saving " + filename);
 
                             // PNG is a lossless format, the compression factor (100) is ignored
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                            didSaveImage = true;
+                            didSaveImage = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                         } catch (Exception e) {
                             Log.e(TAG_EXCEPTION, "Unable to save file " + filename + " : " + e.getLocalizedMessage());
                         } finally {
