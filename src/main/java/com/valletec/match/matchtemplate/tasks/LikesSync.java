@@ -71,6 +71,7 @@ public class LikesSync extends AsyncTask<Likes, Void, Void> {
         ContentValues contentValues;
 
         LikesDataHelper likesDataHelper = LikesDataHelper.getInstance(context);
+        boolean synced = false;
 
         try {
             for (Like like : likes) {
@@ -99,17 +100,20 @@ public class LikesSync extends AsyncTask<Likes, Void, Void> {
                     }
                 }
             }
+            synced = true;
         } catch (Exception e) {
             Log.e(TAG_EXCEPTION, e.getLocalizedMessage());
         } finally {
-            // Runs even if the loop threw, so the sync time is recorded on every run. The helper
-            // is closed before the stamp is written.
+            // Runs even if the loop threw, but the sync time is recorded only when the loop
+            // completed. The helper is closed before the stamp is written.
             if (likesDataHelper != null) likesDataHelper.close();
 
-            ResourceSyncTimeDataHelper resourceSyncTimeDataHelper = ResourceSyncTimeDataHelper.getInstance(context);
-            ResourceSyncTime resourceSyncTime = new ResourceSyncTime(conferenceId, ResourceType.LIKES, Utils.getSystemTimeInSeconds());
+            if (synced) {
+                ResourceSyncTimeDataHelper resourceSyncTimeDataHelper = ResourceSyncTimeDataHelper.getInstance(context);
+                ResourceSyncTime resourceSyncTime = new ResourceSyncTime(conferenceId, ResourceType.LIKES, Utils.getSystemTimeInSeconds());
 
-            resourceSyncTimeDataHelper.putSyncedAtTime(resourceSyncTime);
+                resourceSyncTimeDataHelper.putSyncedAtTime(resourceSyncTime);
+            }
         }
     }
 }
