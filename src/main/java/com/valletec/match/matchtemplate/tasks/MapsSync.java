@@ -25,6 +25,7 @@ import com.valletec.match.matchtemplate.models.ResourceSyncTime;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 
@@ -139,16 +140,23 @@ public class MapsSync extends AsyncTask<Maps, Void, Void> {
 
                         outputFile = new File(String.valueOf(baseDir) + "/" + fileName);
 
-                        FileOutputStream outputStream;
+                        FileOutputStream outputStream = null;
                         try {
                             outputStream = new FileOutputStream(outputFile);
                             // The SVG text is written in the platform default charset and replaces
                             // any earlier file of the same name.
                             outputStream.write(response.getBytes());
-                            outputStream.close();
                         } catch (Exception e) {
                             Log.e(TAG_EXCEPTION, "Unable to save SVG file: " + fileName);
                             e.printStackTrace();
+                        } finally {
+                            if (outputStream != null) {
+                                try {
+                                    outputStream.close();
+                                } catch (IOException e) {
+                                    Log.e(TAG_EXCEPTION, "Unable to close SVG file: " + fileName);
+                                }
+                            }
                         }
                     }
                 };
