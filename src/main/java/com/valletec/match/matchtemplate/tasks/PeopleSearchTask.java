@@ -73,7 +73,10 @@ public class PeopleSearchTask extends AsyncTask<Void, Void, Cursor> {
     @Override
     protected void onCancelled() {
 
-        // close database connection when task is cancelled
+        // close any produced cursor and the database connection when task is cancelled
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
+        }
         virtualUserDataHelper.closeConnection();
     }
 }
