@@ -57,11 +57,13 @@ public class SponsorshipTierSync extends AsyncTask<SponsorshipTiers, Void, Void>
         SponsorshipTierDataHelper sponsorshipTierDataHelper = SponsorshipTierDataHelper.getInstance(context);
         SponsorDataHelper sponsorDataHelper = SponsorDataHelper.getInstance(context);
         try {
+            boolean nullOrderDeleted = false;
             for (SponsorshipTier sponsorshipTier : sponsorshipTiers) {
-                // This runs once for every tier with a null order, before the deleted check, so
-                // deleted tiers also trigger it.
-                if(sponsorshipTier.order == null) {
+                // This runs once per sync, for the first tier with a null order, before the
+                // deleted check, so a deleted tier can also trigger it.
+                if(sponsorshipTier.order == null && !nullOrderDeleted) {
                     sponsorshipTierDataHelper.deleteNullOrder();
+                    nullOrderDeleted = true;
                 }
 
                 if(sponsorshipTier.deletedAt != null) {
@@ -96,9 +98,8 @@ public class SponsorshipTierSync extends AsyncTask<SponsorshipTiers, Void, Void>
                             sponsorContentValues.put(BaseColumns._ID, sponsor.id);
                             sponsorContentValues.put("name", sponsor.name);
                             sponsorContentValues.put("url", sponsor.url);
-                            // A null logo also throws into the outer catch and aborts the rest of
-                            // the sync.
-                            sponsorContentValues.put("logo_url", sponsor.logo.url);
+                            // A null logo stores a null logo_url.
+                            sponsorContentValues.put("logo_url", sponsor.logo != null ? sponsor.logo.url : null);
                             // This links each sponsor to the value returned by the tier insert,
                             // not directly to sponsorshipTier.id.
                             sponsorContentValues.put("sponsorship_tier_id", sponsorshipTierInsertId);
@@ -114,7 +115,7 @@ public class SponsorshipTierSync extends AsyncTask<SponsorshipTiers, Void, Void>
                             }
 
                             // The logo is cached even if the sponsor insert above failed.
-                            if (sponsor.logo.url != null && sponsor.logo.url.length() > 0) {
+                            if (sponsor.logo != null && sponsor.logo.url != null && sponsor.logo.url.length() > 0) {
                                 DownloadImageCache.cache("sponsors", sponsor.id, sponsor.logo.url);
                             }
                         }
