@@ -24,7 +24,7 @@ public class BadgesDataHelper extends DataHelper
     public static synchronized BadgesDataHelper getInstance(Context context)
     {
         if (instance == null)
-            instance = new BadgesDataHelper(context);
+            instance = new BadgesDataHelper(context.getApplicationContext());
         return instance;
     }
 

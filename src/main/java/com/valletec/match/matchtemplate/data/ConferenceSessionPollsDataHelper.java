@@ -51,7 +51,7 @@ public class ConferenceSessionPollsDataHelper extends DataHelper {
      */
     public static synchronized ConferenceSessionPollsDataHelper getInstance(Context mContext) {
         if (instance == null) {
-            instance = new ConferenceSessionPollsDataHelper(mContext);
+            instance = new ConferenceSessionPollsDataHelper(mContext.getApplicationContext());
         }
         return instance;
     }

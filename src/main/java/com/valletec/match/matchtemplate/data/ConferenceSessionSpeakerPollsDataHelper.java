@@ -54,7 +54,7 @@ public class ConferenceSessionSpeakerPollsDataHelper extends DataHelper {
     public static synchronized ConferenceSessionSpeakerPollsDataHelper getInstance(
             Context c) {
         if (instance == null) {
-            instance = new ConferenceSessionSpeakerPollsDataHelper(c);
+            instance = new ConferenceSessionSpeakerPollsDataHelper(c.getApplicationContext());
         }
         return instance;
     }

@@ -22,7 +22,7 @@ public class FilterResultsDataHelper extends DataHelper {
 
     public static synchronized FilterResultsDataHelper getInstance(Context context) {
         if(instance == null) {
-            instance = new FilterResultsDataHelper(context);
+            instance = new FilterResultsDataHelper(context.getApplicationContext());
         }
         return instance;
     }

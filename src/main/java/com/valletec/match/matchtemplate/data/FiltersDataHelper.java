@@ -22,7 +22,7 @@ public class FiltersDataHelper extends DataHelper {
 
     public static synchronized FiltersDataHelper getInstance(Context context) {
         if(instance == null) {
-            instance = new FiltersDataHelper(context);
+            instance = new FiltersDataHelper(context.getApplicationContext());
         }
         return instance;
     }

@@ -36,7 +36,7 @@ public class MapsDataHelper extends DataHelper {
      */
     public static synchronized MapsDataHelper getInstance(Context context) {
         if (instance == null) {
-            instance = new MapsDataHelper(context);
+            instance = new MapsDataHelper(context.getApplicationContext());
         }
 
         return instance;

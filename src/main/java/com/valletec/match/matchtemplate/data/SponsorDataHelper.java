@@ -18,7 +18,7 @@ public class SponsorDataHelper extends DataHelper {
 
    public static synchronized SponsorDataHelper getInstance(Context context) {
       if (instance == null) {
-         instance = new SponsorDataHelper(context);
+         instance = new SponsorDataHelper(context.getApplicationContext());
       }
 
       return instance;

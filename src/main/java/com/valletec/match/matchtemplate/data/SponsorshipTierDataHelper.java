@@ -26,7 +26,7 @@ public class SponsorshipTierDataHelper extends DataHelper {
 
     public synchronized static SponsorshipTierDataHelper getInstance(Context context) {
         if (instance == null) {
-            instance = new SponsorshipTierDataHelper(context);
+            instance = new SponsorshipTierDataHelper(context.getApplicationContext());
         }
 
         return instance;

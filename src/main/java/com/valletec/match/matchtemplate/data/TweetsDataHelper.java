@@ -24,7 +24,7 @@ public class TweetsDataHelper extends DataHelper{
 
     public synchronized static TweetsDataHelper getInstance(Context context) {
         if (instance == null) {
-            instance = new TweetsDataHelper(context);
+            instance = new TweetsDataHelper(context.getApplicationContext());
         }
 
         return instance;
