@@ -211,7 +211,8 @@ public class MessagesListFragment extends Fragment {
 
                     cursor = dbHelper.getMessages(messageThreadId);
 
-                    messagesListAdapter.swapCursor(cursor);
+                    Cursor oldCursor = messagesListAdapter.swapCursor(cursor);
+                    if (oldCursor != null) oldCursor.close();
                 }
             }
         };
@@ -288,7 +289,8 @@ public class MessagesListFragment extends Fragment {
             listView.setDivider(null);
             listView.setDividerHeight(0);
         } else {
-            messagesListAdapter.swapCursor(cursor);
+            Cursor oldCursor = messagesListAdapter.swapCursor(cursor);
+            if (oldCursor != null) oldCursor.close();
         }
 
         Conference conference = null;
@@ -848,11 +850,13 @@ public class MessagesListFragment extends Fragment {
 
                     messageThreadId = messageThreadCursor.getInt(idIndex);
                     cursor = dbHelper.getMessages(messageThreadId);
-                    messagesListAdapter.swapCursor(cursor);
+                    Cursor oldCursor = messagesListAdapter.swapCursor(cursor);
+                    if (oldCursor != null) oldCursor.close();
                 } else {
                     messageThreadId = 0;
                     cursor = null;
-                    messagesListAdapter.swapCursor(null);
+                    Cursor oldCursor = messagesListAdapter.swapCursor(null);
+                    if (oldCursor != null) oldCursor.close();
                 }
 
                 refreshMeetingActions();

@@ -740,7 +740,7 @@ public class UserDetailsFragment extends BaseFragment
             {
                 int messageThreadIdColumnIdx = messageThreadCursor.getColumnIndex("_id");
                 messageThreadId = messageThreadCursor.getInt(messageThreadIdColumnIdx);
-
+                messageThreadCursor.close();
             }
 
             int registrationId = 0;
