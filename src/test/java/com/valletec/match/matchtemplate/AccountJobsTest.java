@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** J03, J04, J10-J14: opening the event, the drawer's access rule, sign in and out, deep link, register, profile. */
+/** Opening the event, the drawer's access rule, sign in and out, deep link, register, profile. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -61,10 +61,10 @@ public class AccountJobsTest {
         AppHost.stop();
     }
 
-    // ---- J03 open an event ----
+    // ---- open an event ----
 
     @Test
-    public void j03_privateDefaultScreenAsksForSignInThenOpens() throws Exception {
+    public void privateDefaultScreenAsksForSignInThenOpens() throws Exception {
         // the organiser makes the agenda, the event's first screen, private
         host = hostWith(seed -> menuItem(seed, "agenda").addProperty("public", false));
         launch();
@@ -79,7 +79,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j03_multiEventPromptsOfferSignInAndContinue() throws Exception {
+    public void multiEventPromptsOfferSignInAndContinue() throws Exception {
         // a second event of this app makes it multi-event; the first event's agenda is private
         host = hostWith(seed -> {
             menuItem(seed, "agenda").addProperty("public", false);
@@ -118,10 +118,10 @@ public class AccountJobsTest {
         assertEquals("ConferenceSessionViewpagerFragment", tag());
     }
 
-    // ---- J04 drawer items ----
+    // ---- drawer items ----
 
     @Test
-    public void j04_drawerItemsOpenTheirScreensAndAPrivateOneAsksForSignIn() throws Exception {
+    public void drawerItemsOpenTheirScreensAndAPrivateOneAsksForSignIn() throws Exception {
         host = new AppHost();
         launch();
 
@@ -147,7 +147,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j04_privateItemForAnUnregisteredUserShowsTheRegistrationAlert() throws Exception {
+    public void privateItemForAnUnregisteredUserShowsTheRegistrationAlert() throws Exception {
         host = new AppHost();
         launch();
         host.signIn(LUCAS, PASSWORD);
@@ -168,10 +168,10 @@ public class AccountJobsTest {
         assertEquals("PeopleFragment", tag());
     }
 
-    // ---- J10 sign in ----
+    // ---- sign in ----
 
     @Test
-    public void j10_signInFromTheDrawerShowsTheProfileAndSignOut() throws Exception {
+    public void signInFromTheDrawerShowsTheProfileAndSignOut() throws Exception {
         host = new AppHost();
         launch();
 
@@ -191,7 +191,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j10_wrongPasswordAndEmptyEmailKeepTheUserSignedOut() throws Exception {
+    public void wrongPasswordAndEmptyEmailKeepTheUserSignedOut() throws Exception {
         host = new AppHost();
         launch();
 
@@ -215,10 +215,10 @@ public class AccountJobsTest {
         assertFalse(app().isSignedIn());
     }
 
-    // ---- J11 sign out ----
+    // ---- sign out ----
 
     @Test
-    public void j11_signOutClearsTheSessionAndResyncs() throws Exception {
+    public void signOutClearsTheSessionAndResyncs() throws Exception {
         host = new AppHost();
         launch();
         host.signIn(ANNA, PASSWORD);
@@ -243,10 +243,10 @@ public class AccountJobsTest {
         assertFalse("the sign-out re-sync ran", synced.isEmpty());
     }
 
-    // ---- J12 deep link ----
+    // ---- deep link ----
 
     @Test
-    public void j12_deepLinkSignsInByTokenAndOpensTheEvent() throws Exception {
+    public void deepLinkSignsInByTokenAndOpensTheEvent() throws Exception {
         host = new AppHost();
         launch();
 
@@ -263,7 +263,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j12_unknownTokenLeavesTheInitialScreen() throws Exception {
+    public void unknownTokenLeavesTheInitialScreen() throws Exception {
         host = new AppHost();
         launch();
 
@@ -273,10 +273,10 @@ public class AccountJobsTest {
         assertEquals("ConferenceSessionViewpagerFragment", tag());
     }
 
-    // ---- J13 register ----
+    // ---- register ----
 
     @Test
-    public void j13_registerOpensTheEventsRegistrationPage() throws Exception {
+    public void registerOpensTheEventsRegistrationPage() throws Exception {
         host = new AppHost();
         launch();
 
@@ -293,10 +293,10 @@ public class AccountJobsTest {
         assertEquals(browser.getDataString(), host.external.get(host.external.size() - 1).getDataString());
     }
 
-    // ---- J14 edit my profile ----
+    // ---- edit my profile ----
 
     @Test
-    public void j14_editProfileSavesLocallyInSearchAndOnTheServer() throws Exception {
+    public void editProfileSavesLocallyInSearchAndOnTheServer() throws Exception {
         host = new AppHost();
         launch();
         host.signIn(ANNA, PASSWORD);

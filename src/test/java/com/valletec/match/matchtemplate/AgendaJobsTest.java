@@ -41,7 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J15-J22: the agenda, attending, session details, polls and comments, materials, my activities. */
+/** The agenda, attending, session details, polls and comments, materials, my activities. */
 @RunWith(RobolectricTestRunner.class)
 public class AgendaJobsTest {
 

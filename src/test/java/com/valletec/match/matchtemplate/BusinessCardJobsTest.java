@@ -52,7 +52,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J35-J40: my business card, Nearby exchange (another attendee's phone played by a second Nearby client), collected cards, export. */
+/** My business card, Nearby exchange (another attendee's phone played by a second Nearby client), collected cards, export. */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessCardJobsTest {
 
@@ -78,7 +78,7 @@ public class BusinessCardJobsTest {
     }
 
     @Test
-    public void j35SetUpThenEditMyCard() throws Exception {
+    public void setUpThenEditMyCard() throws Exception {
         signedIn(ELENA);
         host.openDrawerItem(NavMenuItemType.BUSINESS_CARD_EXCHANGE);
         View form = dialogView("EditContactDialogFragment");
@@ -114,7 +114,7 @@ public class BusinessCardJobsTest {
     }
 
     @Test
-    public void j35SaveStaysOffUntilTheCardIsCompleteAndNamesInvalidFields() throws Exception {
+    public void saveStaysOffUntilTheCardIsCompleteAndNamesInvalidFields() throws Exception {
         signedIn(ELENA);
         host.openDrawerItem(NavMenuItemType.BUSINESS_CARD_EXCHANGE);
         View form = dialogView("EditContactDialogFragment");
@@ -146,7 +146,7 @@ public class BusinessCardJobsTest {
     }
 
     @Test
-    public void j36ExchangeWithANearbyAttendee() throws Exception {
+    public void exchangeWithANearbyAttendee() throws Exception {
         RecyclerView nearby = openExchangeAs(ANNA);
         Peer elena = peer(5003);
         elena.publish("show", null, null).addProperty("shouldReceiverBroadcastPresence", true);
@@ -176,7 +176,7 @@ public class BusinessCardJobsTest {
     }
 
     @Test
-    public void j37AnswerARequest() throws Exception {
+    public void answerARequest() throws Exception {
         openExchangeAs(ANNA);
         Peer elena = peer(5003);
         elena.publish("show", null, null);
@@ -243,7 +243,7 @@ public class BusinessCardJobsTest {
     }
 
     @Test
-    public void j38CollectedCardsAndTheirActions() throws Exception {
+    public void collectedCardsAndTheirActions() throws Exception {
         openExchangeAs(ANNA);
         click(host.current().findViewById(R.id.view_cards_button));
         RecyclerView cards = (RecyclerView) host.current().findViewById(R.id.recycler_view);
@@ -286,7 +286,7 @@ public class BusinessCardJobsTest {
     }
 
     @Test
-    public void j39SaveACardToContacts() throws Exception {
+    public void saveACardToContacts() throws Exception {
         openExchangeAs(ANNA);
         click(host.current().findViewById(R.id.view_cards_button));
         RecyclerView cards = (RecyclerView) host.current().findViewById(R.id.recycler_view);
@@ -305,7 +305,7 @@ public class BusinessCardJobsTest {
     }
 
     @Test
-    public void j40ExportMyCards() throws Exception {
+    public void exportMyCards() throws Exception {
         openExchangeAs(ANNA);
         click(host.current().findViewById(R.id.export_cards_button));
         click(host.current().findViewById(R.id.send_button));

@@ -36,7 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** J23-J28: the people and companies directories, profiles, likes, company details and venue maps. */
+/** The people and companies directories, profiles, likes, company details and venue maps. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryJobsTest {
 
@@ -47,7 +47,7 @@ public class DirectoryJobsTest {
         AppHost.stop();
     }
 
-    /** J23: PEOPLE is private: the sign-in it asks for opens it; search and every filter narrow the list. */
+    /** PEOPLE is private: the sign-in it asks for opens it; search and every filter narrow the list. */
     @Test
     public void peopleDirectorySearchesAndFilters() throws Exception {
         AppHost host = start();
@@ -81,7 +81,7 @@ public class DirectoryJobsTest {
         assertTrue(screen, screen.contains("Marc Dubois") && screen.contains("Elena Papadopoulou"));
     }
 
-    /** J24: a person's profile, Contact to the conversation, and Edit profile on one's own. */
+    /** A person's profile, Contact to the conversation, and Edit profile on one's own. */
     @Test
     public void personProfileShowsDetailsAndLeadsOn() throws Exception {
         AppHost host = signedInAt(NavMenuItemType.PEOPLE);
@@ -110,7 +110,7 @@ public class DirectoryJobsTest {
         assertTrue(host.screen(), host.screen().contains("[dialog EditUserProfileDialogFragment]"));
     }
 
-    /** J25: likes and unlikes of people and companies reach the stand-in, the local likes, the counts and the filters. */
+    /** Likes and unlikes of people and companies reach the stand-in, the local likes, the counts and the filters. */
     @Test
     public void likesFollowToStandInCountsAndFilters() throws Exception {
         AppHost host = signedInAt(NavMenuItemType.PEOPLE);
@@ -149,7 +149,7 @@ public class DirectoryJobsTest {
         assertShows(host, "Azure Coast Hotels", "Marina Bay Developments");
     }
 
-    /** J26: the companies list, unsigned: search and badge filter; the private filter asks for sign-in first. */
+    /** The companies list, unsigned: search and badge filter; the private filter asks for sign-in first. */
     @Test
     public void companiesDirectorySearchesAndFilters() throws Exception {
         AppHost host = start();
@@ -172,7 +172,7 @@ public class DirectoryJobsTest {
         assertTrue(host.screen(), host.screen().contains("Showing: Exhibitors you liked"));
     }
 
-    /** J27: company details with contacts for a registered user, its like, and the location row to the map on its shape. */
+    /** Company details with contacts for a registered user, its like, and the location row to the map on its shape. */
     @Test
     public void companyDetailsShowContactsAndOpenItsMapShape() throws Exception {
         AppHost host = signedInAt(NavMenuItemType.COMPANIES);
@@ -196,7 +196,7 @@ public class DirectoryJobsTest {
         assertEquals("Azure Coast Hotels", bannerTitle(host));
     }
 
-    /** J28: the venue map from the drawer; a tapped shape shows its company's banner, which opens the company. */
+    /** The venue map from the drawer; a tapped shape shows its company's banner, which opens the company. */
     @Test
     public void venueMapBannerOpensTheCompanyAtTheTappedShape() throws Exception {
         AppHost host = start();

@@ -36,7 +36,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
-/** J05-J09: my events, removing an event, conference search, entering and leaving the demo. */
+/** My events, removing an event, conference search, entering and leaving the demo. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsJobsTest {
 

@@ -63,7 +63,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
 
-/** J41-J44, J47-J50: news feed and tweets, sponsors, info pages, push registration and messages, app-instance tracking. */
+/** News feed and tweets, sponsors, info pages, push registration and messages, app-instance tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobsTest {
 

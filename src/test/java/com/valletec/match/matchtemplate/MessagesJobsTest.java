@@ -43,7 +43,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 /**
- * J29-J34: the inbox, a conversation, requesting, confirming, rescheduling and cancelling a meeting,
+ * The inbox, a conversation, requesting, confirming, rescheduling and cancelling a meeting,
  * the cancelled-meeting alert, and the contact / meeting credit rules they rest on. The other
  * attendee is played through the stand-in's own HTTP requests.
  */
@@ -61,7 +61,7 @@ public class MessagesJobsTest {
         AppHost.stop();
     }
 
-    /** J29: the synced conversations and the drawer's unread count. */
+    /** The synced conversations and the drawer's unread count. */
     @Test
     public void inboxListsSyncedConversationsWithUnreadCount() throws Exception {
         signedIn("anna.rossi@example.com");
@@ -76,7 +76,7 @@ public class MessagesJobsTest {
         assertTrue(screen, screen.contains("Messages\n1\n"));
     }
 
-    /** J30: contacting a new person from the profile: the message is stored, sent and shown; one contact credit spent. */
+    /** Contacting a new person from the profile: the message is stored, sent and shown; one contact credit spent. */
     @Test
     public void contactNewPersonStartsConversation() throws Exception {
         signedIn("anna.rossi@example.com");
@@ -95,7 +95,7 @@ public class MessagesJobsTest {
         assertEquals(4, JsonParser.parseString(registration).getAsJsonObject().get("contact_credits_available").getAsInt());
     }
 
-    /** J30: the other side writes, the thread is marked viewed on opening, the reply is stored and sent. */
+    /** The other side writes, the thread is marked viewed on opening, the reply is stored and sent. */
     @Test
     public void chatMarksThreadViewedAndSendsReply() throws Exception {
         signedIn("anna.rossi@example.com");
@@ -119,7 +119,7 @@ public class MessagesJobsTest {
         assertFalse(messages.isNull(messages.getColumnIndex("server_id")));
     }
 
-    /** J30's contact-credit rule: no credits left opens the purchase alert, whose page opens in the browser. */
+    /** The contact-credit rule: no credits left opens the purchase alert, whose page opens in the browser. */
     @Test
     public void noContactCreditsShowsPurchaseAlert() throws Exception {
         signedIn("sofia.bianchi@example.com");
@@ -134,7 +134,7 @@ public class MessagesJobsTest {
         assertFalse(current() instanceof MessagesListFragment);
     }
 
-    /** J30: the stand-in refuses a new conversation once the credits are spent elsewhere: thread removed, same alert. */
+    /** The stand-in refuses a new conversation once the credits are spent elsewhere: thread removed, same alert. */
     @Test
     public void refusedNewConversationIsRemovedAndShowsPurchaseAlert() throws Exception {
         signedIn("anna.rossi@example.com");
@@ -153,7 +153,7 @@ public class MessagesJobsTest {
         assertFalse(http("GET", EVENTS, anna, null).contains("\"invitee_id\":1008"));
     }
 
-    /** J31: a meeting request to a new person, refused by the stand-in for want of contact credits, shows the purchase alert. */
+    /** A meeting request to a new person, refused by the stand-in for want of contact credits, shows the purchase alert. */
     @Test
     public void refusedMeetingRequestShowsPurchaseAlert() throws Exception {
         signedIn("anna.rossi@example.com");
@@ -175,7 +175,7 @@ public class MessagesJobsTest {
         assertFalse(http("GET", EVENTS, anna, null).contains("\"invitee_id\":1008"));
     }
 
-    /** J31: a meeting request with a chosen duration, sent with the request code; the thread shows it pending. */
+    /** A meeting request with a chosen duration, sent with the request code; the thread shows it pending. */
     @Test
     public void requestMeetingLeavesThreadPending() throws Exception {
         signedIn("anna.rossi@example.com");
@@ -202,7 +202,7 @@ public class MessagesJobsTest {
         assertEquals("r", lastMessage(thread).get("action").getAsString());
     }
 
-    /** J31's rules: the meeting-credit check blocks the request; a message under three characters can't be sent. */
+    /** A meeting request's rules: the meeting-credit check blocks it; a message under three characters can't be sent. */
     @Test
     public void meetingRequestNeedsCreditsAndThreeCharacters() throws Exception {
         signedIn("anna.rossi@example.com");
@@ -223,7 +223,7 @@ public class MessagesJobsTest {
         assertTrue(host.current().findViewById(R.id.send_button).isEnabled());
     }
 
-    /** J32: confirming a request with a time and a place offered by the stand-in; the meeting shows in My activities. */
+    /** Confirming a request with a time and a place offered by the stand-in; the meeting shows in My activities. */
     @Test
     public void confirmMeetingWithOfferedTimeAndPlace() throws Exception {
         signedIn("anna.rossi@example.com");
@@ -252,7 +252,7 @@ public class MessagesJobsTest {
         assertTrue(screen, screen.contains("Elena Papadopoulou") && screen.contains("Terrace Lounge"));
     }
 
-    /** J32: rescheduling a confirmed meeting to a custom place. */
+    /** Rescheduling a confirmed meeting to a custom place. */
     @Test
     public void rescheduleMeetingToCustomPlace() throws Exception {
         signedIn("ioanna.kostas@example.com");
@@ -276,7 +276,7 @@ public class MessagesJobsTest {
         assertEquals("2026-10-13T10:00:00", thread.get("event_local_start_time").getAsString());
     }
 
-    /** J33: cancelling a confirmed meeting, locally and on the stand-in; back in the conversation. */
+    /** Cancelling a confirmed meeting, locally and on the stand-in; back in the conversation. */
     @Test
     public void cancelMeetingReturnsToConversation() throws Exception {
         signedIn("ioanna.kostas@example.com");
@@ -299,7 +299,7 @@ public class MessagesJobsTest {
         assertFalse(host.screen(), host.screen().contains("Karim Haddad"));
     }
 
-    /** J34: a cancellation by the other side reaches SQLite through the sync and shows the alert; OK marks it viewed. */
+    /** A cancellation by the other side reaches SQLite through the sync and shows the alert; OK marks it viewed. */
     @Test
     public void cancellationByOtherSideShowsAlertUntilViewed() throws Exception {
         signedIn("karim.haddad@example.com");

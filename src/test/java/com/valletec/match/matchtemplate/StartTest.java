@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J01, J02: the README's start, from the launcher to the event's main screen, printed as text. */
+/** The README's start, from the launcher to the event's main screen, printed as text. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -41,7 +41,7 @@ import java.nio.charset.StandardCharsets;
 
 import backend.Backend;
 
-/** J45 sync round, J46 sync alarms, and the rules and error paths they rest on. */
+/** The sync round, the sync alarms, and the rules and error paths they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {
 
