@@ -98,7 +98,7 @@ public class ConferenceActivityListAdapter extends ArrayAdapter<ConferenceActivi
         final ConferenceActivity rowItem = sessionActivityListItems.get(position);
         final int resourceId = rowItem.resourceId;
         final ActivityType resourceType = rowItem.type;
-        User tempUser = null;
+        User otherUser = null;
 
         ViewHolder holder = null;
         LayoutInflater mInflater = (LayoutInflater) context
@@ -151,13 +151,13 @@ public class ConferenceActivityListAdapter extends ArrayAdapter<ConferenceActivi
             // The "json" column holds the serialized other user; if it yields null, no photo or
             // unread styling is applied and the click passes a null user.
             Cursor c = usersDbHelper.getConversingUser(rowItem.resourceId);
-            int userbIndex = c.getColumnIndex("json");
-            String userb = c.getString(userbIndex);// this is a json object
-            tempUser = gson.fromJson(userb, User.class);
-            if (tempUser != null) {
+            int userJsonIndex = c.getColumnIndex("json");
+            String userJson = c.getString(userJsonIndex);// this is a json object
+            otherUser = gson.fromJson(userJson, User.class);
+            if (otherUser != null) {
                 // Photo is <user id>.PNG under the users folder in internal files; without it the
                 // bundled anonymous image is used.
-                String filePath = photoFileDir + "/" + String.valueOf(tempUser.id) + ".PNG";
+                String filePath = photoFileDir + "/" + String.valueOf(otherUser.id) + ".PNG";
                 File photo = new File(filePath);
 
                 Bitmap bitmap = null;
@@ -185,7 +185,7 @@ public class ConferenceActivityListAdapter extends ArrayAdapter<ConferenceActivi
 
 
         // Final copy so the anonymous listener can capture the user.
-        final User conversingUser = tempUser;
+        final User conversingUser = otherUser;
         holder.container.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 

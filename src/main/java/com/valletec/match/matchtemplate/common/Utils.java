@@ -812,18 +812,18 @@ public class Utils
 
     public static JSONObject getJSONResource(Context context, int resId) {
 
-        Resources rec = context.getResources();
-        InputStream inputStream = rec.openRawResource(resId);
+        Resources resources = context.getResources();
+        InputStream inputStream = resources.openRawResource(resId);
 
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try {
-            int ctr;
+            int nextByte;
             // Read byte by byte until -1. The bytes are turned into text with the platform default
             // charset.
-            ctr = inputStream.read();
-            while (ctr != -1) {
-                byteArrayOutputStream.write(ctr);
-                ctr = inputStream.read();
+            nextByte = inputStream.read();
+            while (nextByte != -1) {
+                byteArrayOutputStream.write(nextByte);
+                nextByte = inputStream.read();
             }
             inputStream.close();
         } catch (IOException e) {

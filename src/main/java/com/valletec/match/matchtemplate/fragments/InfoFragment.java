@@ -79,8 +79,8 @@ public class InfoFragment extends BaseFragment {
         filter.addAction("com.valletec.match.tasks.DeletedItemSync");
         getActivity().registerReceiver(infoSyncReceiver, filter);
 
-        IntentFilter f2 = new IntentFilter("com.valletec.match.services.InfoItemsService");
-        getActivity().registerReceiver(infoServiceReceiver, f2);
+        IntentFilter serviceFilter = new IntentFilter("com.valletec.match.services.InfoItemsService");
+        getActivity().registerReceiver(infoServiceReceiver, serviceFilter);
     }
 
     @Override

@@ -59,22 +59,22 @@ public class BusinessCardsService extends BaseIntentService {
         }
 
         //build the url to retrieve the business card
-        String url2 = getString(R.string.base_url)
+        String requestUrl = getString(R.string.base_url)
                 + String.format(res.getString(R.string.get_contact_infos), apiVersion);
-        this.url = url2;
+        this.url = requestUrl;
         // Without a positive conference_id the unfiltered endpoint is used. With one, a filter is
         // appended, e.g. 12 gives ?conference_id=12.
         if(conferenceId != null && conferenceId > 0){
-            url2 = getString(R.string.base_url)
+            requestUrl = getString(R.string.base_url)
                     + String.format(res.getString(R.string.get_contact_infos), apiVersion)
                     + "?conference_id="+conferenceId;
-            this.url = url2;
+            this.url = requestUrl;
         }
 
         //add the cookie to the headers
         headers = MatchApplication.getInstance().addSessionCookie(headers);
 
-        jsonRequest = new CustomRequest(Request.Method.GET, url2, params, new ResponseListener(conferenceId), this.new ErrorListener(), Request.Priority.NORMAL, headers);
+        jsonRequest = new CustomRequest(Request.Method.GET, requestUrl, params, new ResponseListener(conferenceId), this.new ErrorListener(), Request.Priority.NORMAL, headers);
         // Uses the long sync timeout with Volley's default retry count and backoff multiplier.
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(defaultLongSyncTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Not cached, so each run fetches from the network.

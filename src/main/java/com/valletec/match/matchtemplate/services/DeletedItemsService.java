@@ -54,10 +54,10 @@ public class DeletedItemsService extends BaseIntentService {
 			
 			// A missing or 0 conference id means nothing is requested and nothing is broadcast.
 			if(conferenceId != null && conferenceId != 0) {
-				ResourceSyncTimeDataHelper rstdh = ResourceSyncTimeDataHelper.getInstance(getBaseContext());
+				ResourceSyncTimeDataHelper resourceSyncTimeDataHelper = ResourceSyncTimeDataHelper.getInstance(getBaseContext());
 				// The since value is the stored DELETED_ITEMS sync time of the current event, not
 				// of conferenceId.
-				since = rstdh.getSyncedAtTime(app.getCurrentEventId(), ResourceType.DELETED_ITEMS).intValue();
+				since = resourceSyncTimeDataHelper.getSyncedAtTime(app.getCurrentEventId(), ResourceType.DELETED_ITEMS).intValue();
 
 				// url keeps the %1$s/%2$s/%3$s placeholders so the listener can reformat it for
 				// each later page, e.g. "?page=2&per_page=250&since=..." for the second page.

@@ -78,8 +78,8 @@ public class FeedItemService extends BaseIntentService {
 					notificationMessage = null;
 				}
 
-				ResourceSyncTimeDataHelper rstdh = ResourceSyncTimeDataHelper.getInstance(getBaseContext());
-				since = rstdh.getSyncedAtTime(app.getCurrentEventId(), ResourceType.FEED_ITEMS).intValue();
+				ResourceSyncTimeDataHelper resourceSyncTimeDataHelper = ResourceSyncTimeDataHelper.getInstance(getBaseContext());
+				since = resourceSyncTimeDataHelper.getSyncedAtTime(app.getCurrentEventId(), ResourceType.FEED_ITEMS).intValue();
 
 				// The placeholders stay in url so each following page can be formatted from it.
 				url = getString(R.string.base_url) +

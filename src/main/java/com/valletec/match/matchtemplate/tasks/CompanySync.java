@@ -83,11 +83,11 @@ public class CompanySync extends AsyncTask<Companies, Void, Void> {
                 //start building badges string
                 StringBuilder stringBuilder = new StringBuilder();
                 String badges = "";
-                // kk only marks the first badge so that no leading comma is written. For example,
+                // badgeIndex only marks the first badge so that no leading comma is written. For example,
                 // ["gold","new"] becomes "gold,new", and an empty list leaves "".
-                int kk = 0;
+                int badgeIndex = 0;
                 for(String iter : company.getBadges()) {
-                    if (kk == 0)
+                    if (badgeIndex == 0)
                     {
                         stringBuilder.append(iter);
                     }
@@ -95,7 +95,7 @@ public class CompanySync extends AsyncTask<Companies, Void, Void> {
                     {
                         stringBuilder.append("," + iter);
                     }
-                    kk++;
+                    badgeIndex++;
                 }
                 if (stringBuilder.length() > 0)
                     badges = stringBuilder.toString();
