@@ -168,9 +168,9 @@ public class AuthenticationTask {
                         context.registerReceiver(businessCardsReceiver, intentFilter);
 
                         // Fetch user's business card(s).
-                        Intent intent2 = new Intent(context, BusinessCardsService.class);
+                        Intent businessCardsIntent = new Intent(context, BusinessCardsService.class);
 
-                        context.startService(intent2);
+                        context.startService(businessCardsIntent);
 
                         break;
 
@@ -223,9 +223,9 @@ public class AuthenticationTask {
                 context.registerReceiver(userRegistrationsReceiver, new IntentFilter("com.valletec.match.services.RegistrationService"));
 
                 // Fetch user's registrations (user's conference(s)).
-                Intent intent2 = new Intent(context, RegistrationService.class);
+                Intent registrationIntent = new Intent(context, RegistrationService.class);
 
-                context.startService(intent2);
+                context.startService(registrationIntent);
             }
         }
     };
@@ -274,21 +274,21 @@ public class AuthenticationTask {
                         resourceSyncTimeDataHelper.delete(ResourceType.DELETED_ITEMS);
 
                         // Fetch user's conference(s).
-                        Intent intent2 = new Intent(context, ConferencesService.class);
+                        Intent conferencesIntent = new Intent(context, ConferencesService.class);
 
                         // Include UUID of the app to fetch conference(s) attached to the
                         // UUID if the app is a branded one.
                         if (app.getAppType().equals(AppType.BRANDED)) {
-                            intent2.putExtra("app_uuid", context.getString(R.string.app_uuid));
-                            intent2.putExtra("should_handle_unlaunched_conferences", true);
+                            conferencesIntent.putExtra("app_uuid", context.getString(R.string.app_uuid));
+                            conferencesIntent.putExtra("should_handle_unlaunched_conferences", true);
                         } else {
-                            intent2.putIntegerArrayListExtra("conferences", conferenceIds);
+                            conferencesIntent.putIntegerArrayListExtra("conferences", conferenceIds);
                         }
 
-                        intent2.putExtra("should_store_synced_at_time", false);
-                        intent2.putExtra("triggered_by_authentication", true);
+                        conferencesIntent.putExtra("should_store_synced_at_time", false);
+                        conferencesIntent.putExtra("triggered_by_authentication", true);
 
-                        context.startService(intent2);
+                        context.startService(conferencesIntent);
 
                         break;
 
@@ -342,15 +342,15 @@ public class AuthenticationTask {
 
             if (Utils.checkPlayServices(context)) {
                 // Register with GCM for the fetched conferences.
-                Intent intent2 = new Intent(context, GCMRegistrationIntentService.class);
-                intent2.putIntegerArrayListExtra("conference_ids", conferenceIds);
-                context.startService(intent2);
+                Intent gCMRegistrationIntent = new Intent(context, GCMRegistrationIntentService.class);
+                gCMRegistrationIntent.putIntegerArrayListExtra("conference_ids", conferenceIds);
+                context.startService(gCMRegistrationIntent);
             }
 
             // Send an app instance tracking request.
-            Intent intent3 = new Intent(context, AppInstanceTrackService.class);
-            intent3.putExtra("conference_ids", conferenceIds);
-            context.startService(intent3);
+            Intent appInstanceTrackIntent = new Intent(context, AppInstanceTrackService.class);
+            appInstanceTrackIntent.putExtra("conference_ids", conferenceIds);
+            context.startService(appInstanceTrackIntent);
 
             if (!demoHelper.isDemoModeActive() && app.getSignedInUserId() != null) {
 

@@ -152,9 +152,9 @@ public class SyncTask {
         intent.putExtra("conference_id", currentEventId);
         this.activity.startService(intent);
 
-        Intent intent2 = new Intent(this.activity, CustomTitleSetsService.class);
-        intent2.putExtra("conference_id", currentEventId);
-        this.activity.startService(intent2);
+        Intent customTitleSetsIntent = new Intent(this.activity, CustomTitleSetsService.class);
+        customTitleSetsIntent.putExtra("conference_id", currentEventId);
+        this.activity.startService(customTitleSetsIntent);
 
         /// sessions
         sessionsNavMenuItem = this.conferencesDataHelper.getMenuItem(currentEventId, NavMenuItemType.SESSIONS);
@@ -165,27 +165,27 @@ public class SyncTask {
                 // reason as in sync().
                 Utils.unregisterReceiver(this.conferenceSessionSyncReceiver);
                 this.activity.registerReceiver(this.conferenceSessionSyncReceiver, new IntentFilter("com.valletec.match.services.ConferenceSessionService"));
-                Intent intent3 = new Intent(this.activity, ConferenceSessionService.class);
-                intent3.putExtra("conference_id", currentEventId);
-                this.activity.startService(intent3);
+                Intent conferenceSessionIntent = new Intent(this.activity, ConferenceSessionService.class);
+                conferenceSessionIntent.putExtra("conference_id", currentEventId);
+                this.activity.startService(conferenceSessionIntent);
 
                 Utils.unregisterReceiver(this.conferenceSessionParticipationsSyncReceiver);
                 this.activity.registerReceiver(this.conferenceSessionParticipationsSyncReceiver, new IntentFilter("com.valletec.match.services.ConferenceSessionParticipationService"));
-                Intent intent4 = new Intent(this.activity, ConferenceSessionParticipationService.class);
-                intent4.putExtra("conference_id", currentEventId);
-                this.activity.startService(intent4);
+                Intent conferenceSessionParticipationIntent = new Intent(this.activity, ConferenceSessionParticipationService.class);
+                conferenceSessionParticipationIntent.putExtra("conference_id", currentEventId);
+                this.activity.startService(conferenceSessionParticipationIntent);
 
                 Utils.unregisterReceiver(this.conferenceSessionPollsSyncReceiver);
                 this.activity.registerReceiver(this.conferenceSessionPollsSyncReceiver, new IntentFilter("com.valletec.match.services.ConferenceSessionPollsService"));
-                Intent intent5 = new Intent(this.activity, ConferenceSessionPollsService.class);
-                intent5.putExtra("conference_id", currentEventId);
-                this.activity.startService(intent5);
+                Intent conferenceSessionPollsIntent = new Intent(this.activity, ConferenceSessionPollsService.class);
+                conferenceSessionPollsIntent.putExtra("conference_id", currentEventId);
+                this.activity.startService(conferenceSessionPollsIntent);
 
                 Utils.unregisterReceiver(this.conferenceSessionSpeakerPollsSyncReceiver);
                 this.activity.registerReceiver(this.conferenceSessionSpeakerPollsSyncReceiver, new IntentFilter("com.valletec.match.services.ConferenceSessionSpeakerPollsService"));
-                Intent intent6 = new Intent(this.activity, ConferenceSessionSpeakerPollsService.class);
-                intent6.putExtra("conference_id", currentEventId);
-                this.activity.startService(intent6);
+                Intent conferenceSessionSpeakerPollsIntent = new Intent(this.activity, ConferenceSessionSpeakerPollsService.class);
+                conferenceSessionSpeakerPollsIntent.putExtra("conference_id", currentEventId);
+                this.activity.startService(conferenceSessionSpeakerPollsIntent);
             }
         }
 
@@ -193,33 +193,33 @@ public class SyncTask {
         if (signedInUser != null && signedInUser.isRegisteredToEvent(currentEventId)) {
             Utils.unregisterReceiver(this.messageThreadsSyncReceiver);
             this.activity.registerReceiver(this.messageThreadsSyncReceiver, new IntentFilter("com.valletec.match.services.MessageThreadService"));
-            Intent intent7 = new Intent(this.activity, MessageThreadService.class);
-            intent7.putExtra("conference_id", currentEventId);
-            this.activity.startService(intent7);
+            Intent messageThreadIntent = new Intent(this.activity, MessageThreadService.class);
+            messageThreadIntent.putExtra("conference_id", currentEventId);
+            this.activity.startService(messageThreadIntent);
 
-            Intent intent8 = new Intent(this.activity, LikesService.class);
-            intent8.putExtra("conference_id", currentEventId);
-            this.activity.startService(intent8);
+            Intent likesIntent = new Intent(this.activity, LikesService.class);
+            likesIntent.putExtra("conference_id", currentEventId);
+            this.activity.startService(likesIntent);
 
-            Intent intent9 = new Intent(this.activity, BusinessCardsService.class);
-            intent9.putExtra("conference_id", currentEventId);
-            this.activity.startService(intent9);
+            Intent businessCardsIntent = new Intent(this.activity, BusinessCardsService.class);
+            businessCardsIntent.putExtra("conference_id", currentEventId);
+            this.activity.startService(businessCardsIntent);
         }
 
         /// feed, twitter and comments
         Utils.unregisterReceiver(this.feedItemsSyncReceiver);
         this.activity.registerReceiver(this.feedItemsSyncReceiver, new IntentFilter("com.valletec.match.services.FeedItemService"));
-        Intent intent10 = new Intent(this.activity, FeedItemService.class);
-        intent10.putExtra("conference_id", currentEventId);
-        this.activity.startService(intent10);
+        Intent feedItemIntent = new Intent(this.activity, FeedItemService.class);
+        feedItemIntent.putExtra("conference_id", currentEventId);
+        this.activity.startService(feedItemIntent);
 
-        Intent intent11 = new Intent(this.activity, TwitterIntentService.class);
-        intent11.putExtra("conference_id", currentEventId);
-        this.activity.startService(intent11);
+        Intent twitterIntent = new Intent(this.activity, TwitterIntentService.class);
+        twitterIntent.putExtra("conference_id", currentEventId);
+        this.activity.startService(twitterIntent);
 
-        Intent intent12 = new Intent(this.activity, CommentsService.class);
-        intent12.putExtra("conference_id", currentEventId);
-        this.activity.startService(intent12);
+        Intent commentsIntent = new Intent(this.activity, CommentsService.class);
+        commentsIntent.putExtra("conference_id", currentEventId);
+        this.activity.startService(commentsIntent);
 
         /// sponsors
         sponsorsNavMenuItem = this.conferencesDataHelper.getMenuItem(currentEventId, NavMenuItemType.SPONSORS);
@@ -228,9 +228,9 @@ public class SyncTask {
                     (signedInUser != null && signedInUser.isRegisteredToEvent(currentEventId))) {
                 Utils.unregisterReceiver(this.sponsorshipTiersSyncReceiver);
                 this.activity.registerReceiver(this.sponsorshipTiersSyncReceiver, new IntentFilter("com.valletec.match.tasks.SponsorshipTierSync"));
-                Intent intent13 = new Intent(this.activity, SponsorsService.class);
-                intent13.putExtra("conference_id", currentEventId);
-                this.activity.startService(intent13);
+                Intent sponsorsIntent = new Intent(this.activity, SponsorsService.class);
+                sponsorsIntent.putExtra("conference_id", currentEventId);
+                this.activity.startService(sponsorsIntent);
             }
         }
 
@@ -241,9 +241,9 @@ public class SyncTask {
                     (signedInUser != null && signedInUser.isRegisteredToEvent(currentEventId))) {
                 Utils.unregisterReceiver(this.mapsSyncReceiver);
                 this.activity.registerReceiver(this.mapsSyncReceiver, new IntentFilter("com.valletec.match.services.MapsService"));
-                Intent intent14 = new Intent(this.activity, MapsService.class);
-                intent14.putExtra("conference_id", currentEventId);
-                this.activity.startService(intent14);
+                Intent mapsIntent = new Intent(this.activity, MapsService.class);
+                mapsIntent.putExtra("conference_id", currentEventId);
+                this.activity.startService(mapsIntent);
             }
         }
 
@@ -252,9 +252,9 @@ public class SyncTask {
         if (infoNavMenuItem != null) {
             if (infoNavMenuItem.getIsPublic() ||
                     (signedInUser != null && signedInUser.isRegisteredToEvent(currentEventId))) {
-                Intent intent15 = new Intent(this.activity, InfoItemsService.class);
-                intent15.putExtra("conference_id", currentEventId);
-                this.activity.startService(intent15);
+                Intent infoItemsIntent = new Intent(this.activity, InfoItemsService.class);
+                infoItemsIntent.putExtra("conference_id", currentEventId);
+                this.activity.startService(infoItemsIntent);
             }
         }
 
@@ -267,9 +267,9 @@ public class SyncTask {
                 this.activity.registerReceiver(this.peopleSyncReceiver, new IntentFilter("com.valletec.match.services.PeopleService"));
                 Utils.unregisterReceiver(this.peopleDataSyncReceiver);
                 this.activity.registerReceiver(this.peopleDataSyncReceiver, new IntentFilter("com.valletec.match.tasks.PeopleSync"));
-                Intent intent16 = new Intent(this.activity, PeopleService.class);
-                intent16.putExtra("conference_id", currentEventId);
-                this.activity.startService(intent16);
+                Intent peopleIntent = new Intent(this.activity, PeopleService.class);
+                peopleIntent.putExtra("conference_id", currentEventId);
+                this.activity.startService(peopleIntent);
             }
         }
 
@@ -280,9 +280,9 @@ public class SyncTask {
                     (signedInUser != null && signedInUser.isRegisteredToEvent(currentEventId))) {
                 Utils.unregisterReceiver(this.companySyncReceiver);
                 this.activity.registerReceiver(this.companySyncReceiver, new IntentFilter("com.valletec.match.services.CompanyService"));
-                Intent intent17 = new Intent(this.activity, CompanyService.class);
-                intent17.putExtra("conference_id", currentEventId);
-                this.activity.startService(intent17);
+                Intent companyIntent = new Intent(this.activity, CompanyService.class);
+                companyIntent.putExtra("conference_id", currentEventId);
+                this.activity.startService(companyIntent);
                 // This data receiver is registered after the service starts. It goes through the
                 // local helper, which logs instead of throwing when nothing was registered.
                 this.unregisterReceiver(this.companyDataSyncReceiver);
@@ -418,10 +418,10 @@ public class SyncTask {
             }
 
             // sync company filters
-            Intent intent2 = new Intent(activity, CompanyFiltersService.class);
+            Intent companyFiltersIntent = new Intent(activity, CompanyFiltersService.class);
             // Company filters are requested only after company data has arrived.
-            intent2.putExtra("conference_id", currentEventId);
-            activity.startService(intent2);
+            companyFiltersIntent.putExtra("conference_id", currentEventId);
+            activity.startService(companyFiltersIntent);
 
         }
     };
@@ -470,10 +470,10 @@ public class SyncTask {
             }
 
             // sync people filters
-            Intent intent3 = new Intent(activity, PeopleFiltersService.class);
+            Intent peopleFiltersIntent = new Intent(activity, PeopleFiltersService.class);
             // People filters are requested only after people data has arrived.
-            intent3.putExtra("conference_id", currentEventId);
-            activity.startService(intent3);
+            peopleFiltersIntent.putExtra("conference_id", currentEventId);
+            activity.startService(peopleFiltersIntent);
 
         }
     };
