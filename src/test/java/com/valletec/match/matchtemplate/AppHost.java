@@ -109,6 +109,10 @@ public class AppHost {
                 }
             }
         }
+        // Picasso's too: a load the last test left in flight would count as an image still loading
+        java.lang.reflect.Field picasso = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
     }
 
     /** Starts the launcher activity as the launcher would, and runs the app until it is idle. */
