@@ -1625,14 +1625,14 @@ public abstract class BaseActivity extends AppCompatActivity
 
         // This broadcast goes out for every result, whatever the request code. Only code 1001 gets
         // the start, reset or error-toast handling.
-        Intent finishedIntent = new Intent("google_nearby_finished_resolving_permissions_notification");
+        Intent finishedIntent = new Intent(BusinessCardExchangeHelper.GOOGLE_NEARBY_FINISHED_RESOLVING_PERMISSIONS_NOTIFICATION);
         context.sendBroadcast(finishedIntent);
-        if (((int)1001) == requestCode) {
+        if (BusinessCardExchangeHelper.GOOGLE_NEARBY_REQUEST_RESOLVE_ERROR == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
-                Intent nearbyStartIntent = new Intent("google_nearby_start_pub_sub");
+                Intent nearbyStartIntent = new Intent(BusinessCardExchangeHelper.GOOGLE_NEARBY_START_PUB_SUB);
                 context.sendBroadcast(nearbyStartIntent);
             } else if (Activity.RESULT_CANCELED == resultCode) {
-                Intent nearbyResetIntent = new Intent("google_nearby_reset_state");
+                Intent nearbyResetIntent = new Intent(BusinessCardExchangeHelper.GOOGLE_NEARBY_RESET_STATE);
                 context.sendBroadcast(nearbyResetIntent);
             } else {
                 // Failed result notify the user

@@ -57,7 +57,7 @@ public class BadgePagerAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return (view == ((View) object));
+        return (view == object);
     }
 
     /**

@@ -167,7 +167,7 @@ public class ConferencesRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
                 {
                     Log.e(TAG_EXCEPTION, "Unable to insert favorite conferenceId: " + conference.getId());
                 }
-                ((MainActivity) context).startDefaultFragmentForEvent((Integer) conference.getId());
+                ((MainActivity) context).startDefaultFragmentForEvent(conference.getId());
             }
         });
 

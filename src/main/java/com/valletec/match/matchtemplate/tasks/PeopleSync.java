@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 import com.valletec.match.matchtemplate.common.DownloadImageCache;
 import com.valletec.match.matchtemplate.common.IPeopleSyncComplete;
 import com.valletec.match.matchtemplate.common.MatchApplication;
+import com.valletec.match.matchtemplate.common.MediaConstants;
 import com.valletec.match.matchtemplate.common.ResourceType;
 import com.valletec.match.matchtemplate.common.Utils;
 import com.valletec.match.matchtemplate.data.ConferenceSessionDataHelper;
@@ -344,7 +345,7 @@ public class PeopleSync extends AsyncTask<People, Void, Void> {
                         // "<userId>.png", for example 42 gives "42.png". With no photo URL,
                         // photo_file stays absent.
                         DownloadImageCache.cache("users", userId, photoURL);
-                        String filename = userId + "." + "png";
+                        String filename = userId + "." + MediaConstants.DEFAULT_PHOTO_EXTENSION;
                         virtualUserContentValues.put("photo_file", filename);
                     }
 
