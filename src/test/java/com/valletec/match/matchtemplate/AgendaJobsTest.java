@@ -41,7 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J15-J22: the agenda, attending, session details, polls and comments, materials, my activities. */
+/** The agenda, attending, session details, polls and comments, materials, my activities. */
 @RunWith(RobolectricTestRunner.class)
 public class AgendaJobsTest {
 
@@ -189,7 +189,7 @@ public class AgendaJobsTest {
                 .getSupportFragmentManager().findFragmentByTag("WebViewDialogFragment");
         assertNotNull(viewer);
         String base = org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.base_url);
-        assertEquals("https://docs.google.com/viewer?url=" + base + "/files/market-outlook.pdf", viewer.getArguments().getString("url"));
+        assertEquals("https://docs.google.com/viewer?url=" + android.net.Uri.encode(base + "/files/market-outlook.pdf"), viewer.getArguments().getString("url"));
         viewer.dismiss();
         host.settle();
 

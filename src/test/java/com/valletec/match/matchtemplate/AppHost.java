@@ -109,6 +109,10 @@ public class AppHost {
                 }
             }
         }
+        // Picasso's too: a load the last test left in flight would count as an image still loading
+        java.lang.reflect.Field picasso = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
     }
 
     /** Starts the launcher activity as the launcher would, and runs the app until it is idle. */
@@ -125,6 +129,12 @@ public class AppHost {
         watchQueue();
         settle();
         return controller.get();
+    }
+
+    /** The foreground activity goes to the background and comes back, as when the user switches apps. */
+    public void leaveAndReturn() {
+        activities.get(activities.size() - 1).pause().stop().restart().start().resume();
+        settle();
     }
 
     /** The foreground activity. */

@@ -36,7 +36,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
-/** J05-J09: my events, removing an event, conference search, entering and leaving the demo. */
+/** My events, removing an event, conference search, entering and leaving the demo. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsJobsTest {
 
@@ -141,6 +141,10 @@ public class EventsJobsTest {
         assertTrue(ConferencesDataHelper.getInstance(host.current()).getConference(101) != null);
         assertEquals(Arrays.asList(101), FavoritesDataHelper.getInstance(host.current()).getConferenceIds(null));
         assertTrue(host.screen(), host.screen().contains("Opening Keynote"));
+
+        // signed out, a pull on the events list has nothing to fetch and ends at once
+        drawer(host, "Events");
+        FeedJobsTest.pullToRefresh(host);
     }
 
     @Test

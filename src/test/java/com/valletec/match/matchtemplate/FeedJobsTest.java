@@ -63,7 +63,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
 
-/** J41-J44, J47-J50: news feed and tweets, sponsors, info pages, push registration and messages, app-instance tracking. */
+/** News feed and tweets, sponsors, info pages, push registration and messages, app-instance tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobsTest {
 
@@ -156,7 +156,7 @@ public class FeedJobsTest {
 
         rowWithText(list, "Programme (PDF)").performClick();
         host.settle();
-        assertEquals("https://docs.google.com/viewer?url=" + base + "/files/programme.pdf", shownPage(host, true));
+        assertEquals("https://docs.google.com/viewer?url=" + android.net.Uri.encode(base + "/files/programme.pdf"), shownPage(host, true));
 
         rowWithText(list, "Venue & Access").performClick();
         host.settle();
@@ -385,7 +385,7 @@ public class FeedJobsTest {
     }
 
     /** The end of a pull-down gesture on the current screen: the spinner shows and the listener is told. */
-    private static void pullToRefresh(AppHost host) throws Exception {
+    static void pullToRefresh(AppHost host) throws Exception {
         SwipeRefreshLayout swipe = host.current().findViewById(R.id.swipe_container);
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);

@@ -263,7 +263,6 @@ public abstract class BaseActivity extends AppCompatActivity
         ImageLoader.getInstance().init(config);
 
         schedulePeriodicSync();
-        monitorNetworkConnection();
 
         // setup Toolbar navigation
         setupToolbarNavigation();
@@ -379,6 +378,9 @@ public abstract class BaseActivity extends AppCompatActivity
     @Override
     protected void onStart() {
         super.onStart();
+
+        // register network connectivity change receiver; it is unregistered in onStop
+        monitorNetworkConnection();
 
         if (shouldAnimateOnActivityEnter) {
         }
@@ -611,6 +613,9 @@ public abstract class BaseActivity extends AppCompatActivity
                             setNavMode(NavMode.BACK);
                         }
                     }, DRAWERCLOSE_TO_ACTIVITY_LAUNCH_DELAY / 3);
+                }
+                if (messageThreadCursor != null) {
+                    messageThreadCursor.close();
                 }
                 break;
 
@@ -1244,7 +1249,7 @@ public abstract class BaseActivity extends AppCompatActivity
     @Override
     public void setTitle(CharSequence title) {
         this.title = title;
-        getActionBar().setTitle(this.title);
+        getSupportActionBar().setTitle(this.title);
     }
 
     /**
@@ -1319,8 +1324,8 @@ public abstract class BaseActivity extends AppCompatActivity
                     || (app.getAppType() == AppType.BRANDED
                     && favoritesDataHelper.getCount() > 1))
                     && currentFragment != null
-                    && currentFragment.getTag() != "EventsFragment"
-                    && currentFragment.getTag() != "FreemiumLandingFragment") {
+                    && !"EventsFragment".equals(currentFragment.getTag())
+                    && !"FreemiumLandingFragment".equals(currentFragment.getTag())) {
                 // show eventsFragment because
                 // if weren't on EventsFragment
                 displayView(NavMenuItemType.HOME);
@@ -1620,14 +1625,14 @@ public abstract class BaseActivity extends AppCompatActivity
 
         // This broadcast goes out for every result, whatever the request code. Only code 1001 gets
         // the start, reset or error-toast handling.
-        Intent finishedIntent = new Intent("google_nearby_finished_resolving_permissions_notification");
+        Intent finishedIntent = new Intent(BusinessCardExchangeHelper.GOOGLE_NEARBY_FINISHED_RESOLVING_PERMISSIONS_NOTIFICATION);
         context.sendBroadcast(finishedIntent);
-        if (((int)1001) == requestCode) {
+        if (BusinessCardExchangeHelper.GOOGLE_NEARBY_REQUEST_RESOLVE_ERROR == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
-                Intent nearbyStartIntent = new Intent("google_nearby_start_pub_sub");
+                Intent nearbyStartIntent = new Intent(BusinessCardExchangeHelper.GOOGLE_NEARBY_START_PUB_SUB);
                 context.sendBroadcast(nearbyStartIntent);
             } else if (Activity.RESULT_CANCELED == resultCode) {
-                Intent nearbyResetIntent = new Intent("google_nearby_reset_state");
+                Intent nearbyResetIntent = new Intent(BusinessCardExchangeHelper.GOOGLE_NEARBY_RESET_STATE);
                 context.sendBroadcast(nearbyResetIntent);
             } else {
                 // Failed result notify the user

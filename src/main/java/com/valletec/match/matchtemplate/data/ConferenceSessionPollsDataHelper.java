@@ -51,7 +51,7 @@ public class ConferenceSessionPollsDataHelper extends DataHelper {
      */
     public static synchronized ConferenceSessionPollsDataHelper getInstance(Context mContext) {
         if (instance == null) {
-            instance = new ConferenceSessionPollsDataHelper(mContext);
+            instance = new ConferenceSessionPollsDataHelper(mContext.getApplicationContext());
         }
         return instance;
     }
@@ -141,6 +141,9 @@ public class ConferenceSessionPollsDataHelper extends DataHelper {
                     feedback,
                     Utils.toDate2(createdAt),
                     Utils.toDate2(updatedAt));
+        }
+        if (c != null) {
+            c.close();
         }
         return conferenceSessionPoll;
     }

@@ -54,7 +54,7 @@ public class ConferenceSessionSpeakerPollsDataHelper extends DataHelper {
     public static synchronized ConferenceSessionSpeakerPollsDataHelper getInstance(
             Context c) {
         if (instance == null) {
-            instance = new ConferenceSessionSpeakerPollsDataHelper(c);
+            instance = new ConferenceSessionSpeakerPollsDataHelper(c.getApplicationContext());
         }
         return instance;
     }
@@ -154,6 +154,9 @@ public class ConferenceSessionSpeakerPollsDataHelper extends DataHelper {
                     Utils.toDate2(updatedAt)
             );
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return conferenceSessionSpeakerPoll;
     }
     /**
@@ -190,6 +193,9 @@ public class ConferenceSessionSpeakerPollsDataHelper extends DataHelper {
                 );
                 conferenceSessionSpeakerPolls.add(conferenceSessionSpeakerPoll);
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return conferenceSessionSpeakerPolls;
     }
