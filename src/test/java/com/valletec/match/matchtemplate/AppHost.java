@@ -137,6 +137,17 @@ public class AppHost {
         settle();
     }
 
+    /** The system ends the app's process in the background, and the user comes back to the foreground activity restored from its saved state. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void restore() throws Exception {
+        ActivityController<? extends Activity> controller = activities.remove(activities.size() - 1);
+        android.os.Bundle state = new android.os.Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        forgetSingletons();
+        activities.add(Robolectric.buildActivity((Class) controller.get().getClass(), controller.getIntent()).setup(state));
+        settle();
+    }
+
     /** The foreground activity. */
     public Activity current() {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();

@@ -85,6 +85,7 @@ public class DirectoryJobsTest {
     @Test
     public void personProfileShowsDetailsAndLeadsOn() throws Exception {
         AppHost host = signedInAt(NavMenuItemType.PEOPLE);
+        int likeReceivers = receivers("LikesDataHelperNotification");
         row(host, R.id.user_name, "Elena Papadopoulou").findViewById(R.id.container).performClick();
         host.settle();
         String screen = host.screen();
@@ -101,12 +102,17 @@ public class DirectoryJobsTest {
 
         back(host);
         back(host);
+        assertEquals("the profile's receivers leave with it", likeReceivers, receivers("LikesDataHelperNotification"));
         row(host, R.id.user_name, "Anna Rossi").findViewById(R.id.container).performClick();
         host.settle();
         TextView button = (TextView) host.current().findViewById(R.id.contact_button);
         assertEquals("Edit Profile", button.getText().toString());
         button.performClick();
         host.settle();
+        assertTrue(host.screen(), host.screen().contains("[dialog EditUserProfileDialogFragment]"));
+
+        // the system ends the app in the background, and the user comes back to it
+        host.restore();
         assertTrue(host.screen(), host.screen().contains("[dialog EditUserProfileDialogFragment]"));
     }
 
@@ -202,6 +208,9 @@ public class DirectoryJobsTest {
         AppHost host = start();
         host.openDrawerItem(NavMenuItemType.MAPS);
         assertTrue(host.screen(), host.screen().contains("Exhibition Hall"));
+        // the system ends the app in the background on the map; the user comes back and opens it again
+        host.restore();
+        host.openDrawerItem(NavMenuItemType.MAPS);
 
         // the plan is 400x300; shape C3 spans 40..160 x 180..260
         tapMap(host, 100, 220);
@@ -335,6 +344,10 @@ public class DirectoryJobsTest {
         String screen = host.screen().split("\\[drawer\\]")[0];
         assertTrue(shown + "\n" + screen, screen.contains(shown));
         assertFalse(hidden + "\n" + screen, screen.contains(hidden));
+    }
+
+    private static int receivers(String action) {
+        return org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new android.content.Intent(action)).size();
     }
 
     private static void back(AppHost host) {

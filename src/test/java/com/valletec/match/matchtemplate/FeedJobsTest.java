@@ -137,6 +137,10 @@ public class FeedJobsTest {
         Intent opened = host.external.get(host.external.size() - 1);
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://www.example.com/olive-grove-capital", opened.getDataString());
+
+        // the system ends the app in the background on this screen, and the user comes back
+        host.restore();
+        assertTrue(host.screen(), host.screen().contains("Opening Keynote: Mediterranean Hospitality Outlook"));
     }
 
     @Test

@@ -41,6 +41,19 @@ public class BusinessCardActionsDialogFragment extends DialogFragment {
     }
 
     /**
+     * The card and the listener come only from the cards screen. A dialog the system restores
+     * without them has nothing to act on, so it goes without being shown.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (businessCard == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    /**
      * Call and e-mail are offered only when the card has a number or an address; message and
      * profile only when the card belongs to a user.
      */

@@ -30,6 +30,7 @@ import com.valletec.match.matchtemplate.common.map.MapSvgParser;
 import com.valletec.match.matchtemplate.components.map.BannerView;
 import com.valletec.match.matchtemplate.components.map.MapView;
 import com.valletec.match.matchtemplate.components.map.ShapeView;
+import com.valletec.match.matchtemplate.data.MapsDataHelper;
 import com.valletec.match.matchtemplate.data.VirtualCompanyDataHelper;
 import com.valletec.match.matchtemplate.models.Map;
 
@@ -83,6 +84,9 @@ public class MapItemFragment extends Fragment implements MapView.MapViewListener
 		MapItemFragment fragment = new MapItemFragment();
 		fragment.mapFragment = mapFragment;
 		fragment.map = map;
+		Bundle arguments = new Bundle();
+		arguments.putInt(MAP_ID, map.id);
+		fragment.setArguments(arguments);
 		return fragment;
 	}
 
@@ -90,6 +94,10 @@ public class MapItemFragment extends Fragment implements MapView.MapViewListener
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A fragment that the system restores has only its arguments, so its map is read back by id.
+		if (map == null) {
+			map = MapsDataHelper.getInstance(getContext()).get(getArguments().getInt(MAP_ID));
+		}
 
 		// The action is the task name followed by the maps directory name, so a sender must build
 		// it the same way. Registered here and unregistered in onDestroy, so broadcasts still

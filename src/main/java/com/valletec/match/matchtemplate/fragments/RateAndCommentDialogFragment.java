@@ -56,11 +56,27 @@ public class RateAndCommentDialogFragment extends DialogFragment {
         this.conferenceSessionId = conferenceSessionId;
         this.speakerId = speakerId;
         this.listner = listener;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("conference_id", conferenceId);
+        arguments.putSerializable("conference_session_id", conferenceSessionId);
+        arguments.putSerializable("speaker_id", speakerId);
+        setArguments(arguments);
+    }
+
+    /**
+     * The system restores the dialog through this constructor and then hands it its arguments,
+     * without the listener.
+     */
+    public RateAndCommentDialogFragment() {
+        this(0, null, null, null, null, null);
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        conferenceId = (Integer) getArguments().getSerializable("conference_id");
+        conferenceSessionId = (Integer) getArguments().getSerializable("conference_session_id");
+        speakerId = (Integer) getArguments().getSerializable("speaker_id");
     }
 
     @Override

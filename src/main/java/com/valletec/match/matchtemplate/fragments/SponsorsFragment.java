@@ -51,8 +51,8 @@ public class SponsorsFragment extends BaseFragment {
     private View emptyContentView;
 
     /**
-     * context is set only here, and onCreateView passes it to SponsorshipTierDataHelper, so
-     * instances must be created through this method.
+     * context is set only here. onCreateView takes the data helper from the activity, which a
+     * fragment that the system restores without this context also has.
      */
     public static SponsorsFragment newInstance(Context context) {
         SponsorsFragment fragment = new SponsorsFragment();
@@ -96,7 +96,7 @@ public class SponsorsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         createCustomActionBar(container, inflater);
 
-        sponsorshipTierDataHelper = SponsorshipTierDataHelper.getInstance(context);
+        sponsorshipTierDataHelper = SponsorshipTierDataHelper.getInstance(getActivity());
 
         rootView = inflater.inflate(R.layout.sponsors_layout, container, false);
 

@@ -98,6 +98,7 @@ public class UserDetailsFragment extends BaseFragment
      * The retained instance keeps userId and the observer across activity re-creation. The
      * observer's recipientId is this user, so a sign-in started from this screen ends by
      * contacting them. The conferenceId given here lasts only until onAttach replaces it.
+     * userId is also kept in the arguments, from which onAttach reads it.
      */
     public UserDetailsFragment(int userId, int conferenceId)
     {
@@ -108,12 +109,26 @@ public class UserDetailsFragment extends BaseFragment
         observer.recipientId = userId;
         navMenuItemType = NavMenuItemType.PEOPLE;
         layoutResId = R.layout.user_details_layout;
+        Bundle arguments = new Bundle();
+        arguments.putInt("user_id", userId);
+        setArguments(arguments);
+    }
+
+    /**
+     * The system restores the fragment through this constructor and then hands it its arguments.
+     */
+    public UserDetailsFragment()
+    {
+        this(0, 0);
     }
 
     @Override
     public void onAttach(Activity activity)
     {
         super.onAttach(activity);
+
+        userId = getArguments().getInt("user_id");
+        observer.recipientId = userId;
 
         app = MatchApplication.getInstance();
         context = getActivity().getBaseContext();
@@ -354,6 +369,15 @@ public class UserDetailsFragment extends BaseFragment
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // registered in onCreateView, for the views it made
+        context.unregisterReceiver(likeChangedReceiver);
+        context.unregisterReceiver(profileChangedReceiver);
     }
 
     /*
