@@ -249,6 +249,12 @@ public class BusinessCardJobsTest {
         RecyclerView cards = (RecyclerView) host.current().findViewById(R.id.recycler_view);
         assertTrue(rowTexts(cards).toString(), rowTexts(cards).contains("Marc Dubois"));
 
+        // a card I collected on another device comes to the shown list with the next sync round
+        api(ANNA, "POST", "/contact_infos", "contact_info[conference_id]=" + EVENT + "&contact_info[user_id]=1009"
+                + "&contact_info[first_name]=Leila&contact_info[last_name]=Benali");
+        host.fireAlarms();
+        assertTrue(rowTexts(cards).toString(), rowTexts(cards).contains("Leila Benali"));
+
         action(cards, "Marc Dubois", R.string.business_card_action_call);
         assertEquals(Intent.ACTION_DIAL, lastExternal().getAction());
         assertEquals("tel:+33493550123", lastExternal().getDataString());
@@ -283,6 +289,14 @@ public class BusinessCardJobsTest {
         cards = (RecyclerView) host.current().findViewById(R.id.recycler_view);
         action(cards, "Marc Dubois", R.string.business_card_action_send_message);
         assertNotNull(fragment(MessagesListFragment.class));
+
+        // the system ends the app in the background while a card's actions are shown; the user comes back
+        ((com.valletec.match.matchtemplate.activities.MainActivity) host.current()).handleBack();
+        host.settle();
+        cards = (RecyclerView) host.current().findViewById(R.id.recycler_view);
+        click(row(cards, "Marc Dubois").findViewById(R.id.front));
+        host.restore();
+        assertNull(host.screen(), fragmentByTag("BusinessCardActionsDialogFragment"));
     }
 
     @Test
@@ -313,6 +327,12 @@ public class BusinessCardJobsTest {
         // the stand-in numbers its exports: a second one, asked for here, comes after the app's
         JsonObject second = api(ANNA, "POST", "/contact_infos/export", "conference_id=" + EVENT);
         assertEquals(2, second.get("id").getAsInt());
+
+        // the user leaves before the reply comes
+        host.current().findViewById(R.id.send_button).performClick();
+        ((com.valletec.match.matchtemplate.activities.MainActivity) host.current()).handleBack();
+        host.settle();
+        assertNotNull(host.screen(), fragment(BusinessCardExchangeFragment.class));
     }
 
     @Test

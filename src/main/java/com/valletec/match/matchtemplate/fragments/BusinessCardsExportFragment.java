@@ -122,16 +122,22 @@ public class BusinessCardsExportFragment extends Fragment {
                 }
 
                 // Either callback replaces the snackbar. It stays until the next tap, send or
-                // stop.
+                // stop. A reply that comes after the user has left the screen shows nothing.
                 businessCardsDataHelper.export(conferenceId, new ITaskListener() {
                     @Override public void onFinishedListener(Object result) {
                         Log.d(TAG, "onFinishedListener");
+                        if (!isAdded()) {
+                            return;
+                        }
                         snackbar = Snackbar.make(rootView, getString(R.string.business_cards_export_success), Snackbar.LENGTH_INDEFINITE);
                         snackbar.show();
                     }
 
                     @Override public void onErrorListener(Object exception) {
                         Log.d(TAG_EXCEPTION, "onFinishedListener");
+                        if (!isAdded()) {
+                            return;
+                        }
                         snackbar = Snackbar.make(rootView, getString(R.string.business_cards_export_failure), Snackbar.LENGTH_INDEFINITE);
                         snackbar.show();
                     }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -157,11 +158,16 @@ public class BusinessCardsFragment extends Fragment implements BusinessCardExcha
     @Override
     public void onResume() {
         super.onResume();
+        // Registered in onResume and unregistered in onPause, so the two must stay paired.
+        getActivity().registerReceiver(businessCardsSyncReceiver, new IntentFilter("com.valletec.match.tasks.BusinessCardsSync"));
+        getActivity().registerReceiver(businessCardsServiceReceiver, new IntentFilter("com.valletec.match.services.BusinessCardsService"));
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        getActivity().unregisterReceiver(businessCardsSyncReceiver);
+        getActivity().unregisterReceiver(businessCardsServiceReceiver);
     }
 
     @Override
