@@ -146,6 +146,12 @@ public class AgendaJobsTest {
         host.settle();
         openSession(host, REVENUE);
         assertTrue(host.screen().contains("Clear pricing examples."));
+
+        // the system ends the app in the background while the dialog is open; the user comes back to it
+        clickText(host, "Rate and comment");
+        host.restore();
+        fillRateDialog(host, 2, "Second thoughts.");
+        assertEquals(2, mine("session_polls", "conference_session_polls", 303, null).get("rating").getAsInt());
     }
 
     @Test
@@ -178,6 +184,11 @@ public class AgendaJobsTest {
         assertTrue(asAnna("GET", "/api/v5/conferences/101/comments").contains("Which channel mix worked best?"));
         assertTrue(host.screen().contains("Which channel mix worked best?"));
         assertTrue(host.screen().contains("Anna Rossi"));
+
+        // a comment the stand-in never gets stays in the box
+        host.backend().stop();
+        comment(host, "And for resorts?");
+        assertTrue(host.screen(), host.screen().contains("And for resorts?"));
     }
 
     @Test

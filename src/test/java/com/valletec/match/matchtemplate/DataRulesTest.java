@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.google.gson.Gson;
+import com.valletec.match.matchtemplate.common.Utils;
 import com.valletec.match.matchtemplate.data.ConferencesDataHelper;
 import com.valletec.match.matchtemplate.data.FavoritesDataHelper;
 import com.valletec.match.matchtemplate.models.Conference;
@@ -19,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** The stored rows the jobs rest on, through the first commit's data helpers on DatabaseHelper's schema. */
+/** The stored rows the jobs rest on, through the first commit's data helpers on DatabaseHelper's schema, and an event's day count. */
 @RunWith(RobolectricTestRunner.class)
 public class DataRulesTest {
 
@@ -56,5 +57,10 @@ public class DataRulesTest {
 
         assertEquals(Arrays.asList(8, 7), favorites.getConferenceIds(1001));
         assertEquals(2, favorites.getCount());
+    }
+
+    @Test
+    public void anEventAcrossAMonthEndCountsItsDays() {
+        assertEquals(3, Utils.getNumberOfDays(java.sql.Timestamp.valueOf("2026-10-30 09:00:00"), java.sql.Timestamp.valueOf("2026-11-02 17:00:00")));
     }
 }

@@ -50,6 +50,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -739,10 +740,9 @@ public class Utils
 
         int result = 0;
         if(begin != null && end != null) {
-            // Only the day-of-month fields are compared, so the count is right only when both
-            // dates fall in the same UTC month. A begin on day 28 and an end on day 3 of the next
-            // month gives -25, which is clamped to 0.
-            result = getDay(end) - getDay(begin);
+            // The count of UTC midnights between the two dates: a begin on the 28th and an end on
+            // the 3rd of the next month (of 31 days) gives 6. An end before the begin is clamped to 0.
+            result = (int) (TimeUnit.MILLISECONDS.toDays(end.getTime()) - TimeUnit.MILLISECONDS.toDays(begin.getTime()));
             if ( result < 0 ) {
                 result = 0;
             }

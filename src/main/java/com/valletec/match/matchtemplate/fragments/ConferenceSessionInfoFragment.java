@@ -62,11 +62,16 @@ public class ConferenceSessionInfoFragment extends Fragment {
     private Integer conferenceId;
     private MatchApplication app;
     private LinearLayout commentRows;
+    private EditText commentEditText;
 
     private BroadcastReceiver commentsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             showComments();
+            // the box is emptied once the sent comment is stored, so a failed send leaves it to send again
+            if (CommentsDataHelper.NOTIFICATION.equals(intent.getAction())) {
+                commentEditText.setText(null);
+            }
         }
     };
 
@@ -217,7 +222,7 @@ public class ConferenceSessionInfoFragment extends Fragment {
     }
 
     private void createCommentBox(LinearLayout page) {
-        final EditText commentEditText = new EditText(getActivity());
+        commentEditText = new EditText(getActivity());
         commentEditText.setHint(R.string.session_comment_hint);
         Button sendButton = new Button(getActivity());
         sendButton.setText(R.string.session_comment_send);
@@ -230,7 +235,6 @@ public class ConferenceSessionInfoFragment extends Fragment {
                     public void run() {
                         Comment comment = new Comment(content, app.getSignedInUser().getId(), conferenceSessionId, "ConferenceSession");
                         CommentsDataHelper.getInstance(getActivity()).save(comment, conferenceId);
-                        commentEditText.setText(null);
                     }
                 });
             }
