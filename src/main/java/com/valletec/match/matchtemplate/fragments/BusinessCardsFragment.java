@@ -56,6 +56,8 @@ import com.valletec.match.matchtemplate.helpers.DeviceContactsHelper;
 import com.valletec.match.matchtemplate.models.Conference;
 import com.valletec.match.matchtemplate.models.Registration;
 import com.valletec.match.matchtemplate.models.User;
+import com.valletec.match.matchtemplate.services.BusinessCardsService;
+import com.valletec.match.matchtemplate.tasks.BusinessCardsSync;
 
 import java.io.File;
 import java.util.List;
@@ -159,8 +161,8 @@ public class BusinessCardsFragment extends Fragment implements BusinessCardExcha
     public void onResume() {
         super.onResume();
         // Registered in onResume and unregistered in onPause, so the two must stay paired.
-        getActivity().registerReceiver(businessCardsSyncReceiver, new IntentFilter("com.valletec.match.tasks.BusinessCardsSync"));
-        getActivity().registerReceiver(businessCardsServiceReceiver, new IntentFilter("com.valletec.match.services.BusinessCardsService"));
+        getActivity().registerReceiver(businessCardsSyncReceiver, new IntentFilter(BusinessCardsSync.NOTIFICATION));
+        getActivity().registerReceiver(businessCardsServiceReceiver, new IntentFilter(BusinessCardsService.NOTIFICATION));
     }
 
     @Override
